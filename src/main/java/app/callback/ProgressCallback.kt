@@ -1,0 +1,11 @@
+package app.callback
+
+import java.util.HashMap
+
+interface ProgressCallback : BaseCallback {
+
+    fun onData(code: Int, data: HashMap<String, String>?)
+
+    fun onProgress(progress: Int)
+
+}

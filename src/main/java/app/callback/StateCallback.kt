@@ -1,0 +1,9 @@
+package app.callback
+
+interface StateCallback : BaseCallback {
+
+    fun onDone()
+
+    fun onCancel()
+
+}

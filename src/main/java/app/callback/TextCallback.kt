@@ -1,0 +1,9 @@
+package app.callback
+
+interface TextCallback : BaseCallback {
+
+    fun onMessage(msg: String?)
+
+    fun onRetry()
+
+}

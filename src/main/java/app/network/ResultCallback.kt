@@ -1,0 +1,9 @@
+package app.network
+
+interface ResultCallback {
+
+    fun onSuccess(resp: String)
+
+    fun onError(msg: String)
+
+}

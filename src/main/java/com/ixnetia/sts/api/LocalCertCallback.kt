@@ -1,0 +1,24 @@
+package com.ixnetia.sts.api
+
+import android.app.Activity
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.GetCertResult
+
+/**
+ * Only 10503 loads the local certificate for certType. Unlike GetCertRetryCallback, 10502 starts
+ * no download and is returned as is.
+ */
+internal class LocalCertCallback(
+    private val callback: (GetCertResult) -> Unit,
+    private val activity: Activity,
+    private val certType: Int
+) : (CommonResult) -> Unit {
+
+    override fun invoke(result: CommonResult) {
+        if (result.resultCode == 10503) {
+            callback.invoke(StsApi.loadLocalCert(activity, certType))
+        } else {
+            callback.invoke(GetCertResult(result.resultCode, result.resultMsg))
+        }
+    }
+}

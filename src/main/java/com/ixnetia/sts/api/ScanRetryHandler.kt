@@ -1,0 +1,53 @@
+package com.ixnetia.sts.api
+
+import android.app.Activity
+import com.ixnetia.sts.apply.ScanVerifyFlow
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.StsScanInfo
+import com.ixnetia.sts.util.StsCacheUtil
+
+class ScanRetryHandler(
+    private val scanInfo: StsScanInfo,
+    private val activity: Activity,
+    private val callback: (CommonResult) -> Unit
+) : (CommonResult) -> Unit {
+
+    override fun invoke(checkResult: CommonResult) {
+        if (checkResult.resultCode == 10503) {
+            // A QR URL that does not contain the cached base URL is rejected with 10512 before any
+            // network call is made.
+            if (!scanInfo.url.contains(StsCacheUtil.getBaseUrl(activity))) {
+                callback(CommonResult(
+                    10512,
+                    "二维码错误"
+                ))
+                return
+            }
+
+            // 预处理接口进行校验
+            StsApi.invokePreprocess(
+                activity,
+                scanInfo.pn
+            ) { preprocessedResult ->
+                if (preprocessedResult.resultCode == 1) {
+                    // 调起二维码签名业务逻辑
+                    ScanVerifyFlow.instance.startScanSign(
+                        activity,
+                        scanInfo,
+                        callback,
+                        preprocessedResult
+                    )
+                } else {
+                    // Only preprocess code 1 starts scan signing. Any failure is re-wrapped with
+                    // the server's own code and message.
+                    callback(CommonResult(
+                        preprocessedResult.resultCode,
+                        preprocessedResult.resultMsg
+                    ))
+                }
+            }
+        } else {
+            callback(checkResult)
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixnetia.sts.api
+
+import android.app.Activity
+import com.ixnetia.sts.apply.CertSealHelper
+import com.ixnetia.sts.models.CertSealResult
+import com.ixnetia.sts.models.CommonResult
+
+/**
+ * On 10503, preprocessing runs for pn, and sealing starts only if it returns code 1. A failing
+ * code from either step reaches callback as a CertSealResult with the same code and message.
+ */
+internal class SealCertCallback(
+    private val activity: Activity,
+    private val pn: String,
+    private val callback: (CertSealResult) -> Unit
+) : (CommonResult) -> Unit {
+
+    override fun invoke(result: CommonResult) {
+        if (result.resultCode == 10503) {
+            StsApi.invokePreprocess(activity, pn) { commonResult ->
+                if (commonResult.resultCode == 1) {
+                    CertSealHelper.startSeal(activity, pn, callback, commonResult)
+                } else {
+                    callback.invoke(CertSealResult(commonResult.resultCode, commonResult.resultMsg))
+                }
+            }
+        } else {
+            callback.invoke(CertSealResult(result.resultCode, result.resultMsg))
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixnetia.sts.api
+
+import android.app.Activity
+import com.ixnetia.sts.apply.ResetApplyLauncher
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.StsUserInfo
+
+class UserRetryHandler(
+    private val activity: Activity,
+    private val stsUserInfo: StsUserInfo,
+    private val callback: (CommonResult) -> Unit
+) : (CommonResult) -> Unit {
+
+
+    /**
+     * On code 10503 the user certificate reset flow takes over and reports to callback. Other
+     * results pass straight through.
+     */
+    override fun invoke(checkResult: CommonResult) {
+        if (checkResult.resultCode ==
+            10503
+        ) {
+            // 重置证书
+            ResetApplyLauncher.instance.startResetApplyWithUser(
+                activity,
+                stsUserInfo,
+                callback
+            )
+        } else {
+            callback(checkResult)
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.ixnetia.sts.apply
+
+import android.app.Activity
+import com.ixnetia.sts.callback.CertServiceClient
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.PreprocessedResult
+import com.ixnetia.sts.models.StsScanInfo
+import com.ixnetia.sts.util.StsBaseUtil
+import com.ixnetia.sts.util.StsCacheUtil
+
+/**
+ * 扫码签名（UT版）验证流转。
+ *
+ * 实现 startScanSign 业务方法的后续分发逻辑。
+ *
+ * 与 ScanVerifyFlow 的区别：
+ * - 路由中额外检查 ut=="1"
+ * - proceedWithToken 额外传入 "ut"，且仅在 ut=="1" 时携带 token_time/token_attach
+ */
+class UtScanVerifyFlow : PkDialogFlow() {
+
+    companion object {
+        private var pendingCallback: ((CommonResult) -> Unit)? = null
+        private var scanInfo: StsScanInfo? = null
+        private var kiiCode: String = ""
+        private var kitCode: String = ""
+
+        @JvmStatic
+        val instance = UtScanVerifyFlow()
+    }
+
+    fun startScanSign(
+        activity: Activity,
+        scanInfo: StsScanInfo,
+        callback: (CommonResult) -> Unit,
+        result: PreprocessedResult
+    ) {
+        pendingCallback = callback
+        Companion.scanInfo = scanInfo
+
+        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
+            callback(CommonResult(10506, "请完成PIN码的重置"))
+            return
+        }
+
+        try {
+            val vpl = result.vpl
+            val kii = result.kii
+            val kit = result.kit
+            val ksit = result.ksit
+
+            // 与 ScanVerifyFlow 区别：此处额外判断 ut 是否为 "1"
+            if ("1" == scanInfo.ut && "1" == kii) {
+                if ("0" == ksit) {
+                    if ("1" == vpl) {
+                        dispatchPreprocessed(activity, result)
+                    } else {
+                        startPkFlow(activity, kit)
+                    }
+                } else {
+                    proceedWithToken(activity, "-1", false)
+                }
+            } else {
+                if ("1" == vpl) {
+                    dispatchPreprocessed(activity, result)
+                } else {
+                    proceedWithToken(activity, "-1", false)
+                }
+            }
+        } catch (e: Exception) {
+            callback(CommonResult(10501, "参数不全或为空"))
+        }
+    }
+
+    override fun proceedWithToken(activity: Activity, tokenTime: String, tokenAttach: Boolean) {
+        val cb = pendingCallback ?: return
+        val paramMap = java.util.HashMap<String, String>()
+        paramMap["app_key"] = StsCacheUtil.getAppKey(activity)
+        paramMap["secret_key"] = StsCacheUtil.getSecretKey(activity)
+        paramMap["qcid"] = scanInfo?.qcid ?: ""
+        paramMap["type"] = scanInfo?.type ?: ""
+        paramMap["flag"] = scanInfo?.flag ?: ""
+        paramMap["pn"] = scanInfo?.pn ?: ""
+        paramMap["nonce"] = StsBaseUtil.getRandomNumber()
+        paramMap["time"] = System.currentTimeMillis().toString()
+        paramMap["version"] = "72"
+        paramMap["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
+        paramMap["equipment_type"] = "android"
+        paramMap["unique_id"] = StsCacheUtil.getUniqueId(activity)
+        paramMap["sign_private_key"] = StsCacheUtil.getSignPrivateKey(activity)
+        paramMap["ut"] = scanInfo?.ut ?: ""
+        // 仅在 ut == "1" 时才添加 token 相关字段
+        if ("1" == scanInfo?.ut) {
+            paramMap["token_time"] = tokenTime
+            paramMap["token_attach"] = String.format("false|%s", if (tokenAttach) "true" else "false")
+        }
+        CertServiceClient.requestUrl(activity, paramMap, scanInfo?.url ?: "", cb)
+    }
+
+    override fun onFlowResult(activity: Activity, result: CommonResult) {
+        // 1 成功继续，其他则错误，不继续后续流程，返回错误结果
+        if (result.resultCode == 1) {
+            if ("1" == kiiCode) {
+                startPkFlow(activity, kitCode)
+            } else {
+                proceedWithToken(activity, "-1", false)
+            }
+        } else {
+            pendingCallback?.invoke(result)
+        }
+    }
+}

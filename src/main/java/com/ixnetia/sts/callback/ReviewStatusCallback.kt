@@ -1,0 +1,60 @@
+package com.ixnetia.sts.callback
+
+import android.app.Activity
+import com.ixnetia.sts.util.StsCacheUtil
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * 审批状态（查询结果）回调
+ */
+class ReviewStatusCallback(
+    private val activity: Activity,
+    private val callback: NetworkCallback
+) : HttpCallback {
+
+    override fun onFailure(msg: String) {
+        // 网络异常
+        callback.onNetworkFailure(10202, msg)
+    }
+
+    override fun onSuccess(json: String) {
+        try {
+            val jsonObject = JSONObject(json)
+            val resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
+            if (resultCode == 1) {
+                // A success reply without status defaults to "102", so approval is assumed and
+                // uniqueReset is cleared.
+                val status = if (jsonObject.has("status")) jsonObject.getString("status") else "102"
+                // Pending stores status 3, where ApplyStatusCallback stores 2. The reply still
+                // goes to onNetworkFailure with code 1.
+                if ("101" == status) {
+                    // 审核中
+                    StsCacheUtil.setResetApplyStatus(activity, 3)
+                    callback.onNetworkFailure(resultCode, "正在审核，请等待")
+                } else if ("102" == status) {
+                    // 通过
+                    StsCacheUtil.setUniqueReset(activity, "")
+                    // Approval leaves the same cache state as ApplyStatusCallback: an empty
+                    // uniqueReset and status 4.
+                    StsCacheUtil.setResetApplyStatus(activity, 4)
+                    callback.onNetworkSuccess(resultCode, resultMsg)
+                } else if ("103" == status) {
+                    // 拒绝，重置申请状态
+                    StsCacheUtil.setResetApplyStatus(activity, 1)
+                    // Rejection stores status 1.
+                    callback.onNetworkFailure(resultCode, "审核被拒绝，请重新提交或联系工作人员")
+                }
+            } else {
+                callback.onNetworkFailure(resultCode, resultMsg)
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            CertServiceClient.logError(activity, "JSONException e：${e.message}")
+
+            // 解析异常
+            callback.onNetworkFailure(10201, "服务异常")
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixnetia.sts.callback
+
+import android.app.Activity
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * <pre>
+ *     desc    : 获取指定的唯一标识
+ *
+ * </pre>
+ */
+internal class UniqueMarkCallback2(
+    private val callback: (code: Int, msg: String, mark: String) -> Unit,
+    private val activity: Activity
+) : HttpCallback {
+
+    /**
+     * 10202 carries the failed request's message and an empty mark.
+     */
+    override fun onError(msg: String) {
+        callback(10202, msg, "")
+    }
+
+    override fun onResponse(json: String) {
+        try {
+            val jsonObject = JSONObject(json)
+            val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
+            // uniqueMark is read whatever the code, so a non-1 response can still deliver a mark.
+            // A missing one becomes "".
+            val mark = if (jsonObject.has("uniqueMark")) jsonObject.getString("uniqueMark") else ""
+            callback(rtnCode, rtnMsg, mark)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            logError(activity, "JSONException e：" + e.message)
+            callback(10201, "服务异常","")
+        }
+    }
+}
