@@ -12,7 +12,7 @@ import javax.crypto.spec.IvParameterSpec
 
 object BiometricCipher
 {
-	fun createEncryptCipher(): Cipher?
+	fun createEncryptCipher(alias: String = "biometricPromptKey"): Cipher?
 	{
 		var cipher: Cipher? = null
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -21,7 +21,7 @@ object BiometricCipher
 			{
 				cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7)
 				val keyGenerator: KeyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-				val keyGenParameterSpec: KeyGenParameterSpec = KeyGenParameterSpec.Builder("biometricPromptKey", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT).setUserAuthenticationRequired(true).setDigests(
+				val keyGenParameterSpec: KeyGenParameterSpec = KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT).setUserAuthenticationRequired(true).setDigests(
 					KeyProperties.DIGEST_SHA256).setBlockModes(KeyProperties.BLOCK_MODE_CBC).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7).build()
 				keyGenerator.init(keyGenParameterSpec)
 				cipher!!.init(Cipher.ENCRYPT_MODE, keyGenerator.generateKey())
@@ -35,7 +35,7 @@ object BiometricCipher
 		return cipher
 	}
 
-	fun createDecryptCipher(iv: ByteArray): Cipher?
+	fun createDecryptCipher(iv: ByteArray, alias: String = "biometricPromptKey"): Cipher?
 	{
 		var cipher: Cipher? = null
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -45,7 +45,7 @@ object BiometricCipher
 				cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7)
 				val keyStore: KeyStore = KeyStore.getInstance("AndroidKeyStore")
 				keyStore.load(null)
-				val secretKey = keyStore.getKey("biometricPromptKey", null)
+				val secretKey = keyStore.getKey(alias, null)
 				cipher!!.init(Cipher.DECRYPT_MODE, secretKey, IvParameterSpec(iv))
 			}
 			catch (e: GeneralSecurityException)

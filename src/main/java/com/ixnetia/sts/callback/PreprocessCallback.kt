@@ -1,6 +1,9 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.callback.CertServiceClient.hasEmptyArg
+import com.ixnetia.sts.callback.CertServiceClient.logError
+import com.ixnetia.sts.callback.CertServiceClient.logInfo
 import com.ixnetia.sts.models.PreprocessedResult
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,11 +23,11 @@ internal class PreprocessCallback(
     /**
      * 10202 carries the failed request's message and no settings.
      */
-    override fun onError(msg: String) {
+    override fun onFailure(msg: String) {
         callback(PreprocessedResult(10202, msg))
     }
 
-    override fun onResponse(json: String) {
+    override fun onSuccess(json: String) {
         try {
             val jsonObject = JSONObject(json)
             val rtnCode =
@@ -92,9 +95,9 @@ internal class PreprocessCallback(
                     logInfo("服务器密钥剩余失效时间 = $ksit")
                     logInfo("可以支持的用户实名认证的认证类型 = $at")
                     logInfo("启用人脸比对代替PIN = $sfi")
-                    // Only these eleven fields go to hasInvalidField. at and sfi, like the flags,
+                    // Only these eleven fields go to hasEmptyArg. at and sfi, like the flags,
                     // can reach the caller as "" in a successful result.
-                    if (hasInvalidField(auci, aeci, avci, spi, vps, vpd, vpl, kii, kiu, kit, ksit)) {
+                    if (hasEmptyArg(auci, aeci, avci, spi, vps, vpd, vpl, kii, kiu, kit, ksit)) {
                         callback(
                             PreprocessedResult(
                                 10204,

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.callback.CertServiceClient.logError
 import com.ixnetia.sts.models.GetDepartmentNoResult
 import com.ixnetia.sts.models.StsDepartment
 import org.json.JSONException
@@ -12,11 +13,11 @@ internal class DepartmentNoCallback(
 ) :
     HttpCallback {
 
-    override fun onError(msg: String) {
+    override fun onFailure(msg: String) {
         callback(GetDepartmentNoResult(10202, msg))
     }
 
-    override fun onResponse(json: String) {
+    override fun onSuccess(json: String) {
         try {
             val jsonObject = JSONObject(json)
             val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203

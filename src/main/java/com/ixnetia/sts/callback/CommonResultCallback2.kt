@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.callback.CertServiceClient.logError
 import com.ixnetia.sts.models.CommonResult
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,7 +21,7 @@ internal class CommonResultCallback2(
     /**
      * 10202 marks a failed request and carries its message unchanged.
      */
-    override fun onError(msg: String) {
+    override fun onFailure(msg: String) {
         callback(CommonResult(10202, msg))
     }
 
@@ -28,7 +29,7 @@ internal class CommonResultCallback2(
      * Any rtnCode is passed through as is. A missing one becomes 10203, and a body that is not a
      * JSON object becomes 10201.
      */
-    override fun onResponse(json: String) {
+    override fun onSuccess(json: String) {
         try {
             val jsonObject = JSONObject(json)
             val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203

@@ -1,51 +1,48 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
-import android.text.TextUtils
-import com.ixnetia.sts.models.CertEncryptResult
+import com.ixnetia.sts.callback.CertServiceClient.logError
+import com.ixnetia.sts.models.GetQRCodeResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * <pre>
- *     desc    : 加密结果回调
+ *     desc    : 二维码回调
  *
  * </pre>
  */
 
-internal class EncryptResultCallback(private val activity: Activity, private val callback: (CertEncryptResult) -> Unit) :
+internal class QrCodeCallback(private val activity: Activity, private val callback: (GetQRCodeResult) -> Unit) :
     HttpCallback {
-
     /**
-     * A request that failed before any response is reported as 10202, passing msg through with
-     * empty encrypted data.
+     * 10202 carries the failed request's message, and qrCode is left as constructed.
      */
-    override fun onError(msg: String) {
-        callback(CertEncryptResult(10202, msg, ""))
+    override fun onFailure(msg: String) {
+        val result = GetQRCodeResult()
+        result.resultCode = 10202
+        result.resultMsg = msg
+        callback(result)
     }
 
-    override fun onResponse(json: String) {
-        val result = CertEncryptResult()
+    override fun onSuccess(json: String) {
+        val result = GetQRCodeResult()
         try {
             val jsonObject = JSONObject(json)
             val rtnCode =
                 if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
             val rtnMsg =
                 if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
-            val encData =
-                if (jsonObject.has("encData")) jsonObject.getString("encData") else ""
-            // Fields are set only after all three reads succeed, so a JSONException leaves
-            // encryptData as constructed.
+            // The server's values are set first, so codes other than 1, 323, 392 and 451 pass
+            // through unchanged.
             result.resultCode = rtnCode
             result.resultMsg = rtnMsg
-            result.encryptData = encData
             if (rtnCode == 1) {
-                // A 1 without encData becomes 10204, so callers never see success with empty data.
-                if (TextUtils.isEmpty(encData)) {
-                    result.resultCode = 10204
-                    result.resultMsg = "服务返回数据为空"
-                }
+                // resultCode stays 1 even when data is absent, so callers must treat an empty
+                // qrCode themselves.
+                val qrCode = if (jsonObject.has("data")) jsonObject.getString("data") else ""
+                result.qrCode = qrCode
             } else if (rtnCode == 323 ||  rtnCode == 392 ||  rtnCode == 451) {
                 // 证书异常：清除本地缓存
                 StsCacheUtil.clearCache(activity)
@@ -58,8 +55,6 @@ internal class EncryptResultCallback(private val activity: Activity, private val
             result.resultCode = 10201
             result.resultMsg = "服务异常"
         }
-        // Called after the try, so both the parsed path and the JSONException path deliver one
-        // result.
         callback(result)
     }
 }

@@ -46,7 +46,7 @@ class EncCertInitCallback(
 
                 // uniqueId, signCert, signCertInfo and signPrivateKey are mandatory. The three enc
                 // values may be empty and are then cached as empty strings.
-                if (!CertServiceClient.isAnyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) {
+                if (!CertServiceClient.hasEmptyArg(uniqueId, signCert, signCertInfo, signPrivateKey)) {
                     // Nothing is written until the check passes. A reply missing a mandatory value
                     // therefore leaves any previously cached certificate set intact and reports
                     // 10204.

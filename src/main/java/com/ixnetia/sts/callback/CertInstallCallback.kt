@@ -1,6 +1,9 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.callback.CertServiceClient.hasEmptyArg
+import com.ixnetia.sts.callback.CertServiceClient.logError
+import com.ixnetia.sts.callback.CertServiceClient.logInfo
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -16,11 +19,11 @@ import org.json.JSONObject
 internal class CertInstallCallback(private val activity: Activity, private val callback: (CommonResult) -> Unit) :
     HttpCallback {
 
-    override fun onError(msg: String) {
+    override fun onFailure(msg: String) {
         callback(CommonResult(10202, msg))
     }
 
-    override fun onResponse(json: String) {
+    override fun onSuccess(json: String) {
         val result = CommonResult()
         try {
             val jsonObject = JSONObject(json)
@@ -33,7 +36,7 @@ internal class CertInstallCallback(private val activity: Activity, private val c
             // Codes other than 1, 323, 392 and 451 keep the server's code and message and write
             // nothing to the cache.
             if (rtnCode == 1) {
-                // Missing fields default to "", and that is the value the hasInvalidField check
+                // Missing fields default to "", and that is the value the hasEmptyArg check
                 // below receives.
                 var uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""
                 var encCert = if (jsonObject.has("encCert")) jsonObject.getString("encCert") else ""
@@ -46,9 +49,9 @@ internal class CertInstallCallback(private val activity: Activity, private val c
                 logInfo("signCert = $signCert")
                 logInfo("signCertInfo = $signCertInfo")
 
-                // Only uniqueId, signCert and signCertInfo go to hasInvalidField. encCert and
+                // Only uniqueId, signCert and signCertInfo go to hasEmptyArg. encCert and
                 // encCertInfo are stored below even if they are "".
-                if (hasInvalidField(uniqueId, signCert, signCertInfo)) {
+                if (hasEmptyArg(uniqueId, signCert, signCertInfo)) {
                     result.resultCode = 10204
                     result.resultMsg = "服务返回数据为空"
                 } else {

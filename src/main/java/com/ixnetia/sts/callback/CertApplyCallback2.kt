@@ -33,7 +33,7 @@ class CertApplyCallback2(
                 CertServiceClient.logInfo("signCertInfo = $signCertInfo")
 
                 val strings = arrayOf(uniqueId, signCert, signCertInfo, signPrivateKey)
-                if (CertServiceClient.hasEmptyValue(*strings)) {
+                if (CertServiceClient.hasEmptyArg(*strings)) {
                     commonResult.resultCode = 10204
                     commonResult.resultMsg = "服务返回数据为空"
                 } else {

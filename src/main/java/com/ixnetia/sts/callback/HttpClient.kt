@@ -24,7 +24,7 @@ internal object HttpClient {
 
     fun post(
         activity: Activity,
-        postParams: MutableMap<String, String?>,
+        postParams: MutableMap<String, String>,
         mUrl: String,
         listener: HttpCallback
     ) {

@@ -56,6 +56,10 @@ object ApiUrls {
     fun certDownUrl(ctx: Context): String =
         StsCacheUtil.getBaseUrl(ctx) + "/sjd/sdk3/certDown.action"
 
+    // 查询证书
+    fun certQueryUrl(ctx: Context): String =
+        StsCacheUtil.getBaseUrl(ctx) + "/sjd/sdk/certQuery.action"
+
     fun certAndPicOrSignUrl(ctx: Context): String =
         StsCacheUtil.getBaseUrl(ctx) + "/sjd/certSign/getCertAndPicOrSign.action"
 

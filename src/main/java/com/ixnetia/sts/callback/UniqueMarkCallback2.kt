@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.callback.CertServiceClient.logError
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -18,11 +19,11 @@ internal class UniqueMarkCallback2(
     /**
      * 10202 carries the failed request's message and an empty mark.
      */
-    override fun onError(msg: String) {
+    override fun onFailure(msg: String) {
         callback(10202, msg, "")
     }
 
-    override fun onResponse(json: String) {
+    override fun onSuccess(json: String) {
         try {
             val jsonObject = JSONObject(json)
             val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
