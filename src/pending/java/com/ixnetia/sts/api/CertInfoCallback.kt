@@ -35,6 +35,6 @@ internal class CertInfoCallback(
             put("time", System.currentTimeMillis().toString())
             put("ci", "a")
         }
-        CertServiceClient.requestCommon(activity, hashMap, callback)
+        CertServiceClient.checkCert(activity, hashMap, callback)
     }
 }

@@ -27,7 +27,7 @@ class RemoteVerifyHandler(
             params["nonce"] = StsBaseUtil.getRandomNumber()
             params["ci"] = "a"
             params["time"] = "${System.currentTimeMillis()}"
-            CertServiceClient.requestCommonThird(
+            CertServiceClient.postponeCert(
                 activity,
                 params,
                 callback

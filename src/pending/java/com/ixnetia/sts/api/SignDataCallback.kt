@@ -37,7 +37,7 @@ internal class SignDataCallback(
                 put("time", System.currentTimeMillis().toString())
             }
             // The same callback is handed on, so the server's result reaches the caller directly.
-            CertServiceClient.requestCommonSixth(activity, hashMap, callback)
+            CertServiceClient.verifyCert(activity, hashMap, callback)
         } else {
             callback.invoke(result)
         }

@@ -34,9 +34,9 @@ internal class UpdateStatusCallback(
                 put("nonce", StsBaseUtil.getRandomNumber())
                 put("time", System.currentTimeMillis().toString())
             }
-            // tokenType goes to requestUpdate as an argument and also in the map under
+            // tokenType goes to updateCert as an argument and also in the map under
             // update_type.
-            CertServiceClient.requestUpdate(activity, tokenType, hashMap, callback)
+            CertServiceClient.updateCert(activity, tokenType, hashMap, callback)
         } else {
             callback.invoke(result)
         }

@@ -84,7 +84,7 @@ object ApplyCertFlow2 {
             params["nonce"] = StsBaseUtil.getRandomNumber()
             params["time"] = System.currentTimeMillis().toString()
             params["ci"] = "a"
-            CertServiceClient.requestSignRaw(activity, params, object : NetworkCallback {
+            CertServiceClient.untiePhone(activity, params, object : NetworkCallback {
                 // Success and failure both forward the code and message unchanged, so the caller
                 // tells them apart by resultCode alone.
                 override fun onNetworkSuccess(resultCode: Int, resultMsg: String) {

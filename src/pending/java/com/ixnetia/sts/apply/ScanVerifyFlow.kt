@@ -85,7 +85,7 @@ class ScanVerifyFlow : PkDialogFlow() {
         paramMap["sign_private_key"] = StsCacheUtil.getSignPrivateKey(activity)
         paramMap["token_time"] = tokenTime
         paramMap["token_attach"] = String.format("false|%s", if (tokenAttach) "true" else "false")
-        CertServiceClient.requestUrlCommon(activity, paramMap, scanInfo?.url ?: "", cb)
+        CertServiceClient.requestUrlPlain(activity, paramMap, scanInfo?.url ?: "", cb)
     }
 
     override fun onFlowResult(activity: Activity, result: CommonResult) {

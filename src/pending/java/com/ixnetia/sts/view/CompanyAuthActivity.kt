@@ -125,7 +125,7 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
                     params["equipment_type"] = "android"
                     params["nonce"] = StsBaseUtil.getRandomNumber()
                     params["time"] = System.currentTimeMillis().toString()
-                    CertServiceClient.requestValidCode(
+                    CertServiceClient.sendSms(
                         this,
                         params
                     ) { commonResult ->
@@ -167,7 +167,7 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
                     params["equipment_type"] = "android"
                     params["nonce"] = StsBaseUtil.getRandomNumber()
                     params["time"] = System.currentTimeMillis().toString()
-                    CertServiceClient.verifyCompanyAuth(
+                    CertServiceClient.entAndBankVerify(
                         this,
                         params
                     ) { resultCode, resultMsg, uniqueMark ->

@@ -98,7 +98,7 @@ class PersonalBankActivity : StsBaseActivity(), View.OnClickListener {
                     parameter["nonce"] = StsBaseUtil.getRandomNumber()
                     parameter["time"] = System.currentTimeMillis().toString()
 
-                    CertServiceClient.requestValidCode(this, parameter) { commonResult ->
+                    CertServiceClient.sendSms(this, parameter) { commonResult ->
                         if (commonResult.resultCode == 1) {
                             findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
                             findViewById<EditText>(R.id.et_valid_code).requestFocus()
@@ -131,7 +131,7 @@ class PersonalBankActivity : StsBaseActivity(), View.OnClickListener {
                     parameter["nonce"] = StsBaseUtil.getRandomNumber()
                     parameter["time"] = System.currentTimeMillis().toString()
 
-                    CertServiceClient.requestBankAuth(this, parameter) { resultCode, resultMsg, data ->
+                    CertServiceClient.bankVerify(this, parameter) { resultCode, resultMsg, data ->
                         if (resultCode == 1) {
                             val userInfo = stsUserInfo ?: StsUserInfo()
                             userInfo.userName = idCardName

@@ -139,7 +139,7 @@ class PersonalFaceActivity : StsBaseActivity(), View.OnClickListener {
         map["nonce"] = StsBaseUtil.getRandomNumber()
         map["time"] = System.currentTimeMillis().toString()
         // 请求个人人脸对比
-        CertServiceClient.requestPersonalFaceCompare(
+        CertServiceClient.policeVerify(
             this, map
         ) { resultCode, resultMsg, uniqueMark ->
             if (resultCode == 1) {

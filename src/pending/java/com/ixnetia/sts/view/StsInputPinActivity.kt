@@ -305,7 +305,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                 header["nonce"] = StsBaseUtil.getRandomNumber()
                 header["time"] = System.currentTimeMillis().toString() + ""
                 header["ci"] = "a"
-                CertServiceClient.requestSignRaw(this, header, object: NetworkCallback {
+                CertServiceClient.untiePhone(this, header, object: NetworkCallback {
                     override fun onNetworkFailure(
                         resultCode: Int,
                         resultMsg: String

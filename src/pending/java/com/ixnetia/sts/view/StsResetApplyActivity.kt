@@ -171,7 +171,7 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
                 params["nonce"] = StsBaseUtil.getRandomNumber()
                 params["time"] = System.currentTimeMillis().toString()
-                CertServiceClient.requestWithRawResult(this, params, this)
+                CertServiceClient.queryPasswordResetResult(this, params, this)
             }
             R.id.btn_valid_code_ok -> {
                 val etValidCode = findViewById<EditText>(R.id.et_valid_code)
@@ -190,7 +190,7 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
                 params["nonce"] = StsBaseUtil.getRandomNumber()
                 params["time"] = System.currentTimeMillis().toString()
-                CertServiceClient.requestSecondRaw(this, params, this)
+                CertServiceClient.queryPasswordResetResult2(this, params, this)
             }
             R.id.btn_make_sure_and_apply -> {
                 val params = HashMap<String, String>()
@@ -220,7 +220,7 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
                 params["nonce"] = StsBaseUtil.getRandomNumber()
                 params["time"] = System.currentTimeMillis().toString()
 
-                CertServiceClient.requestCommon(this, params, this)
+                CertServiceClient.resetPassword(this, params, this)
             }
         }
     }
