@@ -341,7 +341,8 @@ object CertServiceClient {
     }
 
     /**
-     * Uses the same NetworkCallback handling as ApplyStatusCallback, for resetPassword. Only code
+     * Uses the same NetworkCallback handling as ApplyStatusCallback; resetPassword uses the fuller
+     * callback/ResetApplyCallback, which also reads the status. Only code
      * 1 counts as success.
      */
     private class ResetApplyCallback(val activity: Activity, val result: NetworkCallback) : HttpCallback {
@@ -378,7 +379,8 @@ object CertServiceClient {
     }
 
     /**
-     * Uses the same NetworkCallback handling as ApplyStatusCallback, for untiePhone. There is no
+     * Uses the same NetworkCallback handling as ApplyStatusCallback; untiePhone uses
+     * EncCertInitCallback, which also caches the certificate it is sent. There is no
      * reset remap and no cache clearing.
      */
     private class CertInitCallback(val activity: Activity, val result: NetworkCallback) : HttpCallback {
@@ -584,7 +586,8 @@ object CertServiceClient {
     }
 
     /**
-     * Applies the reset rule to the postponeCert reply. Only the code and message are filled.
+     * Applies the reset rule. Only the code and message are filled; postponeCert uses
+     * CertInstallCallback, which also caches the re-issued certificate.
      */
     private class InstallStatusCallback(val activity: Activity, val callback: (CommonResult) -> Unit) : HttpCallback {
         override fun onSuccess(json: String) {
@@ -847,7 +850,8 @@ object CertServiceClient {
     }
 
     /**
-     * Applies the reset rule to the applyCert reply. Only the code and message are filled.
+     * Applies the reset rule. Only the code and message are filled; applyCert uses
+     * callback/CertApplyCallback2, which also caches the certificate.
      */
     private class CertApplyCallback2(val activity: Activity, val callback: (CommonResult) -> Unit) : HttpCallback {
         override fun onSuccess(json: String) {
@@ -941,7 +945,8 @@ object CertServiceClient {
     }
 
     /**
-     * Uses the NetworkCallback handling from ApplyStatusCallback, for queryPasswordResetResult2.
+     * Uses the NetworkCallback handling from ApplyStatusCallback; queryPasswordResetResult2
+     * uses callback/ReviewStatusCallback, which also reads the status.
      */
     private class ReviewStatusCallback(val activity: Activity, val result: NetworkCallback) : HttpCallback {
         override fun onSuccess(json: String) {
@@ -1246,7 +1251,8 @@ object CertServiceClient {
     }
 
     /**
-     * Applies the reset rule to the updateCert reply. Only resultCode and resultMsg are filled.
+     * Applies the reset rule. Only resultCode and resultMsg are filled; updateCert uses
+     * RevokeCallback, which also clears the cache after a revoke.
      */
     private class CertUpdateCallback(
         val updateType: String,
