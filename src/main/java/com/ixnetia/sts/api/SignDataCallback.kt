@@ -8,35 +8,36 @@ import com.ixnetia.sts.util.StsCacheUtil
 import java.util.HashMap
 
 /**
- * statusType selects the update: 1 is freeze, 2 is unfreeze, and every other value is revoke. The
- * request is sent only when resultCode is 10503.
+ * Only resultCode 10503 sends the signing request; every other result reaches callback unchanged.
  */
-internal class UpdateStatusCallback(
-    private val statusType: Int,
+internal class SignDataCallback(
     private val activity: Activity,
+    private val data: String,
+    private val dataFormat: String,
+    private val dataType: String,
+    private val signData: String,
     private val callback: (CommonResult) -> Unit
 ) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
         if (result.resultCode == 10503) {
-            // Any value other than 1 or 2, including 0 or a negative number, falls to "revoke".
-            val tokenType = when (statusType) {
-                1 -> "freeze"
-                2 -> "unfreeze"
-                else -> "revoke"
-            }
             val hashMap = HashMap<String, String>().apply {
                 put("app_key", StsCacheUtil.getAppKey(activity))
                 put("secret_key", StsCacheUtil.getSecretKey(activity))
                 put("unique_id", StsCacheUtil.getUniqueId(activity))
-                put("update_type", tokenType)
+                put("sign_public_key", "")
+                // All CR and LF characters are removed from data before sending, so "ab\r\ncd" is
+                // sent as "abcd". signData is sent exactly as given.
+                put("data", data.replace("\n", "").replace("\r", ""))
+                put("data_format", dataFormat)
+                put("data_type", dataType)
+                put("sign_data", signData)
                 put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
                 put("nonce", StsBaseUtil.getRandomNumber())
                 put("time", System.currentTimeMillis().toString())
             }
-            // tokenType goes to requestUpdate as an argument and also in the map under
-            // update_type.
-            CertServiceClient.requestUpdate(activity, tokenType, hashMap, callback)
+            // The same callback is handed on, so the server's result reaches the caller directly.
+            CertServiceClient.verifyCert(activity, hashMap, callback)
         } else {
             callback.invoke(result)
         }
