@@ -118,7 +118,7 @@ object CertService {
 
     // 当前用户信息
     fun getCurrentUser() : UserInfo? {
-        return App.getInstance().userInfo
+        return App.instance.userInfo
     }
 
     // 指纹状态

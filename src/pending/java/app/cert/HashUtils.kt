@@ -56,7 +56,7 @@ object HashUtils
 	val isNetworkConnected: Boolean
 		get()
 		{
-			val cm = App.getInstance()
+			val cm = App.instance
 				.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
 
 
@@ -121,7 +121,7 @@ object HashUtils
 		return hex
 	}
 
-	private val deviceId: String =  STShield.getDeviceID(App.getInstance())
+	private val deviceId: String =  STShield.getDeviceID(App.instance)
 
 	fun getDeviceId(): String { return deviceId }
 

@@ -4,78 +4,78 @@ import android.os.Handler
 import android.os.Looper
 import app.cert.FileLogger
 import app.cert.HashUtils
-import g.a0
-import g.e_2
-import g.f_2
-import g.p
-import g.r
-import g.y
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import java.io.IOException
 
 object HttpRequester {
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var currentCall: e_2? = null
+    private var currentCall: Call? = null
 
     private fun log(msg: String) {
-        FileLogger.instance.logInfo(msg)
+        FileLogger.log(msg)
     }
 
     fun post(params: Map<String, String>, url: String, listener: app.network.ResultCallback) {
         log(" ")
         log(" ")
         log(" 发起请求 : ")
-        if (!HashUtils.getInstance().isNetworkConnected()) {
+        if (!HashUtils.isNetworkConnected) {
             listener.onError("网络连接异常，请检查移动数据或WIFI连接等")
             return
         }
-        val formBody = p.b_2()
+        val formBody = FormBody.Builder()
         params.keys.forEach { k ->
             val value = params.get(k).orEmpty()
-            formBody.a(k, value)
+            formBody.add(k, value)
             log(" \t\t$k = $value")
         }
-        val request = y.b_2().apply {
-            b(url)
-            a(r.b_2().a())
-            a(formBody.a())
-        }.a()
+        val request = Request.Builder().apply {
+            url(url)
+            headers(Headers.Builder().build())
+            post(formBody.build())
+        }.build()
         log(" 请求行 : ")
-        log(" \t\tmethod : ${request.e()}")
-        log(" \t\turl : ${request.g()}")
+        log(" \t\tmethod : ${request.method()}")
+        log(" \t\turl : ${request.url()}")
         log(" 请求头 : ")
-        val header = request.c()
-        header.a().forEach {
-            log(" \t\t$it = ${header.a(it)}")
+        val header = request.headers()
+        header.names().forEach {
+            log(" \t\t$it = ${header.get(it)}")
         }
         log(" 请求体 : ")
-        log(" \t\t${request.a()}")
-        currentCall = ApiEndpoints.client.a(request)
+        log(" \t\t${request.body()}")
+        currentCall = ApiEndpoints.client.newCall(request)
         log(" ")
         log(" 响应结果 : ")
-        currentCall?.a(ResponseCallback(listener))
+        currentCall?.enqueue(ResponseCallback(listener))
     }
 
     // 请求结果经主线程Handler回调给调用方
-    private class ResponseCallback(private val listener: ResultCallback) : f_2 {
-        override fun a(call: e_2, e: IOException) {
+    private class ResponseCallback(private val listener: ResultCallback) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
             log(" \t\te : ${e.message}")
             mainHandler.post {
                 listener.onError("服务异常：${e.message}")
             }
         }
 
-        override fun a(call: e_2, response: a0) {
+        override fun onResponse(call: Call, response: Response) {
             log(" 响应行 : ")
-            log(" \t\tcode : ${response.c()}")
-            log(" \t\tmessage : ${response.f()}")
+            log(" \t\tcode : ${response.code()}")
+            log(" \t\tmessage : ${response.message()}")
             log(" 响应头 : ")
-            val responseHeaders = response.e()
-            responseHeaders.a().forEach {
-                log(" \t\t$it = ${responseHeaders.a(it)}")
+            val responseHeaders = response.headers()
+            responseHeaders.names().forEach {
+                log(" \t\t$it = ${responseHeaders.get(it)}")
             }
             log(" 响应体 : ")
-            val respStr = response.a().s()
+            val respStr = response.body()!!.string()
             log(" \t\t$respStr")
             mainHandler.post {
                 listener.onSuccess(respStr)

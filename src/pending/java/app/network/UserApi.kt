@@ -5,11 +5,11 @@ import android.app.AlertDialog
 import android.content.Context
 import app.cert.HashUtils
 import app.cert.LoadingDialog
-import app.cert.ToastUtils
+import com.ixnetia.sts.util.StsToastUtil
 import com.ixnetia.ecs.personal.App
 import com.ixnetia.ecs.personal.beans.LoginEvent
 import com.ixnetia.ecs.personal.greendao.UserInfo
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashMap
@@ -31,11 +31,11 @@ object UserApi {
             put("version", 82.toString())
             put("phone", phoneNum)
             put("agree", agree)
-            put("equipmentId", HashUtils.getInstance().getDeviceId())
+            put("equipmentId", HashUtils.getDeviceId())
             put("equipmentType", "android")
-            put("nonce", HashUtils.getInstance().generateRandomNumber())
+            put("nonce", HashUtils.generateRandomNumber())
             put("time", System.currentTimeMillis().toString())
-            put("signature", HashUtils.getInstance().signParams(this))
+            put("signature", HashUtils.signParams(this))
         }
         HttpRequester.post(params, ApiEndpoints.threeGradeUrl, CertCallback(activity, phoneNum, signCert, listener))
     }
@@ -49,11 +49,11 @@ object UserApi {
             put("appKey", "YOUR_APP_KEY")
             put("version", 82.toString())
             put("phone", phoneNum)
-            put("equipmentId", HashUtils.getInstance().getDeviceId())
+            put("equipmentId", HashUtils.getDeviceId())
             put("equipmentType", "android")
-            put("nonce", HashUtils.getInstance().generateRandomNumber())
+            put("nonce", HashUtils.generateRandomNumber())
             put("time", System.currentTimeMillis().toString())
-            put("signature", HashUtils.getInstance().signParams(this))
+            put("signature", HashUtils.signParams(this))
         }
         HttpRequester.post(params, ApiEndpoints.infoUrl, UserInfoCallback(activity, phoneNum, listener))
     }
@@ -68,14 +68,14 @@ object UserApi {
             put("version", 82.toString())
             put("phone", phoneNum)
             put("token", token)
-            put("phone_info", HashUtils.getInstance().getDeviceId())
+            put("phone_info", HashUtils.getDeviceId())
             put("token_time", tokenTime)
             put("pn", pn)
-            put("equipmentId", HashUtils.getInstance().getDeviceId())
+            put("equipmentId", HashUtils.getDeviceId())
             put("equipmentType", "android")
-            put("nonce", HashUtils.getInstance().generateRandomNumber())
+            put("nonce", HashUtils.generateRandomNumber())
             put("time", System.currentTimeMillis().toString())
-            put("signature", HashUtils.getInstance().signParams(this))
+            put("signature", HashUtils.signParams(this))
         }
         HttpRequester.post(params, ApiEndpoints.cacheTokenUrl, TokenCallback(listener))
     }
@@ -92,7 +92,7 @@ object UserApi {
                     val info = LoginEvent()
                     info.autoLogout = true
                     info.refreshInfo = true
-                    c_2.d().a(info)
+                    EventBus.getDefault().post(info)
                 } else {
                     listener(code, msg)
                 }
@@ -133,14 +133,14 @@ object UserApi {
                         this.grade = grade
                         loginStatus = true
                     }
-                    App.getInstance().updateUserInfo(user)
+                    App.instance.updateUserInfo(user)
                     listener(code, msg)
                 } else if (code == 403 || code == 411) {
                     activity?.apply { showToastMessage(this, msg) }
                     val info = LoginEvent()
                     info.autoLogout = true
                     info.refreshInfo = true
-                    c_2.d().a(info)
+                    EventBus.getDefault().post(info)
                 } else {
                     activity?.apply { showToastMessage(this, msg) }
                     listener(code, msg)
@@ -205,23 +205,23 @@ object UserApi {
 
 
     private fun showToastMessage(context: Context, message: CharSequence) {
-        ToastUtils.getInstance().showToast(context, message)
+        StsToastUtil.showToastShortTime(context, message)
     }
 
     private fun showLoading(activity: Activity, msg: String) {
-        LoadingDialog.getInstance().show(activity, msg, false, null)
+        LoadingDialog.show(activity, msg, false, null)
     }
 
     private fun showLoadingDefault(activity: Activity, phoneNum: String) {
         queryUserInfo(activity, phoneNum) { _, _ ->
             val info = LoginEvent()
             info.refreshInfo = true
-            c_2.d().a(info)
+            EventBus.getDefault().post(info)
         }
     }
 
     private fun hideLoading() {
-        LoadingDialog.getInstance().dismiss()
+        LoadingDialog.dismiss()
     }
 
 }

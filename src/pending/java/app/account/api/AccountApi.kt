@@ -10,7 +10,7 @@ import app.network.ApiEndpoints
 import app.network.HttpRequester
 import app.network.ResultCallback
 import com.ixnetia.ecs.personal.beans.LoginEvent
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -137,7 +137,7 @@ object AccountApi {
                     val loginEvent = LoginEvent()
                     loginEvent.autoLogout = true
                     loginEvent.refreshInfo = true
-                    c_2.d().a(loginEvent)
+                    EventBus.getDefault().post(loginEvent)
                 } else {
                     mvpView.showToast(rtnMsg)
                     mvpView.onRemove(index)
@@ -149,7 +149,7 @@ object AccountApi {
             }
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
             mvpView.onRemove(index)
@@ -175,7 +175,7 @@ object AccountApi {
                     val loginEvent = LoginEvent()
                     loginEvent.autoLogout = true
                     loginEvent.refreshInfo = true
-                    c_2.d().a(loginEvent)
+                    EventBus.getDefault().post(loginEvent)
                 } else {
                     mvpView.showToast(rtnMsg)
                     mvpView.onRemove(index)
@@ -187,7 +187,7 @@ object AccountApi {
             }
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
             mvpView.onRemove(index)
@@ -213,7 +213,7 @@ object AccountApi {
                     val loginEvent = LoginEvent()
                     loginEvent.autoLogout = true
                     loginEvent.refreshInfo = true
-                    c_2.d().a(loginEvent)
+                    EventBus.getDefault().post(loginEvent)
                 } else if (rtnCode == 440) {
                     // The cert is cleared before the toast and onRemove, so the local cert is
                     // already gone when the message appears.
@@ -231,7 +231,7 @@ object AccountApi {
             }
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
             mvpView.onRemove(index)
@@ -256,7 +256,7 @@ object AccountApi {
                     val loginEvent = LoginEvent()
                     loginEvent.autoLogout = true
                     loginEvent.refreshInfo = true
-                    c_2.d().a(loginEvent)
+                    EventBus.getDefault().post(loginEvent)
                 } else {
                     mvpView.showToast(rtnMsg)
                     mvpView.onRemove(index)
@@ -268,7 +268,7 @@ object AccountApi {
             }
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
             mvpView.onRemove(index)

@@ -66,7 +66,7 @@ object AuthPresenter {
         // signature is computed over all parameters put above
         params["signature"] = HashUtils.signParams(params)
 
-        HttpRequester.post(params, ApiEndpoints.getFaceSearchUrl(), IdCardCallback(mvpView, requestId))
+        HttpRequester.post(params, ApiEndpoints.faceSearchUrl, IdCardCallback(mvpView, requestId))
     }
 
     private class IdCardCallback(private val mvpView: DataCallback, private val requestId: Int) : ResultCallback {
@@ -129,7 +129,7 @@ object AuthPresenter {
         // signature is computed over all parameters put above
         params["signature"] = HashUtils.signParams(params)
 
-        HttpRequester.post(params, ApiEndpoints.getFaceComparisonUrl(), BestImageCallback(mvpView, requestId, bestImage))
+        HttpRequester.post(params, ApiEndpoints.faceComparisonUrl, BestImageCallback(mvpView, requestId, bestImage))
     }
 
 }

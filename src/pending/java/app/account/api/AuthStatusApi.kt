@@ -51,7 +51,7 @@ object AuthStatusApi {
             }
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
             mvpView.onCancel()

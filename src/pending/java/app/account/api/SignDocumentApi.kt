@@ -82,7 +82,7 @@ object SignDocumentApi {
             }
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
             mvpView.onRetry()
@@ -114,7 +114,7 @@ object SignDocumentApi {
             }
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
             mvpView.onRetry()

@@ -39,7 +39,7 @@ object SignRequest {
         params["signature"] = HashUtils.signParams(params)
 
         HttpRequester.post(params, url, object : app.network.ResultCallback {
-            override fun onFailure(msg: String) {
+            override fun onError(msg: String) {
                 // onFinish runs first on every outcome, including parse failure, so the progress
                 // state always ends before any toast or data.
                 mvpView.onFinish()
@@ -139,7 +139,7 @@ object SignRequest {
         params["signature"] = HashUtils.signParams(params)
 
         HttpRequester.post(params, url, object : app.network.ResultCallback {
-            override fun onFailure(msg: String) {
+            override fun onError(msg: String) {
                 mvpView.onFinish()
                 mvpView.showToast(msg)
                 mvpView.onProgress(type)

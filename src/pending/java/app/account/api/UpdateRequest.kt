@@ -36,7 +36,7 @@ object UpdateRequest {
         params["time"] = System.currentTimeMillis().toString()
         params["signature"] = HashUtils.signParams(params)
 
-        HttpRequester.post(params, ApiEndpoints.getVersionUrl(), object : ResultCallback {
+        HttpRequester.post(params, ApiEndpoints.versionUrl, object : ResultCallback {
             override fun onSuccess(json: String) {
                 try {
                     val `object` = JSONObject(json)
@@ -132,7 +132,7 @@ object UpdateRequest {
                 }
             }
 
-            override fun onFailure(msg: String) {
+            override fun onError(msg: String) {
                 mvpView.onUpdateError(1, msg)
             }
         })

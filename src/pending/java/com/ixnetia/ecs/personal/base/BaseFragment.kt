@@ -27,7 +27,7 @@ abstract class BaseFragment : Fragment(), BaseView {
      * Read from App on every access and null when there is no current user.
      */
     val userInfo: UserInfo?
-        get() = App.instance().currentUser()
+        get() = App.instance.userInfo
 
     fun createNetworkErrorDialog() {
         AlertDialog.Builder(context)

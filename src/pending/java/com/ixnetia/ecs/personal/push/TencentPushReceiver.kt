@@ -111,7 +111,7 @@ class TencentPushReceiver : XGPushBaseReceiver() {
     }
 
     private fun logI(text: String) {
-        FileLogger.logDebug(text)
+        FileLogger.log(text)
     }
 
     /**
@@ -125,7 +125,7 @@ class TencentPushReceiver : XGPushBaseReceiver() {
             val data = JSONObject(customContent).getJSONObject("data")
             val pushType = data.getInt("pushType")
             // 获取当前登录用户，为空即未登录
-            val userInfo = App.get().userInfo
+            val userInfo = App.instance.userInfo
             // With no logged-in user, every pushType is handled only by clearing all
             // notifications.
             if (userInfo != null) {
@@ -216,12 +216,12 @@ class TencentPushReceiver : XGPushBaseReceiver() {
             if (code == 200) {
                 // The local certificate is cleared before the query, whatever its result. User
                 // info is re-read after a 200 so the refreshed grade is used.
-                val userInfo = App.get().userInfo
+                val userInfo = App.instance.userInfo
                 // Only grade 1 restarts into MainActivity; every other grade stays where it is.
                 if (userInfo != null && userInfo.grade == 1) {
                     // Existing activities are finished first so MainActivity starts as the only
                     // screen.
-                    App.get().finishAllActivities()
+                    App.instance.finishAllActivities()
                     val newIntent = Intent(context, MainActivity::class.java)
                     newIntent.putExtra("updateFlag", 1)
                     newIntent.putExtra("autoLogout", false)
@@ -291,7 +291,7 @@ class TencentPushReceiver : XGPushBaseReceiver() {
                 newIntent.putExtra("values", values)
                 newIntent.putExtra("url", urlBase)
                 // 判断当前最上层是否是启动界面
-                var topActivity = App.get().topActivity
+                var topActivity = App.instance.topActivity
                 if (topActivity?.javaClass == LaunchActivity::class.java) {
                     logI("App正在启动，推送进入AsyncTask")
                     // While LaunchActivity is on top, a background thread polls every 500 ms. It
@@ -299,18 +299,18 @@ class TencentPushReceiver : XGPushBaseReceiver() {
                     // screen from the application context.
                     thread {
                         while (topActivity?.javaClass == LaunchActivity::class.java) { // 如果最上层是启动权限申请界面，延时循环等待
-                            FileLogger.logDebug("轮询")
+                            FileLogger.log("轮询")
                             try {
                                 Thread.sleep(500)
                             } catch (e: InterruptedException) {
                                 e.printStackTrace()
                             }
 
-                            topActivity = App.get().topActivity
+                            topActivity = App.instance.topActivity
                         }
-                        FileLogger.logDebug("轮询结束")
-                        FileLogger.logDebug("跳转SignActivity")
-                        App.get().startActivity(newIntent)
+                        FileLogger.log("轮询结束")
+                        FileLogger.log("跳转SignActivity")
+                        App.instance.startActivity(newIntent)
                     }
                 } else {
                     logI("跳转Activity")

@@ -32,7 +32,7 @@ import org.json.JSONObject
 class XiaomiPushReceiver : PushMessageReceiver() {
 
     private fun logI(msg: String) {
-        FileLogger.instance.logDebug(msg)
+        FileLogger.log(msg)
     }
 
     override fun onReceiveRegisterResult(context: Context, cmdMessage: MiPushCommandMessage) {
@@ -46,7 +46,7 @@ class XiaomiPushReceiver : PushMessageReceiver() {
         if ("register" == command && cmdMessage.resultCode == 0L) {
             //保存pUsh的 regId
             val cacheData = CacheData("pushIdXiaomi", cmdArg1)
-            CacheRepository.instance.saveCacheData(cacheData)
+            CacheRepository.saveCacheData(cacheData)
             logI("mRegId = $cmdArg1")
         } else {
             logI(" 注册失败 ")
@@ -208,7 +208,7 @@ class XiaomiPushReceiver : PushMessageReceiver() {
             if (cmdMessage.resultCode == 0L) {
                 //保存pUsh的 regId
                 val cacheData = CacheData("pushIdXiaomi", cmdArg1)
-                CacheRepository.instance.saveCacheData(cacheData)
+                CacheRepository.saveCacheData(cacheData)
             }
         } else if ("set-alias" == command) {
             logI("设置别名")
@@ -261,7 +261,7 @@ class XiaomiPushReceiver : PushMessageReceiver() {
 
     private fun unbind(phoneNum: String, context: Context) {
         // The local certificate is cleared before the query and regardless of its result.
-        CertService.instance.clearLocalCert(context)
+        CertService.clearLocalCert(context)
 
         UserApi.queryUserInfo(null, phoneNum) { status, body ->
             if (status == 200) {
@@ -340,7 +340,7 @@ class XiaomiPushReceiver : PushMessageReceiver() {
                     // LaunchActivity keeps this thread alive.
                     thread {
                         while (activity?.javaClass == LaunchActivity::class.java) {
-                            FileLogger.instance.logDebug("轮询")
+                            FileLogger.log("轮询")
                             try {
                                 Thread.sleep(500)
                             } catch (e: InterruptedException) {
@@ -348,8 +348,8 @@ class XiaomiPushReceiver : PushMessageReceiver() {
                             }
                             activity = App.instance.topActivity
                         }
-                        FileLogger.instance.logDebug("轮询结束")
-                        FileLogger.instance.logDebug("跳转SignActivity")
+                        FileLogger.log("轮询结束")
+                        FileLogger.log("跳转SignActivity")
                         // Started from the application context, which works because the intent
                         // carries FLAG_ACTIVITY_NEW_TASK.
                         App.instance.startActivity(intent)

@@ -19,7 +19,7 @@ import com.ixnetia.sts.R
 import app.network.ApiEndpoints
 import app.cert.FileLogger
 import app.cert.HashUtils
-import app.cert.ToastUtils
+import com.ixnetia.sts.util.StsToastUtil
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -207,7 +207,7 @@ class DownloadAppService : Service() {
 
     private fun enqueueFullDownload(context: Context) {
         log(context, "下载全量包")
-        val request = DownloadManager.Request(Uri.parse(ApiEndpoints.getDownloadUrl()))
+        val request = DownloadManager.Request(Uri.parse(ApiEndpoints.downloadUrl))
         request.setTitle(resources.getString(R.string.app_name))
         request.setDestinationUri(Uri.fromFile(File(newApkPath)))
         downloadManager?.enqueue(request)
@@ -269,11 +269,11 @@ class DownloadAppService : Service() {
                             } else {
                                 log(context, "全量包数据不匹配，删除，终止")
                                 newApk.delete()
-                                ToastUtils.show(context, "数据出错，终止操作")
+                                StsToastUtil.showToastShortTime(context, "数据出错，终止操作")
                             }
                         } else {
                             log(context, "全量包下载失败，终止")
-                            ToastUtils.show(context, "下载失败，终止操作")
+                            StsToastUtil.showToastShortTime(context, "下载失败，终止操作")
                         }
                     } else {
                         // 增量包下载完成

@@ -83,7 +83,7 @@ object SecurityUtil {
     }
 
     private fun logMessage(message: String){
-        FileLogger.logDebug(message)
+        FileLogger.log(message)
     }
 
     private fun logToContext(context: Context, message: String){

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import app.cert.ToastUtils
+import com.ixnetia.sts.util.StsToastUtil
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
 
@@ -33,9 +33,9 @@ class FaceActivity : BaseActivity() {
             // whitespace-only input passes, since TextUtils.isEmpty checks length only.
             when {
                 TextUtils.isEmpty(idCardName) ->
-                    ToastUtils.showToast(this@FaceActivity, "请输入真实姓名！")
+                    StsToastUtil.showToastShortTime(this@FaceActivity, "请输入真实姓名！")
                 TextUtils.isEmpty(idCardNum) ->
-                    ToastUtils.showToast(this@FaceActivity, "请输入身份证号！")
+                    StsToastUtil.showToastShortTime(this@FaceActivity, "请输入身份证号！")
                 else -> {
                     // The caller gets both values under these keys with RESULT_OK.
                     val intent = Intent()

@@ -47,7 +47,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
             if (judgeInputInfo()) {
                 if (quickLogin) {
                     // A local cert skips both the 6-digit code and the agreement check.
-                    CertService.instance.loginWithCert(this, phoneNumber, "3", "", certLoginCallback)
+                    CertService.loginWithCert(this, phoneNumber, "3", "", certLoginCallback)
                 } else {
                     val validCode = et_valid_code.text.toString()
                     // The code must be exactly 6 characters long.
@@ -77,7 +77,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
                 showToast("请输入手机号码！")
                 false
             }
-            !HashUtils.instance.isMobileNumber(phoneNumber) -> {
+            !HashUtils.isMobileNumber(phoneNumber) -> {
                 showToast("手机号码格式错误！")
                 false
             }
@@ -107,7 +107,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
             }
         }
 
-        val allUserList = CacheRepository.instance.getAllUsers()
+        val allUserList = CacheRepository.getAllUsers()
         // If any user is cached, the agreement counts as already accepted.
         agreementRead = allUserList.isNotEmpty()
         val phoneList = mutableListOf<String>()
@@ -124,14 +124,14 @@ class LoginActivity : BaseActivity(), SelectCallback {
                     val etLoginPhone = s.toString()
                     if (judgeInputInfo()) {
                         STShield.initUseId(this@LoginActivity, etLoginPhone)
-                        if (!CertService.instance.hasLocalCert(this@LoginActivity)) {
+                        if (!CertService.hasLocalCert(this@LoginActivity)) {
                             quickLogin = false
                             ll_valid_code.visibility = View.VISIBLE
                             tv_valid_code.init()
                         } else {
                             quickLogin = true
                             ll_valid_code.visibility = View.GONE
-                            CertService.instance.loginWithCert(this@LoginActivity, etLoginPhone, "3", "", certLoginCallback)
+                            CertService.loginWithCert(this@LoginActivity, etLoginPhone, "3", "", certLoginCallback)
                         }
                     }
                 } else {
@@ -189,7 +189,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
                         this, phoneNumber, result.signCert, phoneNumber, result.signData)
             }
             358, 371, 375 -> {
-                CertService.instance.postponeCert(this@LoginActivity)
+                CertService.postponeCert(this@LoginActivity)
             }
             else -> {
                 showToast(result.resultMsg)

@@ -28,7 +28,7 @@ class UserAgreementActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_agreement)
         tv_header_title.text = "协议与声明"
-        web_view_user_agreement.loadUrl(ApiEndpoints.getAgreementUrl())
+        web_view_user_agreement.loadUrl(ApiEndpoints.agreementUrl)
         web_view_user_agreement.webChromeClient = webChromeClient
         web_view_user_agreement.webViewClient = webViewClient
 

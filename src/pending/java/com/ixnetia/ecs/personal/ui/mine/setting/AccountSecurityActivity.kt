@@ -40,7 +40,7 @@ class AccountSecurityActivity : BaseActivity() {
         auto_switch_gesture.setOnClickListener { toggleGesture() }
 
         auto_modify_gesture.setOnClickListener {
-            val cache = CacheRepository.instance.getCacheValue("gesturePwd")
+            val cache = CacheRepository.getCacheValue("gesturePwd")
             if (TextUtils.isEmpty(cache))
                 showToast("请先开启手势密码")
             else {
@@ -58,16 +58,16 @@ class AccountSecurityActivity : BaseActivity() {
     private fun refreshState() {
         tv_header_title.text = "账号安全"
 
-        val cache = CacheRepository.instance.getCacheValue("gesturePwd")
+        val cache = CacheRepository.getCacheValue("gesturePwd")
         switch_gesture.isChecked = !TextUtils.isEmpty(cache)
 
 
         SecurityUtil.checkFingerprint(this) { isSupported, _ ->
             if (isSupported) {
-                switch_fingerprint.isChecked = CacheRepository.instance.getCacheBoolean("useFingerprint")
+                switch_fingerprint.isChecked = CacheRepository.getCacheBoolean("useFingerprint")
             } else {
                 switch_fingerprint.isChecked = false
-                CacheRepository.instance.saveCacheData(CacheData("useFingerprint", "", false))
+                CacheRepository.saveCacheData(CacheData("useFingerprint", "", false))
             }
         }
 
@@ -78,7 +78,7 @@ class AccountSecurityActivity : BaseActivity() {
      */
     private fun toggleFingerprint() {
 
-        val cacheInfo = CacheRepository.instance.getCacheValue("gesturePwd")
+        val cacheInfo = CacheRepository.getCacheValue("gesturePwd")
 
         if (TextUtils.isEmpty(cacheInfo)) {
             showToast("请先开启手势密码")
@@ -86,7 +86,7 @@ class AccountSecurityActivity : BaseActivity() {
             return
         }
 
-        val info = CacheRepository.instance.getCacheData("useFingerprint")
+        val info = CacheRepository.getCacheData("useFingerprint")
         if (info != null && info.booValue)
             SecurityUtil.disableFingerprint(this, fingerprintCallback)
         else
@@ -97,7 +97,7 @@ class AccountSecurityActivity : BaseActivity() {
 
         showToast(content)
 
-        var cacheData = CacheRepository.instance.getCacheData("useFingerprint")
+        var cacheData = CacheRepository.getCacheData("useFingerprint")
 
         if (isEnable) {
             if (cacheData != null) {
@@ -108,13 +108,13 @@ class AccountSecurityActivity : BaseActivity() {
                     booValue = true
                 }
             }
-            CacheRepository.instance.saveCacheData(cacheData)
+            CacheRepository.saveCacheData(cacheData)
         } else if (hasError) {
             cacheData = CacheData().apply {
                 key = "useFingerprint"
                 booValue = false
             }
-            CacheRepository.instance.saveCacheData(cacheData)
+            CacheRepository.saveCacheData(cacheData)
         }
 
         refreshState()
@@ -126,7 +126,7 @@ class AccountSecurityActivity : BaseActivity() {
     private fun toggleGesture() {
         val intent = Intent(this@AccountSecurityActivity, SetGesturePwdActivity::class.java)
 
-        val cache = CacheRepository.instance.getCacheValue("gesturePwd")
+        val cache = CacheRepository.getCacheValue("gesturePwd")
         if (TextUtils.isEmpty(cache)) {
             // 未开启，设置手势密码
             intent.putExtra("gesturePwdAction", 10087)
@@ -134,7 +134,7 @@ class AccountSecurityActivity : BaseActivity() {
         } else {
             // 已开启，关闭手势密码
             // 判断是否有选择指纹解锁，有则提示请关闭指纹解锁
-            if (CacheRepository.instance.getCacheBoolean("useFingerprint")) {
+            if (CacheRepository.getCacheBoolean("useFingerprint")) {
                 showToast("请先关闭指纹解锁")
                 switch_gesture.isChecked = true
                 return

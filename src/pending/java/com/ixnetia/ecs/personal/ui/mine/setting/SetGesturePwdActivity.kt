@@ -42,7 +42,7 @@ class SetGesturePwdActivity : BaseActivity(), LocusPwdView.OnCompleteListener {
         btn_reset.setOnClickListener { resetPattern() }
         btn_confirm.setOnClickListener {
             if (step == 114) {
-                CacheRepository.instance.saveCacheData(CacheData("gesturePwd", firstPassword))
+                CacheRepository.saveCacheData(CacheData("gesturePwd", firstPassword))
                 showToast("设置成功")
 
                 setResult(Activity.RESULT_OK)
@@ -60,7 +60,7 @@ class SetGesturePwdActivity : BaseActivity(), LocusPwdView.OnCompleteListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == resetRequestCode && resultCode == Activity.RESULT_OK) {
-            CacheRepository.instance.saveCacheData(CacheData("gesturePwd", ""))
+            CacheRepository.saveCacheData(CacheData("gesturePwd", ""))
 
             showToast("密码已重置")
             tv_forget.visibility = View.INVISIBLE
@@ -74,7 +74,7 @@ class SetGesturePwdActivity : BaseActivity(), LocusPwdView.OnCompleteListener {
             tv_header_title.text = "修改手势密码"
             tv_tip.text = "请绘制您的手势密码"
 
-            savedPassword = CacheRepository.instance.getCacheValue("gesturePwd")
+            savedPassword = CacheRepository.getCacheValue("gesturePwd")
             locusview.setFirstPassword(savedPassword)
 
             tv_forget.visibility = View.VISIBLE
@@ -88,7 +88,7 @@ class SetGesturePwdActivity : BaseActivity(), LocusPwdView.OnCompleteListener {
 
             tv_tip.text = "请绘制手势密码"
 
-            savedPassword = CacheRepository.instance.getCacheValue("gesturePwd")
+            savedPassword = CacheRepository.getCacheValue("gesturePwd")
             locusview.setFirstPassword(savedPassword)
         }
 
@@ -138,7 +138,7 @@ class SetGesturePwdActivity : BaseActivity(), LocusPwdView.OnCompleteListener {
                 }
             10088 ->
                 if (password == savedPassword) {
-                    CacheRepository.instance.saveCacheData(CacheData("gesturePwd", ""))
+                    CacheRepository.saveCacheData(CacheData("gesturePwd", ""))
 
                     setResult(Activity.RESULT_OK)
                     finish()

@@ -21,7 +21,7 @@ import com.ixnetia.ecs.personal.ui.login.UserAgreementActivity
 import app.account.api.UpdateRequest
 import app.callback.UpdateCallback
 import app.core.module.common.util.AppUpdater
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Update-check results arrive through UpdateCallback. Both outcomes clear the loading indicator
@@ -46,7 +46,7 @@ class SettingActivity : BaseActivity(), UpdateCallback{
             val loginEvent = LoginEvent()
             loginEvent.autoLogout = true
             loginEvent.refreshInfo = true
-            c_2.d().a(loginEvent)
+            EventBus.getDefault().post(loginEvent)
         }
         showToast(msg)
     }
@@ -87,7 +87,7 @@ class SettingActivity : BaseActivity(), UpdateCallback{
         findViewById<RelativeLayout>(R.id.auto_check_update).setOnClickListener{
             showLoading("检查中···")
             // With no current user, an empty phone number is sent.
-            UpdateRequest.instance.requestUpdate(this, currentUser?.phoneNum ?: "")
+            UpdateRequest.requestUpdate(this, currentUser?.phoneNum ?: "")
         }
 
         findViewById<RelativeLayout>(R.id.item_user_agreement).setOnClickListener{

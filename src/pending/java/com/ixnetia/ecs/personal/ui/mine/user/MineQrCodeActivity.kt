@@ -39,7 +39,7 @@ class MineQrCodeActivity : BaseActivity(){
             // with "&" in that fixed order.
             val fullString = userInfoModel.idCardName + "&" +
                     userInfoModel.idCardNum + "&" +
-                    userInfoModel.phoneNum + "&" + HashUtils.instance.generateRandomNumber()
+                    userInfoModel.phoneNum + "&" + HashUtils.generateRandomNumber()
 
             val bitmap = c_2.b().a(fullString)
             findViewById<ImageView>(R.id.iv_qr_code).setImageBitmap(bitmap)

@@ -14,7 +14,7 @@ import app.account.api.AccountApi
 import app.callback.SelectCallback
 import app.network.UserApi
 import app.cert.HashUtils
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 class RevisePhoneActivity : BaseActivity(), SelectCallback {
     /**
@@ -70,7 +70,7 @@ class RevisePhoneActivity : BaseActivity(), SelectCallback {
         if (TextUtils.isEmpty(phoneNumber)) {
             showToast("请输入手机号码！")
             return false
-        } else if (!HashUtils.instance.isMobileNumber(phoneNumber)) {
+        } else if (!HashUtils.isMobileNumber(phoneNumber)) {
             showToast("手机号码格式错误！")
             return false
         }
@@ -85,7 +85,7 @@ class RevisePhoneActivity : BaseActivity(), SelectCallback {
             UserApi.queryUserInfo(this, phoneNumber) { _, _ ->
                 val loginEvent = LoginEvent()
                 loginEvent.refreshInfo = true
-                c_2.d().a(loginEvent)
+                EventBus.getDefault().post(loginEvent)
                 setResult(Activity.RESULT_OK)
                 finish()
             }

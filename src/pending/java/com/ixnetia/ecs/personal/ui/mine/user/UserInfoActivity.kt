@@ -12,7 +12,7 @@ import com.ixnetia.ecs.personal.beans.LoginEvent
 import app.network.UserApi
 import app.cert.CertService
 import app.cert.HashUtils
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 class UserInfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -26,7 +26,7 @@ class UserInfoActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_phone_num).text = userInfoModel.phoneNum
             // The label is the getTypeLabel text for the grade followed by "认证".
             findViewById<TextView>(R.id.tv_authentication_grade).text =
-                String.format("%s认证", HashUtils.instance.getTypeLabel(userInfoModel.grade))
+                String.format("%s认证", HashUtils.getTypeLabel(userInfoModel.grade))
         } else {
             showToast("用户数据有误")
             onBackPressed()
@@ -44,7 +44,7 @@ class UserInfoActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.auto_mine_qr_code).setOnClickListener{
             // The QR screen opens only after the certificate result and a completed authenticate
             // call. Result codes 1 and 10503 both proceed; any other code shows its resultMsg.
-            CertService.instance.applyPersonalCert(this) {
+            CertService.applyPersonalCert(this) {
                 when (it.resultCode) {
                     1, 10503 -> {
                         UserApi.authenticate(this, it.signCert, currentUser?.phoneNum ?: "", "") { _, _ ->
@@ -62,7 +62,7 @@ class UserInfoActivity : BaseActivity() {
             val loginEvent = LoginEvent()
             loginEvent.autoLogout = true
             loginEvent.refreshInfo = true
-            c_2.d().a(loginEvent)
+            EventBus.getDefault().post(loginEvent)
             onBackPressed()
         }
     }

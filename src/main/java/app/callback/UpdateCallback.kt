@@ -7,11 +7,11 @@ interface UpdateCallback : BaseCallback {
     /**
      * 获取版本号
      */
-    fun onUpdate(code: Int, info: UpdateInfo?)
+    fun onUpdate(code: Int, info: UpdateInfo)
 
     /**
      * 版本号查询错误
      */
-    fun onUpdateError(code: Int, msg: String?)
+    fun onUpdateError(code: Int, msg: String)
 
 }

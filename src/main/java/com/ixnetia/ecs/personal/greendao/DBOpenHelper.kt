@@ -12,15 +12,15 @@ class DBOpenHelper : DaoMaster.OpenHelper {
     constructor(context: Context?, name: String?, factory: SQLiteDatabase.CursorFactory?) : super(context, name, factory)
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        FileLogger.logDebug("SQLiteDatabase 升级")
+        FileLogger.log("SQLiteDatabase 升级")
         // Wraps the raw database so both upgrade entry points share one step loop.
         onUpgrade(StandardDatabase(db), oldVersion, newVersion)
     }
 
     override fun onUpgrade(db: Database, oldVersion: Int, newVersion: Int) {
-        FileLogger.logDebug("Database 升级")
-        FileLogger.logDebug("oldVersion = $oldVersion")
-        FileLogger.logDebug("newVersion = $newVersion")
+        FileLogger.log("Database 升级")
+        FileLogger.log("oldVersion = $oldVersion")
+        FileLogger.log("newVersion = $newVersion")
         for (i: Int in oldVersion until newVersion) {
             try {
                 // The class name is the configured prefix plus the target version. For oldVersion
@@ -30,13 +30,13 @@ class DBOpenHelper : DaoMaster.OpenHelper {
                 migrationHelper.onUpgrade(db)
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
-                FileLogger.logDebug("IllegalAccessException ${e.message}")
+                FileLogger.log("IllegalAccessException ${e.message}")
             } catch (e: InstantiationException) {
                 e.printStackTrace()
-                FileLogger.logDebug("InstantiationException ${e.message}")
+                FileLogger.log("InstantiationException ${e.message}")
             } catch (e: ClassNotFoundException) {
                 e.printStackTrace()
-                FileLogger.logDebug("ClassNotFoundException ${e.message}")
+                FileLogger.log("ClassNotFoundException ${e.message}")
             }
         }
     }

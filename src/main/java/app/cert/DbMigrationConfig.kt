@@ -4,6 +4,6 @@ import com.ixnetia.ecs.personal.App
 
 object DbMigrationConfig
 {
-	val migrationHelperName: String = App.getInstance().packageName
+	val migrationHelperName: String = App.instance.packageName
 		.toString() + ".greendao.DBMigrationHelper"
 }

@@ -1,6 +1,6 @@
 package app.network
 
-import g.v
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 object ApiEndpoints {
@@ -23,10 +23,10 @@ object ApiEndpoints {
     val smsSendUrl: String = "http://api.example:88/wqyd/msg/api/smsSend"
 
 
-    val client: v = v.b_2().apply {
-        b(20L, TimeUnit.SECONDS)
-        c(20L, TimeUnit.SECONDS)
-        a(6L, TimeUnit.SECONDS)
-    }.a()
+    val client: OkHttpClient = OkHttpClient.Builder().apply {
+        connectTimeout(20L, TimeUnit.SECONDS)
+        readTimeout(20L, TimeUnit.SECONDS)
+        writeTimeout(6L, TimeUnit.SECONDS)
+    }.build()
 
 }

@@ -16,7 +16,7 @@ object CacheRepository
 
 	init
 	{
-		val dbHandler: DBOpenHelper = DBOpenHelper(App.getInstance(), "ecs_personal.db")
+		val dbHandler: DBOpenHelper = DBOpenHelper(App.instance, "ecs_personal.db")
 		val writableDb = dbHandler.writableDb
 		val daoMaster = DaoMaster(writableDb)
 		val daoSession: DaoSession = daoMaster.newSession()
@@ -34,7 +34,7 @@ object CacheRepository
 	{
 		saveCacheData(CacheData("gesturePwd", "", false))
 		saveCacheData(CacheData("useFingerprint", "", false))
-		App.getInstance().updateUserInfo(null)
+		App.instance.updateUserInfo(null)
 		userInfo.loginStatus = false
 		saveUserInfo(userInfo)
 	}
@@ -64,8 +64,8 @@ object CacheRepository
 		if (null != cacheDao)
 		{
 			val builder = cacheDao!!.queryBuilder()
-			builder?.a(CacheDataDao.Properties.Key.a(key))
-			result = builder?.c() ?: ArrayList()
+			builder?.where(CacheDataDao.Properties.Key.eq(key))
+			result = builder?.list() ?: ArrayList()
 		}
 		return if (result.isEmpty()) null else result[0]
 	}
@@ -90,8 +90,8 @@ object CacheRepository
 		if (null != userInfoDao)
 		{
 			val builder = userInfoDao!!.queryBuilder()
-			builder?.a(UserInfoDao.Properties.LoginStatus.a(true))
-			result = builder?.c() ?: ArrayList()
+			builder?.where(UserInfoDao.Properties.LoginStatus.eq(true))
+			result = builder?.list() ?: ArrayList()
 		}
 		return if (result.isEmpty()) null else result[0]
 	}
@@ -102,7 +102,7 @@ object CacheRepository
 	fun getAllUsers(): List<UserInfo> {
 		if (null != userInfoDao) {
 			val builder = userInfoDao!!.queryBuilder()
-			val result: List<UserInfo>? = builder?.c()
+			val result: List<UserInfo>? = builder?.list()
 			if (result != null) {
 				return result
 			}
@@ -117,8 +117,8 @@ object CacheRepository
 		var result = listOf<CacheData?>()
 		cacheDao?.let { dao ->
 			val builder = dao.queryBuilder()
-			builder?.a(CacheDataDao.Properties.Key.a(key))
-			result = builder?.c() ?: listOf()
+			builder?.where(CacheDataDao.Properties.Key.eq(key))
+			result = builder?.list() ?: listOf()
 		}
 		return if (result.isEmpty()) "" else result[0]?.strValue ?: ""
 	}
@@ -127,8 +127,8 @@ object CacheRepository
         var result = listOf<CacheData?>()
         cacheDao?.let { dao ->
             val builder = dao.queryBuilder()
-            builder?.a(CacheDataDao.Properties.Key.a(key))
-            result = builder?.c() ?: listOf()
+            builder?.where(CacheDataDao.Properties.Key.eq(key))
+            result = builder?.list() ?: listOf()
         }
         return if (result.isEmpty()) false else result[0]?.booValue ?: false
     }
