@@ -48,18 +48,19 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.mine.adapter.GridItemAdapter
 import app.mine.adapter.ListItemAdapter
 import app.account.api.AuthPresenter
-import module.app.shared.core.mvp.presenter.FacePresenter
+import app.account.api.AuthStatusApi
+import app.callback.DataCallback
+import app.callback.StateCallback
+import app.cert.CacheRepository
+import app.cert.HashUtils
 import module.app.shared.core.mvp.view.DownloadView
-import module.app.shared.core.mvp.view.ResultView
-import module.app.shared.core.util.CacheManager
 import module.app.shared.core.util.DialogUtils
-import module.app.shared.core.util.GradeUtils
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class MainActivity : BaseActivity(), ResultView, DownloadView {
+class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
 
     private var lastBackPressTime: Long = 0
     private val bestImageRequestCode = 3
@@ -116,7 +117,7 @@ class MainActivity : BaseActivity(), ResultView, DownloadView {
             return
         }
         if (updateInfo != null) {
-            val hideUpdateDialog = CacheManager.getCacheBoolean("hideUpdateDialog")
+            val hideUpdateDialog = CacheRepository.getCacheBoolean("hideUpdateDialog")
             // 2: 可忽略的更新, 3: 必须更新
             if ((updateFlag == 2 && !hideUpdateDialog) || updateFlag == 3) {
                 if (updateFlag == 3) {
@@ -190,8 +191,8 @@ class MainActivity : BaseActivity(), ResultView, DownloadView {
         val user = currentUser
         if (user != null) {
             val phoneNum = user.phoneNum
-            AuthPresenter.queryAuthStatus(this, phoneNum)
-            CacheManager.logout(user)
+            AuthStatusApi.queryAuthStatus(this, phoneNum)
+            CacheRepository.logout(user)
             startActivity(Intent(this, LoginActivity::class.java))
         }
     }
@@ -210,11 +211,11 @@ class MainActivity : BaseActivity(), ResultView, DownloadView {
             if (requestCode == bestImageRequestCode) {
                 val bestImage = data.getStringExtra("bestImage") ?: ""
                 bestImagePath = bestImage
-                FacePresenter.submitBestImage(this, faceRequestCode, bestImagePath)
+                AuthPresenter.submitBestImage(this, faceRequestCode, bestImagePath)
             } else if (requestCode == idCardRequestCode) {
                 val idCardName = data.getStringExtra("idCardName") ?: ""
                 val idCardNum = data.getStringExtra("idCardNum") ?: ""
-                FacePresenter.submitIdCard(this, certRequestCode, bestImagePath, idCardName, idCardNum)
+                AuthPresenter.submitIdCard(this, certRequestCode, bestImagePath, idCardName, idCardNum)
             } else if (requestCode == loginRequestCode) {
                 openAuthenticationOrLogin()
             }
@@ -410,7 +411,7 @@ class MainActivity : BaseActivity(), ResultView, DownloadView {
         val user = currentUser
         mineItems.clear()
         mineItems.add("您在示例应用的办事记录都在这儿呢")
-        mineItems.add(if (user == null) "你的账号等级" else "${GradeUtils.getTypeLabel(user.grade)}认证")
+        mineItems.add(if (user == null) "你的账号等级" else "${HashUtils.getTypeLabel(user.grade)}认证")
         mineItems.add("点击这里查看您的数字证书信息")
         mineItems.add("版本号、账号安全、检查更新、联系我们")
 
@@ -429,7 +430,7 @@ class MainActivity : BaseActivity(), ResultView, DownloadView {
         }
     }
 
-    override fun onSuccess(requestCode: Int, resultMap: MutableMap<String, String>) {
+    override fun onSuccess(requestCode: Int, resultMap: Map<String, String>) {
         if (requestCode == faceRequestCode && "0" == resultMap["status"]) {
             startActivityForResult(
                 Intent(this, FaceActivity::class.java),
