@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import com.ixnetia.ecs.personal.App
-import com.ixnetia.sts.STShield
+import com.ixnetia.sts.util.StsBaseUtil
 import java.io.File
 import java.io.FileInputStream
 import java.nio.ByteBuffer
@@ -24,7 +24,7 @@ object HashUtils
 	{
 		return try
 		{
-			val digest = MessageDigest.getInstance("")
+			val digest = MessageDigest.getInstance("MD5")
 			val bytes: ByteArray = s.toByteArray(StandardCharsets.UTF_8)
 			val hex = StringBuilder()
 			for (aByte in digest.digest(bytes))
@@ -47,7 +47,7 @@ object HashUtils
 
 	fun isMobileNumber(mobiles: String): Boolean
 	{
-		val r = ""
+		val r = "^1[3-9]\\d{9}$"
 		val p: Pattern = Pattern.compile(r)
 		val m: Matcher = p.matcher(mobiles)
 		return m.matches()
@@ -121,7 +121,7 @@ object HashUtils
 		return hex
 	}
 
-	private val deviceId: String =  STShield.getDeviceID(App.instance)
+	private val deviceId: String =  StsBaseUtil.getDeviceIdentification(App.instance)
 
 	fun getDeviceId(): String { return deviceId }
 
@@ -155,7 +155,7 @@ object HashUtils
 		var messageDigest: MessageDigest? = null
 		try
 		{
-			messageDigest = MessageDigest.getInstance("")
+			messageDigest = MessageDigest.getInstance("MD5")
 			messageDigest.update(buffer)
 			var i: Int
 			val md = messageDigest.digest()
@@ -182,7 +182,7 @@ object HashUtils
 	 * 用来将字节转换成 16 进制表示的字符
 	 */
 	private val HEX_DIGITS =
-		charArrayOf()
+		charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
 
 	/**
 	 * 返回类型对应的字符串
@@ -196,15 +196,15 @@ object HashUtils
 		{
 			1 ->
 			{
-				typeStr = ""
+				typeStr = "初级"
 			}
 			2 ->
 			{
-				typeStr = ""
+				typeStr = "中级"
 			}
 			3 ->
 			{
-				typeStr = ""
+				typeStr = "高级"
 			}
 		}
 		return typeStr
