@@ -19,24 +19,28 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.security.KeyStore
-import java.security.PrivateKey
-import java.security.Signature
-import java.security.cert.X509Certificate
+import com.ixnetia.sts.standin.StandInCa
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.KeyUsage
+import java.security.PublicKey
 import java.util.Base64
+import java.util.Date
 
-/** The user-API stand-in on port 88 (api.example and online.example map to this machine), and what the tests share. */
+/**
+ * The user-API stand-in on port 88 (api.example and online.example map to this machine), trusting the
+ * certificate stand-in's CA, and what the tests share: a user certificate from that CA and its signing.
+ */
 object StandIn {
-    val server: UserApiServer by lazy { UserApiServer().apply { start(88) } }
+    private val ca = StandInCa()
+    val server: UserApiServer by lazy { UserApiServer().apply { ca = StandIn.ca.certificate; start(88) } }
 
-    private val keyStore by lazy { KeyStore.getInstance("PKCS12").apply { load(StandIn::class.java.getResourceAsStream("/user.p12"), PASSWORD) } }
-    val certificate: String get() = Base64.getEncoder().encodeToString((keyStore.getCertificate("user") as X509Certificate).encoded)
+    private val keys = ca.newKeyPair()
+    val certificate: String = certificateFrom(ca, keys.public)
 
-    fun sign(data: String): String = Signature.getInstance("SHA256withECDSA").run {
-        initSign(keyStore.getKey("user", PASSWORD) as PrivateKey)
-        update(data.toByteArray())
-        Base64.getEncoder().encodeToString(sign())
-    }
+    internal fun certificateFrom(ca: StandInCa, key: PublicKey): String = Base64.getEncoder().encodeToString(
+        ca.issue(X500Name("CN=Zhang San"), key, Date(System.currentTimeMillis() + 86_400_000L), KeyUsage.digitalSignature).encoded)
+
+    fun sign(data: String): String = Base64.getEncoder().encodeToString(ca.sign(keys.private, data.toByteArray()))
 
     /** A user logged in on this device, with the network up. */
     fun loggedIn(phone: String, grade: Int = 1): UserApiServer.User {
@@ -64,8 +68,6 @@ object StandIn {
         }
         fail("no reply from the stand-in")
     }
-
-    private val PASSWORD = "standin".toCharArray()
 }
 
 /** Collects the LoginEvents posted on the EventBus. */

@@ -7,6 +7,7 @@ import app.StandIn
 import app.StandIn.await
 import app.cert.CacheRepository
 import com.ixnetia.ecs.personal.App
+import com.ixnetia.sts.standin.StandInCa
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,6 +58,20 @@ class UserApiTest {
         assertEquals(200, replies[0].first)
         assertEquals(3, user.grade)
         await { App.instance.userInfo?.grade == 3 }
+    }
+
+    @Test
+    fun aCertificateFromAnotherAuthorityIsRefusedAndOnlyRefreshes() {
+        val user = StandIn.loggedIn("13900000005")
+        val stranger = StandInCa()
+        val events = LoginEvents()
+
+        UserApi.authenticate(activity, StandIn.certificateFrom(stranger, stranger.newKeyPair().public), "13900000005", "") { code, msg -> replies.add(code to msg) }
+        await { events.events.isNotEmpty() }
+
+        assertTrue(events.events[0].refreshInfo && !events.events[0].autoLogout)
+        assertEquals(1, user.grade)
+        assertTrue(replies.isEmpty())
     }
 
     @Test
