@@ -39,7 +39,7 @@ object CertService {
     }
 
     // 获取签名图片，若未设置则进行设置
-    fun getOrCreateSignImage(activity: Activity, callback: (SignImgResult?) -> Unit) {
+    fun getOrCreateSignImage(activity: Activity, callback: (SignImgResult) -> Unit) {
         STShield.getSignImgAndSetItIfNotExist(
             activity,
             StsSignImgSetting(1, 16f, 0, Color.BLACK),
@@ -48,7 +48,7 @@ object CertService {
     }
 
     // 绘制签名界面,对证书签章图片进行编辑
-    fun getSignImageFromDrawingBoard(activity: Activity, callback: (SignImgResult?) -> Unit) {
+    fun getSignImageFromDrawingBoard(activity: Activity, callback: (SignImgResult) -> Unit) {
         STShield.getSignImgWithDrawingBoard(
             activity,
             StsSignImgSetting(1, 16f, 0, Color.BLACK), callback
@@ -56,17 +56,17 @@ object CertService {
     }
 
     // PIN码修改
-    fun modifyPin(activity: Activity, callback: (CommonResult?) -> Unit) {
+    fun modifyPin(activity: Activity, callback: (CommonResult) -> Unit) {
         STShield.modifyPIN(activity, callback)
     }
 
     // 重置PIN码
-    fun resetPin(activity: Activity, callback: (CommonResult?) -> Unit) {
+    fun resetPin(activity: Activity, callback: (CommonResult) -> Unit) {
         STShield.resetPersonalPIN(activity, buildStsUserInfo(), callback)
     }
 
     // 设置签名图片
-    fun setSignImageWithDrawingBoard(activity: Activity, callback: (SignImgResult?) -> Unit) {
+    fun setSignImageWithDrawingBoard(activity: Activity, callback: (SignImgResult) -> Unit) {
         STShield.setSignImgWithDrawingBoard(
             activity,
             StsSignImgSetting(1, 16f, 0, Color.BLACK), callback
@@ -74,7 +74,7 @@ object CertService {
     }
 
     // 申请数字证书
-    fun applyPersonalCert(activity: Activity, callback: (ApplyCertResult?) -> Unit) {
+    fun applyPersonalCert(activity: Activity, callback: (ApplyCertResult) -> Unit) {
         STShield.applyPersonalCert(activity, buildStsUserInfo(), callback)
     }
 
@@ -82,7 +82,7 @@ object CertService {
     fun signData(
         activity: Activity,
         source: String, dataType: String, pin: String,
-        callback: (CertSignResult?) -> Unit
+        callback: (CertSignResult) -> Unit
     ) {
         STShield.certSign(activity, source, "default", dataType, pin, callback)
     }
@@ -91,28 +91,28 @@ object CertService {
     fun loginWithCert(
         activity: Activity,
         source: String, dataType: String, pin: String,
-        callback: (CertLoginResult?) -> Unit
+        callback: (CertLoginResult) -> Unit
     ) {
         STShield.certLogin(activity, source, "default", dataType, pin, callback)
     }
 
     // 获取证书
-    fun requestCert(activity: Activity, callback: (GetCertResult?) -> Unit) {
+    fun requestCert(activity: Activity, callback: (GetCertResult) -> Unit) {
         STShield.getCert(activity, 1, callback)
     }
 
     // 证书签章
-    fun sealDocument(activity: Activity, pin: String, callback: (CertSealResult?) -> Unit) {
+    fun sealDocument(activity: Activity, pin: String, callback: (CertSealResult) -> Unit) {
         STShield.certSeal(activity, pin, callback)
     }
 
     // 清除缓存
-    fun clearPkCache(activity: Activity, pin: String, callback: (PKCacheResult?) -> Unit) {
+    fun clearPkCache(activity: Activity, pin: String, callback: (PKCacheResult) -> Unit) {
         STShield.clearPKCacheTime(activity, pin, callback)
     }
 
     // 清除证书
-    fun clearLocalCert(context: Context): CommonResult? {
+    fun clearLocalCert(context: Context): CommonResult {
         return STShield.clearCert(context)
     }
 
@@ -127,7 +127,7 @@ object CertService {
     }
 
     // 开启指纹
-    fun setFingerprintEnabled(activity: Activity, enabled: Boolean, callback: (CommonResult?) -> Unit) {
+    fun setFingerprintEnabled(activity: Activity, enabled: Boolean, callback: (CommonResult) -> Unit) {
         STShield.openFingerprint(activity, enabled, callback)
     }
 
