@@ -3,13 +3,14 @@ package com.ixnetia.sts.api
 import android.app.Activity
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.SignImgResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 import java.util.HashMap
 
 internal class DataIdCallback(
     private val activity: Activity,
-    private val callback: (CommonResult) -> Unit
+    private val callback: (SignImgResult) -> Unit
 ) : (CommonResult) -> Unit {
 
     /**

@@ -3,13 +3,14 @@ package com.ixnetia.sts.api
 import android.app.Activity
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.SignImgResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 
 /**
  * 图片上传回调
  */
-class ImageUploadCallback(private val activity: Activity, private val imgBase64: String, private val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit {
+class ImageUploadCallback(private val activity: Activity, private val imgBase64: String, private val callback: (SignImgResult) -> Unit) : (CommonResult) -> Unit {
     /**
      * The incoming result is never checked, so the upload is sent whatever code it holds.
      */

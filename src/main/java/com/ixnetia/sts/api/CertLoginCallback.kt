@@ -1,0 +1,36 @@
+package com.ixnetia.sts.api
+
+import android.app.Activity
+import com.ixnetia.sts.apply.CertLoginHelper
+import com.ixnetia.sts.models.CertLoginResult
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.PreprocessedResult
+
+/**
+ * 证书登录回调
+ */
+class CertLoginCallback(private val activity: Activity, private val pn: String, private val data: String, private val dataFormat: String, private val dataType: String, private val callback: (CertLoginResult) -> Unit): (CommonResult) -> Unit {
+
+    override fun invoke(result: CommonResult) {
+        // Login runs only after 10503 and then a preprocess for pn returning code 1. pn is passed
+        // to startLogin as well.
+        if (result.resultCode == 10503) {
+            val preCallback: (PreprocessedResult) -> Unit = { preResult: PreprocessedResult ->
+                if (preResult.resultCode == 1) {
+                    CertLoginHelper.startLogin(activity, data, dataFormat, dataType, pn, callback, preResult)
+                } else {
+                    // Other preprocess codes end the flow with a CertLoginResult carrying the same
+                    // code and message.
+                    callback.let {
+                        callback(CertLoginResult(preResult.resultCode, preResult.resultMsg))
+                    }
+                }
+            }
+            StsApi.invokePreprocess(activity, pn, preCallback)
+        } else {
+            callback.let {
+                callback(CertLoginResult(result.resultCode, result.resultMsg))
+            }
+        }
+    }
+}

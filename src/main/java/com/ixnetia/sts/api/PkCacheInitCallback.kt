@@ -1,0 +1,67 @@
+package com.ixnetia.sts.api
+
+import android.app.Activity
+import com.ixnetia.sts.callback.CertServiceClient
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.PKCacheResult
+import com.ixnetia.sts.models.PreprocessedResult
+import com.ixnetia.sts.util.StsBaseUtil
+import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsPKCacheUtil
+
+/**
+ * 私钥缓存初始化回调
+ */
+class PkCacheInitCallback(private val activity: Activity, private val pn: String, private val callback: (PKCacheResult) -> Unit) : (CommonResult) -> Unit {
+
+    /**
+     * Steps run in order: preprocessing for pn, then private key cache init, then the cache
+     * request. Any failure ends with one PKCacheResult.
+     */
+    override fun invoke(result: CommonResult) {
+        if (result.resultCode == 10503) {
+            val preCallback: (PreprocessedResult) -> Unit = { preResult: PreprocessedResult ->
+                if (preResult.resultCode == 1) {
+                    // init needs the kit from a successful preprocess result.
+                    val stsKit = preResult.kit
+                    StsPKCacheUtil.init(activity, stsKit) { s: String, signCache: Boolean ->
+                        if ("-1" == s) {
+                            callback.let {
+                                it(PKCacheResult(10306, "用户取消"))
+                            }
+                        } else {
+                            val params: HashMap<String, String> = HashMap()
+                            params["app_key"] = StsCacheUtil.getAppKey(activity)
+                            params["secret_key"] = StsCacheUtil.getSecretKey(activity)
+                            params["unique_id"] = StsCacheUtil.getUniqueId(activity)
+                            params["sign_private_key"] = StsCacheUtil.getSignPrivateKey(activity)
+                            params["version"] = "72"
+                            params["equipment_type"] = "android"
+                            params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
+                            // init's string is sent unchanged as token_time.
+                            params["token_time"] = s
+                            // The first part is always "false" and the second follows signCache,
+                            // e.g. "false|true".
+                            params["token_attach"] = String.format("%s|%s", false.toString(), if (signCache) "true" else "false");
+                            params["pn"] = pn
+                            params["nonce"] = StsBaseUtil.getRandomNumber()
+                            // nonce and time are generated anew for every request.
+                            params["time"] = System.currentTimeMillis().toString()
+                            CertServiceClient.requestPkCache(activity, params, callback)
+                        }
+                    }
+                } else {
+                    callback.let {
+                        // Preprocess failures keep their own code and message.
+                        callback(PKCacheResult(preResult.resultCode, preResult.resultMsg))
+                    }
+                }
+            }
+            StsApi.invokePreprocess(activity, pn, preCallback)
+        } else {
+            callback.let {
+                callback(PKCacheResult(result.resultCode, result.resultMsg))
+            }
+        }
+    }
+}

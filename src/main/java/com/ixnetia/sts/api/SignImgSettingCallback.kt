@@ -1,0 +1,21 @@
+package com.ixnetia.sts.api
+
+import android.app.Activity
+import com.ixnetia.sts.apply.SignatureLauncher
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.SignImgResult
+import com.ixnetia.sts.models.StsSignImgSetting
+
+/**
+ * 签章图片设置回调
+ */
+class SignImgSettingCallback(private val activity: Activity, private val stsSignImgSetting: StsSignImgSetting?, private val callback: (SignImgResult) -> Unit) : (CommonResult) -> Unit {
+
+    /**
+     * The result is never checked. The server signature flow always starts and reports through
+     * callback.
+     */
+    override fun invoke(result: CommonResult) {
+        SignatureLauncher.instance.startSignatureWithServer(activity, stsSignImgSetting, callback)
+    }
+}
