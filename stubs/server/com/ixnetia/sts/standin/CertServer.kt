@@ -57,7 +57,7 @@ class CertServer(private val appKeys: Map<String, String> = mapOf(APP_KEY to SEC
         "userApi/faceVerify" to ::faceVerify,
         "userApi/policeVerify" to ::faceVerify,
         "sdk2/certApply.action" to ::apply,
-        "sdk3/certDown.action" to ::untie,
+        "sdk3/certDown.action" to ::download,
         "untieApi/untiePhone" to ::untie,
         "untieApi/getQrcode" to ::qrCode,
         "config/checkCert.action" to ::checkCert,
@@ -243,6 +243,24 @@ class CertServer(private val appKeys: Map<String, String> = mapOf(APP_KEY to SEC
         if (now() > until) refuse(BAD_QCID, "二维码无效或已过期")
         val old = cert(uniqueId)
         revoke(old)
+        return newCert(old.category, old.fields)
+    }
+
+    /**
+     * A download to this device: by a QR code's qcid as untie does, or by the holder's phone (and department,
+     * when given): the live certificate of a known user on that phone is issued again on new keys, the old one revoked.
+     */
+    private fun download(r: Req): Map<String, Any> {
+        if (r["qcid"].isNotEmpty()) return untie(r)
+        val phone = r.need("phone_num")
+        val deptNo = r["dept_no"]
+        if (deptNo.isNotEmpty() && deptNo !in departments) refuse(UNKNOWN_DEPT, "部门不存在")
+        val old = certs.values.lastOrNull {
+            it.status != Status.REVOKED && it.fields["phone_num"] == phone && (deptNo.isEmpty() || it.fields["dept_no"] == deptNo)
+        } ?: refuse(CERT_MISSING, "证书不存在")
+        if (old.number in blacklist) refuse(BLACKLISTED, "用户已被注销，无法下载证书")
+        if (users[old.number] != old.name) refuse(UNKNOWN_USER, "用户信息不存在，无法下载证书")
+        revoke(usable(old.uniqueId))
         return newCert(old.category, old.fields)
     }
 
