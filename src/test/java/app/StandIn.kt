@@ -1,46 +1,85 @@
 package app
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import app.callback.DataCallback
 import app.callback.ProgressCallback
+import app.callback.SelectCallback
 import app.callback.StateCallback
 import app.callback.TextCallback
 import app.callback.UpdateCallback
 import app.cert.HashUtils
 import com.ixnetia.ecs.personal.App
+import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.beans.LoginEvent
 import com.ixnetia.ecs.personal.beans.UpdateInfo
 import com.ixnetia.ecs.personal.standin.UserApiServer
+import com.ixnetia.sts.callback.CertServiceClient
+import com.ixnetia.sts.callback.NetworkCallback
+import com.ixnetia.sts.standin.CertServer
+import com.sun.net.httpserver.HttpServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.ixnetia.sts.standin.StandInCa
+import com.ixnetia.sts.util.StsBaseUtil
+import com.ixnetia.sts.util.StsCacheUtil
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.KeyUsage
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.security.PublicKey
 import java.util.Base64
 import java.util.Date
 
 /**
- * The user-API stand-in on port 88 (api.example and online.example map to this machine), trusting the
- * certificate stand-in's CA, and what the tests share: a user certificate from that CA and its signing.
+ * The app's two servers on one HttpServer on port 88, as the app reaches them (api.example and online.example
+ * map to this machine): the certificate stand-in, accepting the keys the app hands the SDK at start, and the
+ * user-API stand-in, trusting the certificate stand-in's CA; and what the tests share: a user certificate
+ * that the certificate stand-in issues to this device, and signing with its key.
  */
 object StandIn {
-    private val ca = StandInCa()
-    val server: UserApiServer by lazy { UserApiServer().apply { ca = StandIn.ca.certificate; start(88) } }
+    val certServer = CertServer(mapOf(App.instance.getString(R.string.sts_app_key) to App.instance.getString(R.string.sts_secret_key)))
+    val server = UserApiServer().apply { ca = certServer.caCertificate }
 
-    private val keys = ca.newKeyPair()
-    val certificate: String = certificateFrom(ca, keys.public)
+    init {
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 88), 0).apply {
+            certServer.mount(this)
+            server.mount(this)
+            start()
+        }
+    }
+
+    private val crypto = StandInCa()
 
     internal fun certificateFrom(ca: StandInCa, key: PublicKey): String = Base64.getEncoder().encodeToString(
         ca.issue(X500Name("CN=Zhang San"), key, Date(System.currentTimeMillis() + 86_400_000L), KeyUsage.digitalSignature).encoded)
 
-    fun sign(data: String): String = Base64.getEncoder().encodeToString(ca.sign(keys.private, data.toByteArray()))
+    /** Applies through the SDK's client, with the keys the app configured it with; returns the signing certificate, kept on the device. */
+    fun installCertificate(activity: Activity): String {
+        online()
+        synchronized(certServer) { certServer.users["110101199003073456"] = "Zhang San" }
+        var applied = false
+        CertServiceClient.requestCertBundle(activity, hashMapOf(
+            "app_key" to StsCacheUtil.getAppKey(activity), "secret_key" to StsCacheUtil.getSecretKey(activity),
+            "phone_info" to StsBaseUtil.getDeviceIdentification(activity), "nonce" to StsBaseUtil.getRandomNumber(),
+            "time" to System.currentTimeMillis().toString(), "cert_category" to "USER", "user_name" to "Zhang San",
+            "card_type" to "00", "card_num" to "110101199003073456", "ci" to "a"), object : NetworkCallback {
+            override fun onNetworkSuccess(bizType: Int, jsonResult: String) { applied = true }
+            override fun onNetworkFailure(bizType: Int, errorMsg: String) = fail(errorMsg)
+        })
+        await { applied }
+        return StsCacheUtil.getSignCert(activity)
+    }
+
+    /** Signs with the private key of the certificate kept on the device. */
+    fun sign(context: Context, data: String): String = Base64.getEncoder().encodeToString(
+        crypto.sign(crypto.privateKey(StsCacheUtil.getSignPrivateKey(context))!!, data.toByteArray()))
 
     /** A user logged in on this device, with the network up. */
     fun loggedIn(phone: String, grade: Int = 1): UserApiServer.User {
@@ -56,6 +95,7 @@ object StandIn {
         val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
     }
 
@@ -86,7 +126,7 @@ class LoginEvents {
 }
 
 /** A view that writes down each callback it gets. */
-class RecordingView : DataCallback, StateCallback, TextCallback, ProgressCallback, UpdateCallback {
+class RecordingView : DataCallback, StateCallback, TextCallback, ProgressCallback, UpdateCallback, SelectCallback {
     val calls = mutableListOf<String>()
     var update: UpdateInfo? = null
     var data: Map<String, String>? = null
@@ -104,4 +144,6 @@ class RecordingView : DataCallback, StateCallback, TextCallback, ProgressCallbac
     override fun onProgress(progress: Int) { calls.add("progress $progress") }
     override fun onUpdate(code: Int, info: UpdateInfo) { update = info; calls.add("update $code") }
     override fun onUpdateError(code: Int, msg: String) { calls.add("updateError $code $msg") }
+    override fun onSelect(id: Int) { calls.add("select $id") }
+    override fun onRemove(id: Int) { calls.add("remove $id") }
 }

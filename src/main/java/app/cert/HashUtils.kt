@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import com.ixnetia.ecs.personal.App
-import com.ixnetia.sts.util.StsBaseUtil
+import com.ixnetia.sts.api.StsApi
 import java.io.File
 import java.io.FileInputStream
 import java.nio.ByteBuffer
@@ -121,7 +121,7 @@ object HashUtils
 		return hex
 	}
 
-	private val deviceId: String =  StsBaseUtil.getDeviceIdentification(App.instance)
+	private val deviceId: String =  StsApi.getDeviceID(App.instance)
 
 	fun getDeviceId(): String { return deviceId }
 

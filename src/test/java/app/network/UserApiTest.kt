@@ -50,7 +50,7 @@ class UserApiTest {
     fun upgradeWithACertificateBoundElsewhereAsksAndRebindsOnYes() {
         val user = StandIn.loggedIn("13900000003").apply { certDevice = "another device" }
 
-        UserApi.authenticate(activity, StandIn.certificate, "13900000003", "") { code, msg -> replies.add(code to msg) }
+        UserApi.authenticate(activity, StandIn.installCertificate(activity), "13900000003", "") { code, msg -> replies.add(code to msg) }
         await { ShadowAlertDialog.getLatestAlertDialog() != null }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await { replies.isNotEmpty() }

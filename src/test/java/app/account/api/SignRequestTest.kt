@@ -1,5 +1,6 @@
 package app.account.api
 
+import android.app.Activity
 import app.LoginEvents
 import app.RecordingView
 import app.StandIn
@@ -9,16 +10,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SignRequestTest {
 
     private val view = RecordingView()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @Test
     fun aScannedSigningIsSignedAndUploaded() {
         StandIn.loggedIn("13900000030")
+        val certificate = StandIn.installCertificate(activity)
         val qcid = StandIn.server.newScan("3", "contract 2026-001")
         val params = hashMapOf("qcid" to qcid, "type" to "3", "pn" to qcid)
 
@@ -26,7 +30,7 @@ class SignRequestTest {
         await { "data 1" in view.calls }
         val data = view.data!!
         assertEquals("contract 2026-001", data["data"])
-        SignRequest.submitUpload(view, 2, params, "13900000030", StandIn.sign(data["data"]!!), StandIn.certificate, "token", data["url"]!!)
+        SignRequest.submitUpload(view, 2, params, "13900000030", StandIn.sign(activity, data["data"]!!), certificate, "token", data["url"]!!)
         await { "data 2" in view.calls }
 
         assertEquals("13900000030", StandIn.server.scans[qcid]!!.signedBy)
@@ -35,9 +39,10 @@ class SignRequestTest {
     @Test
     fun aLoginScanWithAWrongSignatureIsRefused() {
         StandIn.loggedIn("13900000031")
+        val certificate = StandIn.installCertificate(activity)
         val qcid = StandIn.server.newScan("2", "")
 
-        SignRequest.submitUpload(view, 2, hashMapOf("qcid" to qcid), "13900000031", StandIn.sign("not the qcid"), StandIn.certificate, "token", UserApiServer.SCAN_URL)
+        SignRequest.submitUpload(view, 2, hashMapOf("qcid" to qcid), "13900000031", StandIn.sign(activity, "not the qcid"), certificate, "token", UserApiServer.SCAN_URL)
         await { "progress 2" in view.calls }
 
         assertTrue("toast 签名验证失败" in view.calls)

@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import app.cert.CacheRepository
 import com.ixnetia.ecs.personal.greendao.UserInfo
+import com.ixnetia.sts.api.StsApi
 
 class App : Application() {
 
@@ -24,6 +25,7 @@ class App : Application() {
         instance = this
         registerActivityLifecycleCallbacks(ActivityTracker())
         userInfo = CacheRepository.getLoggedInUser()
+        StsApi.init(this, getString(R.string.sts_base_url), getString(R.string.sts_app_key), getString(R.string.sts_secret_key))
     }
 
     /**

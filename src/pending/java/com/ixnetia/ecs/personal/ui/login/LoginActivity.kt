@@ -17,7 +17,7 @@ import app.network.UserApi
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
 import com.ixnetia.ecs.personal.beans.LoginEvent
-import com.ixnetia.sts.STShield
+import com.ixnetia.sts.api.StsApi
 import com.ixnetia.sts.models.CertLoginResult
 import kotlinx.android.synthetic.main.activity_login.*
 import org.greenrobot.eventbus.EventBus
@@ -123,7 +123,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
                 if (s.length == 11) {
                     val etLoginPhone = s.toString()
                     if (judgeInputInfo()) {
-                        STShield.initUseId(this@LoginActivity, etLoginPhone)
+                        StsApi.initUseId(this@LoginActivity, etLoginPhone)
                         if (!CertService.hasLocalCert(this@LoginActivity)) {
                             quickLogin = false
                             ll_valid_code.visibility = View.VISIBLE

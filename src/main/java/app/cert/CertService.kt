@@ -6,7 +6,7 @@ import android.graphics.Color
 import com.ixnetia.ecs.personal.App
 import com.ixnetia.ecs.personal.base.BaseActivity
 import com.ixnetia.ecs.personal.greendao.UserInfo
-import com.ixnetia.sts.STShield
+import com.ixnetia.sts.api.StsApi
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CertLoginResult
 import com.ixnetia.sts.models.CertSealResult
@@ -22,7 +22,7 @@ object CertService {
 
     // 尝试延期证书
     fun postponeCert(activity: BaseActivity) {
-        STShield.postponeCert(activity, object : (CommonResult) -> Unit {
+        StsApi.resetService(activity, object : (CommonResult) -> Unit {
             override fun invoke(commonResult: CommonResult) {
                 if (commonResult.resultCode == 1) {
                     activity.showMessageDialog("您的数字证书已过期，自动延期成功，请再操作一次！")
@@ -35,12 +35,12 @@ object CertService {
 
     // 判断是否已安装证书
     fun hasLocalCert(context: Context): Boolean {
-        return STShield.isLocalCertExist(context)
+        return StsApi.isLocalCertExist(context)
     }
 
     // 获取签名图片，若未设置则进行设置
     fun getOrCreateSignImage(activity: Activity, callback: (SignImgResult) -> Unit) {
-        STShield.getSignImgAndSetItIfNotExist(
+        StsApi.signImage(
             activity,
             StsSignImgSetting(1, 16f, 0, Color.BLACK),
             callback
@@ -49,7 +49,7 @@ object CertService {
 
     // 绘制签名界面,对证书签章图片进行编辑
     fun getSignImageFromDrawingBoard(activity: Activity, callback: (SignImgResult) -> Unit) {
-        STShield.getSignImgWithDrawingBoard(
+        StsApi.previewSignImage(
             activity,
             StsSignImgSetting(1, 16f, 0, Color.BLACK), callback
         )
@@ -57,17 +57,17 @@ object CertService {
 
     // PIN码修改
     fun modifyPin(activity: Activity, callback: (CommonResult) -> Unit) {
-        STShield.modifyPIN(activity, callback)
+        StsApi.modifyPIN(activity, callback)
     }
 
     // 重置PIN码
     fun resetPin(activity: Activity, callback: (CommonResult) -> Unit) {
-        STShield.resetPersonalPIN(activity, buildStsUserInfo(), callback)
+        StsApi.submitUserInfo(activity, buildStsUserInfo(), callback)
     }
 
     // 设置签名图片
     fun setSignImageWithDrawingBoard(activity: Activity, callback: (SignImgResult) -> Unit) {
-        STShield.setSignImgWithDrawingBoard(
+        StsApi.signImageWithSetting(
             activity,
             StsSignImgSetting(1, 16f, 0, Color.BLACK), callback
         )
@@ -75,7 +75,7 @@ object CertService {
 
     // 申请数字证书
     fun applyPersonalCert(activity: Activity, callback: (ApplyCertResult) -> Unit) {
-        STShield.applyPersonalCert(activity, buildStsUserInfo(), callback)
+        StsApi.registerUser(activity, buildStsUserInfo(), callback)
     }
 
     // 签名
@@ -84,7 +84,7 @@ object CertService {
         source: String, dataType: String, pin: String,
         callback: (CertSignResult) -> Unit
     ) {
-        STShield.certSign(activity, source, "default", dataType, pin, callback)
+        StsApi.signCert(activity, source, "default", dataType, pin, callback)
     }
 
     // 证书登录
@@ -93,27 +93,27 @@ object CertService {
         source: String, dataType: String, pin: String,
         callback: (CertLoginResult) -> Unit
     ) {
-        STShield.certLogin(activity, source, "default", dataType, pin, callback)
+        StsApi.loginCert(activity, source, "default", dataType, pin, callback)
     }
 
     // 获取证书
     fun requestCert(activity: Activity, callback: (GetCertResult) -> Unit) {
-        STShield.getCert(activity, 1, callback)
+        StsApi.getLocalCert(activity, 1, callback)
     }
 
     // 证书签章
     fun sealDocument(activity: Activity, pin: String, callback: (CertSealResult) -> Unit) {
-        STShield.certSeal(activity, pin, callback)
+        StsApi.sealCert(activity, pin, callback)
     }
 
     // 清除缓存
     fun clearPkCache(activity: Activity, pin: String, callback: (PKCacheResult) -> Unit) {
-        STShield.clearPKCacheTime(activity, pin, callback)
+        StsApi.queryPk(activity, pin, callback)
     }
 
     // 清除证书
     fun clearLocalCert(context: Context): CommonResult {
-        return STShield.clearCert(context)
+        return StsApi.clearCert(context)
     }
 
     // 当前用户信息
@@ -123,12 +123,12 @@ object CertService {
 
     // 指纹状态
     fun isFingerprintOpen(activity: Activity): Boolean {
-        return STShield.getFingerprintStatus(activity)
+        return StsApi.isFingerprintEnabled(activity)
     }
 
     // 开启指纹
     fun setFingerprintEnabled(activity: Activity, enabled: Boolean, callback: (CommonResult) -> Unit) {
-        STShield.openFingerprint(activity, enabled, callback)
+        StsApi.setFingerprint(activity, enabled, callback)
     }
 
     // 构建 StsUserInfo 对象
