@@ -1,7 +1,8 @@
 // Stand-in for the certificate server that the SDK (com.ixnetia.sts, callback/HttpClient) posts to under
 // "/sjd/". It checks the app key and the MD5 signature, keeps users, identity checks, certificates and their
-// status, PIN-reset applications, QR codes, key-cache tokens and sign images in memory, and answers each path
-// in the JSON shape the SDK's reply parsers read. Keys and certificates come from StandInCa.
+// status, PIN-reset applications, QR codes, the signing platform's scan codes, key-cache tokens and sign
+// images in memory, and answers each path in the JSON shape the SDK's reply parsers read. Keys and
+// certificates come from StandInCa.
 package com.ixnetia.sts.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -45,6 +46,7 @@ class CertServer(private val appKeys: Map<String, String> = mapOf(APP_KEY to SEC
     private val qcids = mutableMapOf<String, Pair<String, Long>>()
     private val grants = mutableMapOf<String, Grant>()
     private val signImages = mutableMapOf<String, String>()
+    private val scans = mutableMapOf<String, Scan>()
     private var httpServer: HttpServer? = null
 
     /** The stand-in CA's certificate, which every issued certificate chains to. */
@@ -79,6 +81,7 @@ class CertServer(private val appKeys: Map<String, String> = mapOf(APP_KEY to SEC
         "sdk/certPasswordReset.action" to ::resetApply,
         "sdk/certPasswordResetResult.action" to ::resetResult,
         "sdk/certPasswordResetResult2.action" to ::resetResult2,
+        "scanApi/scanSign" to ::scanSign,
     )
 
     /** Registers the server under "/sjd/", so one HttpServer can carry other stand-ins beside it. */
@@ -110,6 +113,14 @@ class CertServer(private val appKeys: Map<String, String> = mapOf(APP_KEY to SEC
         application.status = if (approve) APPROVED else REFUSED
         return true
     }
+
+    /** Shows a QR code of the signing platform asking for a signature of the given type on data; returns its qcid. */
+    @Synchronized
+    fun newScan(type: String, data: String): String = newId().also { scans[it] = Scan(type, data) }
+
+    /** The unique id of the certificate whose key signed the scan's data, null while unsigned. */
+    @Synchronized
+    fun scanSignedBy(qcid: String): String? = scans[qcid]?.signedBy
 
     /** Signs with a private key the server holds under a key-cache or seal token, while the token lives. */
     @Synchronized
@@ -365,6 +376,16 @@ class CertServer(private val appKeys: Map<String, String> = mapOf(APP_KEY to SEC
     private fun signImage(r: Req): Map<String, Any> =
         ok("data" to mapOf("data_base64" to (signImages[r.need("data_id")] ?: refuse(NO_SIGN_IMAGE, "未设置签名图片"))))
 
+    /** A scanned QR code of the signing platform, signed there with the holder's key, which is cached as token_time asks. */
+    private fun scanSign(r: Req): Map<String, Any> {
+        val scan = scans[r.need("qcid")]?.takeIf { it.signedBy == null && it.type == r.need("type") } ?: refuse(BAD_QCID, "二维码无效或已过期")
+        val cert = usable(r.need("unique_id"))
+        val key = key(r.need("sign_private_key"), cert.signKey)
+        scan.signedBy = cert.uniqueId
+        cacheKey(cert, key, r["token_time"], r["token_attach"])
+        return ok()
+    }
+
     private fun update(r: Req): Map<String, Any> = if (r["update_type"].isNotEmpty()) updateStatus(r) else updateInfo(r)
 
     private fun updateStatus(r: Req): Map<String, Any> {
@@ -476,6 +497,10 @@ class CertServer(private val appKeys: Map<String, String> = mapOf(APP_KEY to SEC
 
     private class ResetApplication(val uniqueId: String, val bySms: Boolean) {
         var status = PENDING
+    }
+
+    private class Scan(val type: String, val data: String) {
+        var signedBy: String? = null
     }
 
     private class Grant(val token: String, val uniqueId: String, val key: PrivateKey, val keyCache: Boolean, val period: Long, val autoExtend: Boolean) {

@@ -48,6 +48,9 @@ class UtScanVerifyFlow : PkDialogFlow() {
             val kii = result.kii
             val kit = result.kit
             val ksit = result.ksit
+            // onFlowResult reads them after the PIN check
+            kiiCode = kii
+            kitCode = kit
 
             // 与 ScanVerifyFlow 区别：此处额外判断 ut 是否为 "1"
             if ("1" == scanInfo.ut && "1" == kii) {
