@@ -54,7 +54,7 @@ import app.callback.StateCallback
 import app.cert.CacheRepository
 import app.cert.HashUtils
 import module.app.shared.core.mvp.view.DownloadView
-import module.app.shared.core.util.DialogUtils
+import app.core.module.common.util.AppUpdater
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -124,7 +124,7 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
                     updateInfo.content = "此版本不再维护，请更新至最新版本！\n" + updateInfo.content
                 }
                 // 新版本升级提示框
-                DialogUtils.showUpdateDialog(this, updateFlag, updateInfo)
+                AppUpdater.showUpdateDialog(this, updateFlag, updateInfo)
             }
             return
         }

@@ -72,7 +72,7 @@ class ValidateGestureActivity : BaseActivity(), LocusPwdView.OnCompleteListener 
             setResult(RESULT_OK)
             finish()
         } else {
-            findViewById<LocusPwdView>(R.id.locusview).clearPassword(0L)
+            findViewById<LocusPwdView>(R.id.locusview).clearPattern(0L)
             findViewById<TextView>(R.id.tv_status).text = "输入错误 请重试"
         }
     }

@@ -5,6 +5,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.MotionEvent
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
@@ -13,14 +17,19 @@ import com.ixnetia.ecs.personal.utils.SecurityUtil
 
 import app.cert.CacheRepository
 
-import kotlinx.android.synthetic.main.activity_account_security.*
-
 /**
  * 账号安全 -> 手势密码和指纹密码设置修改
  */
 class AccountSecurityActivity : BaseActivity() {
 
     private val resultRequestCode = 0x01
+    private val switch_gesture: SwitchCompat get() = findViewById(R.id.switch_gesture)
+    private val switch_fingerprint: SwitchCompat get() = findViewById(R.id.switch_fingerprint)
+    private val iv_back: ImageView get() = findViewById(R.id.iv_back)
+    private val auto_switch_gesture: RelativeLayout get() = findViewById(R.id.auto_switch_gesture)
+    private val auto_modify_gesture: RelativeLayout get() = findViewById(R.id.auto_modify_gesture)
+    private val auto_switch_fingerprint: RelativeLayout get() = findViewById(R.id.auto_switch_fingerprint)
+    private val tv_header_title: TextView get() = findViewById(R.id.tv_header_title)
 
     @SuppressLint("ClickableViewAccessibility")
     override fun refreshData() {

@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatButton
 
 import androidx.core.content.ContextCompat
 
@@ -14,8 +18,6 @@ import com.ixnetia.ecs.personal.greendao.CacheData
 import com.ixnetia.ecs.personal.ui.launch.ResetGestureActivity
 
 import app.cert.CacheRepository
-
-import kotlinx.android.synthetic.main.activity_set_gesture_pwd.*
 
 /**
  * 手势密码设置 -> 修改
@@ -35,6 +37,15 @@ class SetGesturePwdActivity : BaseActivity(), LocusPwdView.OnCompleteListener {
 
     private var firstPassword = ""
     private var savedPassword = ""
+
+    private val iv_back: ImageView get() = findViewById(R.id.iv_back)
+    private val btn_reset: AppCompatButton get() = findViewById(R.id.btn_reset)
+    private val btn_confirm: AppCompatButton get() = findViewById(R.id.btn_confirm)
+    private val tv_forget: TextView get() = findViewById(R.id.tv_forget)
+    private val tv_header_title: TextView get() = findViewById(R.id.tv_header_title)
+    private val tv_tip: TextView get() = findViewById(R.id.tv_tip)
+    private val locusview: LocusPwdView get() = findViewById(R.id.locusview)
+    private val ll_operation: LinearLayout get() = findViewById(R.id.ll_operation)
 
     override fun refreshData() {
 

@@ -21,13 +21,15 @@ import com.ixnetia.ecs.personal.ui.login.UserAgreementActivity
 import app.account.api.UpdateRequest
 import app.callback.UpdateCallback
 import app.core.module.common.util.AppUpdater
+import module.app.shared.core.mvp.view.DownloadView
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Update-check results arrive through UpdateCallback. Both outcomes clear the loading indicator
  * that the check-update row starts.
  */
-class SettingActivity : BaseActivity(), UpdateCallback{
+class SettingActivity : BaseActivity(), UpdateCallback, DownloadView {
+    override var downloadBinder: DownloadAppService.DownloadAppBinder? = null
     private var serviceBound: Boolean = false
 
     override fun onUpdate(code: Int, updateInfo: UpdateInfo) {
@@ -35,7 +37,7 @@ class SettingActivity : BaseActivity(), UpdateCallback{
         // Result code 365 selects dialog type 3. Every other code that reaches onUpdate selects
         // type 2.
         val updateType = if (code == 365) 3 else 2
-        AppUpdater.instance.showUpdateDialog(this, updateType, updateInfo)
+        AppUpdater.showUpdateDialog(this, updateType, updateInfo)
     }
 
     override fun onUpdateError(code: Int, msg: String) {
@@ -112,12 +114,12 @@ class SettingActivity : BaseActivity(), UpdateCallback{
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // 服务连接后保存下载服务的 Binder
-            setDownloadBinder(service as DownloadAppService.DownloadAppBinder)
+            downloadBinder = service as DownloadAppService.DownloadAppBinder
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
             // 服务断开连接时清空 Binder
-            setDownloadBinder(null)
+            downloadBinder = null
         }
     }
 }

@@ -93,7 +93,7 @@ object SecurityUtil {
     /**
      * 校验当前手机生物识别可用状态
      */
-    private fun checkBiometricAvailability(activity: FragmentActivity, callback: (Boolean,String)-> Unit) {
+    fun checkFingerprint(activity: FragmentActivity, callback: (Boolean,String)-> Unit) {
         val biometricManager = BiometricManager.from(activity)
 
         // Device credential is accepted as well, so a device with only a screen lock still reaches
@@ -157,7 +157,7 @@ object SecurityUtil {
      * 检查生物识别可用后进行认证
      */
     private fun authenticate(activity: FragmentActivity, encrypt: Boolean, callback: (Boolean,Boolean,String)-> Unit){
-        checkBiometricAvailability(activity){ can,message ->
+        checkFingerprint(activity){ can,message ->
             if(can){
                 authenticateWithCrypto(activity,encrypt,callback)
             }else{

@@ -1,10 +1,14 @@
 package com.ixnetia.ecs.personal.ui.mine.user
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.widget.ImageView
 import android.widget.TextView
-import c.a.a.j.c_2
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
 import app.cert.HashUtils
@@ -41,13 +45,23 @@ class MineQrCodeActivity : BaseActivity(){
                     userInfoModel.idCardNum + "&" +
                     userInfoModel.phoneNum + "&" + HashUtils.generateRandomNumber()
 
-            val bitmap = c_2.b().a(fullString)
+            val bitmap = createQrCode(fullString)
             findViewById<ImageView>(R.id.iv_qr_code).setImageBitmap(bitmap)
         } else {
             // Without user data, the screen shows a toast and closes at once.
             showToast("用户数据有误")
             onBackPressed()
         }
+    }
+
+    // 二维码图片（UTF-8，姓名可为中文）
+    private fun createQrCode(text: String): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 512, 512,
+                mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
+        val pixels = IntArray(matrix.width * matrix.height) {
+            if (matrix.get(it % matrix.width, it / matrix.width)) Color.BLACK else Color.WHITE
+        }
+        return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
     }
 
     override fun refreshData() {

@@ -11,15 +11,22 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 import app.network.ApiEndpoints
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
-import kotlinx.android.synthetic.main.activity_user_agreement.*
 
 /**
  * 协议与声明页面
  */
 class UserAgreementActivity : BaseActivity() {
+    private val iv_back: ImageView get() = findViewById(R.id.iv_back)
+    private val tv_header_title: TextView get() = findViewById(R.id.tv_header_title)
+    private val web_view_user_agreement: WebView get() = findViewById(R.id.web_view_user_agreement)
+    private val web_view_progressbar: ProgressBar get() = findViewById(R.id.web_view_progressbar)
+
     override fun refreshData() {
         iv_back.setOnClickListener { onBackPressed() }
     }

@@ -40,7 +40,7 @@ class DownloadAppService : Service() {
     override fun onCreate() {
         super.onCreate()
         downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        registerReceiver(getReceiver(), IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 
         val appName = resources.getString(R.string.app_name)
         newApkName = appName + ".apk"
@@ -49,14 +49,10 @@ class DownloadAppService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(getReceiver())
+        unregisterReceiver(receiver)
     }
 
     private val receiver: DownloadAppBroadcastReceiver by lazy { DownloadAppBroadcastReceiver() }
-
-    private fun getReceiver(): DownloadAppBroadcastReceiver {
-        return receiver
-    }
 
     @Throws(IOException::class)
     private fun grantApkPermission() {
