@@ -9,7 +9,7 @@ import app.callback.SelectCallback
 import app.cert.HashUtils
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
-import com.ixnetia.ecs.personal.customview.ValidCodeButton
+import com.ixnetia.sts.view.custom.StsValidCodeButton as ValidCodeButton
 
 /**
  * Confirms the phone with an SMS code, then returns RESULT_OK. The cached gesture password is not

@@ -8,6 +8,11 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import app.account.api.AccountApi
 import app.callback.SelectCallback
 import app.cert.CacheRepository
@@ -17,9 +22,9 @@ import app.network.UserApi
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
 import com.ixnetia.ecs.personal.beans.LoginEvent
-import com.ixnetia.sts.STShield
+import com.ixnetia.sts.api.StsApi
 import com.ixnetia.sts.models.CertLoginResult
-import kotlinx.android.synthetic.main.activity_login.*
+import com.ixnetia.sts.view.custom.StsValidCodeButton
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -32,6 +37,15 @@ class LoginActivity : BaseActivity(), SelectCallback {
      */
     private val sendCodeWhat = 1
     private val loginWhat = 2
+
+    private val iv_back: ImageView get() = findViewById(R.id.iv_back)
+    private val tv_header_title: TextView get() = findViewById(R.id.tv_header_title)
+    private val et_login_phone: AutoCompleteTextView get() = findViewById(R.id.et_login_phone)
+    private val ll_valid_code: LinearLayout get() = findViewById(R.id.ll_valid_code)
+    private val et_valid_code: EditText get() = findViewById(R.id.et_valid_code)
+    private val tv_valid_code: StsValidCodeButton get() = findViewById(R.id.tv_valid_code)
+    private val tv_login: TextView get() = findViewById(R.id.tv_login)
+    private val tv_user_agreement: TextView get() = findViewById(R.id.tv_user_agreement)
 
     override fun refreshData() {
         iv_back.setOnClickListener { onBackPressed() }
@@ -123,7 +137,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
                 if (s.length == 11) {
                     val etLoginPhone = s.toString()
                     if (judgeInputInfo()) {
-                        STShield.initUseId(this@LoginActivity, etLoginPhone)
+                        StsApi.initUseId(this@LoginActivity, etLoginPhone)
                         if (!CertService.hasLocalCert(this@LoginActivity)) {
                             quickLogin = false
                             ll_valid_code.visibility = View.VISIBLE

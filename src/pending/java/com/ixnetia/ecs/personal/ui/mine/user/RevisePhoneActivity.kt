@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
 import com.ixnetia.ecs.personal.beans.LoginEvent
-import com.ixnetia.ecs.personal.customview.ValidCodeButton
+import com.ixnetia.sts.view.custom.StsValidCodeButton as ValidCodeButton
 import app.account.api.AccountApi
 import app.callback.SelectCallback
 import app.network.UserApi

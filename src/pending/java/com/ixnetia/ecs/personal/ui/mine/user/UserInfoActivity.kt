@@ -39,6 +39,7 @@ class UserInfoActivity : BaseActivity() {
         }
 
         findViewById<RelativeLayout>(R.id.auto_user_info_phone).setOnClickListener{
+            startActivity(Intent(this, RevisePhoneActivity::class.java))
         }
 
         findViewById<RelativeLayout>(R.id.auto_mine_qr_code).setOnClickListener{
