@@ -3,6 +3,8 @@ package com.ixnetia.ecs.personal.ui.scan
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatButton
 
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
@@ -13,9 +15,11 @@ import app.account.api.SignRequest
 import app.callback.ProgressCallback
 import app.cert.CertService
 
-import kotlinx.android.synthetic.main.activity_push_msg.*
 
 class CertSealActivity : BaseActivity(), ProgressCallback {
+    private val btn_push_ok: AppCompatButton get() = findViewById(R.id.btn_push_ok)
+    private val btn_push_cancel: AppCompatButton get() = findViewById(R.id.btn_push_cancel)
+    private val tv_push_msg: TextView get() = findViewById(R.id.tv_push_msg)
 
     private val requestCode3 = 1
     private val closeCode = 2
