@@ -9,6 +9,7 @@ import app.cert.HashUtils
 import app.cert.LoadingDialog
 import com.ixnetia.ecs.personal.App
 import com.ixnetia.ecs.personal.greendao.UserInfo
+import com.ixnetia.ecs.personal.ui.login.LoginActivity
 import com.ixnetia.sts.util.StsToastUtil
 
 /**
@@ -68,7 +69,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseCallback {
             block(LOGIN_REQUEST_CODE, RESULT_OK)
         } else {
             loginBlock = block
-            startActivityForResult(Intent().setClassName(this, LOGIN_ACTIVITY), LOGIN_REQUEST_CODE)
+            startActivityForResult(Intent(this, LoginActivity::class.java), LOGIN_REQUEST_CODE)
         }
     }
 
@@ -92,6 +93,5 @@ abstract class BaseActivity : AppCompatActivity(), BaseCallback {
 
     companion object {
         private const val LOGIN_REQUEST_CODE = 1001
-        private const val LOGIN_ACTIVITY = "com.ixnetia.ecs.personal.ui.login.LoginActivity"
     }
 }
