@@ -11,11 +11,13 @@ import app.callback.SelectCallback
 import app.callback.StateCallback
 import app.callback.TextCallback
 import app.callback.UpdateCallback
+import app.cert.CacheRepository
 import app.cert.HashUtils
 import com.ixnetia.ecs.personal.App
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.beans.LoginEvent
 import com.ixnetia.ecs.personal.beans.UpdateInfo
+import com.ixnetia.ecs.personal.greendao.CacheData
 import com.ixnetia.ecs.personal.standin.UserApiServer
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
@@ -89,6 +91,13 @@ object StandIn {
             it.device = HashUtils.getDeviceId()
             synchronized(server) { server.users[phone] = it }
         }
+    }
+
+    /** No user logged in and no app lock, whatever an earlier test left in the database. */
+    fun signedOut() {
+        CacheRepository.getLoggedInUser()?.let { CacheRepository.logout(it) }
+        CacheRepository.saveCacheData(CacheData("gesturePwd", "", false))
+        CacheRepository.saveCacheData(CacheData("useFingerprint", "", false))
     }
 
     fun online() {

@@ -3,11 +3,13 @@ package com.ixnetia.ecs.personal.ui.mine.setting
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
+import app.StandIn
 import app.cert.CacheRepository
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.greendao.CacheData
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +22,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSecurityActivityTest {
+
+    @Before
+    fun noUserNoLock() = StandIn.signedOut()
 
     @Test
     fun fingerprintIsTurnedOnAndOffThroughThePrompt() {

@@ -13,6 +13,7 @@ import com.ixnetia.ecs.personal.greendao.CacheData
 import com.ixnetia.ecs.personal.ui.launch.ResetGestureActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SetGesturePwdActivityTest {
+
+    @Before
+    fun noUserNoLock() = StandIn.signedOut()
 
     private val security by lazy { Robolectric.buildActivity(AccountSecurityActivity::class.java).setup().get() }
 
