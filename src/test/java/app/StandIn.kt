@@ -1,7 +1,9 @@
 package app
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -18,6 +20,7 @@ import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.beans.LoginEvent
 import com.ixnetia.ecs.personal.beans.UpdateInfo
 import com.ixnetia.ecs.personal.greendao.CacheData
+import com.ixnetia.ecs.personal.service.DownloadAppService
 import com.ixnetia.ecs.personal.standin.UserApiServer
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
@@ -26,6 +29,7 @@ import com.sun.net.httpserver.HttpServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.ixnetia.sts.standin.StandInCa
@@ -98,6 +102,15 @@ object StandIn {
         CacheRepository.getLoggedInUser()?.let { CacheRepository.logout(it) }
         CacheRepository.saveCacheData(CacheData("gesturePwd", "", false))
         CacheRepository.saveCacheData(CacheData("useFingerprint", "", false))
+    }
+
+    /** Has the system bind DownloadAppService to the screens that ask for it, as on a device. */
+    fun bindDownloadService(): DownloadAppService {
+        val intent = Intent(App.instance, DownloadAppService::class.java)
+        val service = Robolectric.buildService(DownloadAppService::class.java, intent).create().get()
+        shadowOf(App.instance).setComponentNameAndServiceForBindServiceForIntent(intent,
+            ComponentName(App.instance, DownloadAppService::class.java), service.onBind(intent))
+        return service
     }
 
     fun online() {

@@ -2,7 +2,6 @@ package com.ixnetia.ecs.personal.ui.mine.setting
 
 import android.app.AlertDialog
 import android.app.DownloadManager
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -33,10 +32,7 @@ class SettingActivityTest {
 
     /** The settings screen with the download service bound as the system would bind it. */
     private val settings by lazy {
-        val intent = Intent(app, DownloadAppService::class.java)
-        service = Robolectric.buildService(DownloadAppService::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-            ComponentName(app, DownloadAppService::class.java), service.onBind(intent))
+        service = StandIn.bindDownloadService()
         Robolectric.buildActivity(SettingActivity::class.java).setup().get()
     }
 

@@ -1,0 +1,96 @@
+package com.ixnetia.ecs.personal.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import app.StandIn
+import app.StandIn.await
+import com.ixnetia.ecs.personal.App
+import com.ixnetia.ecs.personal.R
+import com.ixnetia.ecs.personal.greendao.UserInfo
+import com.ixnetia.ecs.personal.ui.login.LoginActivity
+import com.ixnetia.ecs.personal.ui.mine.user.UserInfoActivity
+import com.ixnetia.ecs.personal.ui.scan.CertSealActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Before
+    fun noUserNoLock() {
+        StandIn.signedOut()
+        StandIn.bindDownloadService()
+    }
+
+    private var controller: ActivityController<MainActivity>? = null
+
+    private fun main(intent: Intent = Intent()): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).also { controller = it }.setup().get()
+
+    /** Unregisters it from the EventBus, which outlives the test. */
+    @After
+    fun closeMain() {
+        controller?.destroy()
+    }
+
+    private fun MainActivity.mineRow(position: Int): String {
+        val list = findViewById<ListView>(R.id.lv_mine)
+        return list.adapter.getView(position, null, list).findViewById<TextView>(R.id.tv_mine_gv_item_content).text.toString()
+    }
+
+    @Test
+    fun loggedOutTheHeaderLeadsToLogin() {
+        val main = main()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tv_mine_login_register).visibility)
+        assertEquals("你的账号等级", main.mineRow(1))
+
+        main.findViewById<View>(R.id.auto_mine_header).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun loggedInTheHeaderShowsThePhoneAndLeadsToTheProfile() {
+        App.instance.updateUserInfo(UserInfo(null, true, "张三", "", "13900000073", 2))
+        val main = main()
+        assertEquals("13900000073", main.findViewById<TextView>(R.id.tv_mine_user_phone).text.toString())
+        assertEquals("中级认证", main.mineRow(1))
+
+        main.findViewById<View>(R.id.auto_mine_header).performClick()
+        assertEquals(UserInfoActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aScanLinkOpensTheSealScreen() {
+        val link = "http://online.example:88/scan?url=" + Uri.encode("http://online.example:88/qrcode/sign") + "&qcid=42&type=1&pn=7"
+        val main = main(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+
+        val seal = shadowOf(main).nextStartedActivity
+        assertEquals(CertSealActivity::class.java.name, seal.component!!.className)
+        assertEquals(arrayListOf("42", "1", "7"), seal.getStringArrayListExtra("values"))
+    }
+
+    @Test
+    fun logoutFromTheProfileSignsOutAndOpensLogin() {
+        StandIn.loggedIn("13900000074")
+        App.instance.updateUserInfo(UserInfo(null, true, "", "", "13900000074", 1))
+        val main = main()
+        val profile = Robolectric.buildActivity(UserInfoActivity::class.java).setup().get()
+
+        profile.findViewById<View>(R.id.tv_logout).performClick()
+        await { StandIn.server.users["13900000074"]!!.device == null }
+
+        assertNull(App.instance.userInfo)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}
