@@ -1,0 +1,62 @@
+package com.ixnetia.ecs.personal.ui.login
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import app.LoginEvents
+import app.StandIn
+import app.StandIn.await
+import com.ixnetia.ecs.personal.App
+import com.ixnetia.ecs.personal.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LoginActivityTest {
+
+    @Before
+    fun noUserNoLock() = StandIn.signedOut()
+
+    /** The login screen with the phone typed, the agreement opened and an SMS code sent. */
+    private fun codeSentTo(phone: String): LoginActivity {
+        StandIn.online()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_login_phone).setText(phone)
+        login.findViewById<View>(R.id.tv_user_agreement).performClick()
+        assertEquals(UserAgreementActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        login.findViewById<View>(R.id.tv_valid_code).performClick()
+        await { StandIn.server.lastSmsCode(phone) != null }
+        return login
+    }
+
+    @Test
+    fun theSmsCodeLogsInAndTheUserIsLoaded() {
+        val login = codeSentTo("13900000075")
+        val events = LoginEvents()
+        login.findViewById<EditText>(R.id.et_valid_code).setText(StandIn.server.lastSmsCode("13900000075"))
+        login.findViewById<View>(R.id.tv_login).performClick()
+        await { login.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals("13900000075", App.instance.userInfo!!.phoneNum)
+        assertTrue(events.events[0].refreshInfo)
+    }
+
+    @Test
+    fun aWrongCodeIsRefused() {
+        val login = codeSentTo("13900000076")
+        login.findViewById<EditText>(R.id.et_valid_code).setText("000000".takeIf { it != StandIn.server.lastSmsCode("13900000076") } ?: "111111")
+        login.findViewById<View>(R.id.tv_login).performClick()
+        await { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+
+        assertFalse(login.isFinishing)
+    }
+}
