@@ -1,5 +1,6 @@
 package com.ixnetia.ecs.personal.ui
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -7,8 +8,11 @@ import android.widget.ListView
 import android.widget.TextView
 import app.StandIn
 import app.StandIn.await
+import app.cert.CacheRepository
 import com.ixnetia.ecs.personal.App
 import com.ixnetia.ecs.personal.R
+import com.ixnetia.ecs.personal.beans.UpdateInfo
+import com.ixnetia.ecs.personal.greendao.CacheData
 import com.ixnetia.ecs.personal.greendao.UserInfo
 import com.ixnetia.ecs.personal.ui.login.LoginActivity
 import com.ixnetia.ecs.personal.ui.mine.user.UserInfoActivity
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -68,6 +73,20 @@ class MainActivityTest {
 
         main.findViewById<View>(R.id.auto_mine_header).performClick()
         assertEquals(UserInfoActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aHiddenOptionalUpdateIsNotOfferedAForcedOneIs() {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)
+        CacheRepository.saveCacheData(CacheData("hideUpdateDialog", "", true))
+        val update = UpdateInfo().apply { content = "Faster signing\n" }
+
+        main(Intent().putExtra("updateFlag", 2).putExtra("updateInfo", update))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        closeMain()
+        main(Intent().putExtra("updateFlag", 3).putExtra("updateInfo", update))
+        assertEquals("此版本不再维护，请更新至最新版本！\nFaster signing\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test
