@@ -1,6 +1,7 @@
 package app
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -31,6 +32,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.ixnetia.sts.standin.StandInCa
 import com.ixnetia.sts.util.StsBaseUtil
@@ -119,6 +121,32 @@ object StandIn {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+
+    /**
+     * Idles until [done], creating each screen the app starts (the SDK's too) and handing it, like each new dialog,
+     * to [ui]; a finished screen's result goes back to the screen under it.
+     */
+    fun drive(under: Activity, ui: (Any) -> Unit = {}, done: () -> Boolean) {
+        val screens = mutableListOf<Pair<Activity, Intent>>()
+        var dialog: Dialog? = null
+        repeat(1200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            shadowOf(App.instance).nextStartedActivity?.let { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+                screens += screen.setup().get() to intent
+                ui(screens.last().first)
+            }
+            screens.filter { it.first.isFinishing }.forEach { (finished, intent) ->
+                screens.removeIf { it.first === finished }
+                runCatching { shadowOf(screens.lastOrNull()?.first ?: under).receiveResult(intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
+            }
+            ShadowDialog.getLatestDialog()?.takeIf { it !== dialog && it.isShowing }?.let { dialog = it; ui(it) }
+            Thread.sleep(25)
+        }
+        fail("the job did not finish")
     }
 
     /** Runs the main looper until the condition holds (replies come back through it). */
