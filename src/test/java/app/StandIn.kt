@@ -1,7 +1,10 @@
 package app
 
 import android.app.Activity
+import android.app.Dialog
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -11,11 +14,14 @@ import app.callback.SelectCallback
 import app.callback.StateCallback
 import app.callback.TextCallback
 import app.callback.UpdateCallback
+import app.cert.CacheRepository
 import app.cert.HashUtils
 import com.ixnetia.ecs.personal.App
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.beans.LoginEvent
 import com.ixnetia.ecs.personal.beans.UpdateInfo
+import com.ixnetia.ecs.personal.greendao.CacheData
+import com.ixnetia.ecs.personal.service.DownloadAppService
 import com.ixnetia.ecs.personal.standin.UserApiServer
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
@@ -24,7 +30,9 @@ import com.sun.net.httpserver.HttpServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.ixnetia.sts.standin.StandInCa
 import com.ixnetia.sts.util.StsBaseUtil
@@ -91,12 +99,54 @@ object StandIn {
         }
     }
 
+    /** No user logged in and no app lock, whatever an earlier test left in the database. */
+    fun signedOut() {
+        CacheRepository.getLoggedInUser()?.let { CacheRepository.logout(it) }
+        CacheRepository.saveCacheData(CacheData("gesturePwd", "", false))
+        CacheRepository.saveCacheData(CacheData("useFingerprint", "", false))
+    }
+
+    /** Has the system bind DownloadAppService to the screens that ask for it, as on a device. */
+    fun bindDownloadService(): DownloadAppService {
+        val intent = Intent(App.instance, DownloadAppService::class.java)
+        val service = Robolectric.buildService(DownloadAppService::class.java, intent).create().get()
+        shadowOf(App.instance).setComponentNameAndServiceForBindServiceForIntent(intent,
+            ComponentName(App.instance, DownloadAppService::class.java), service.onBind(intent))
+        return service
+    }
+
     fun online() {
         val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+
+    /**
+     * Idles until [done], creating each screen the app starts (the SDK's too) and handing it, like each new dialog,
+     * to [ui]; a finished screen's result goes back to the screen under it.
+     */
+    fun drive(under: Activity, ui: (Any) -> Unit = {}, done: () -> Boolean) {
+        val screens = mutableListOf<Pair<Activity, Intent>>()
+        var dialog: Dialog? = null
+        repeat(1200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            shadowOf(App.instance).nextStartedActivity?.let { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+                screens += screen.setup().get() to intent
+                ui(screens.last().first)
+            }
+            screens.filter { it.first.isFinishing }.forEach { (finished, intent) ->
+                screens.removeIf { it.first === finished }
+                runCatching { shadowOf(screens.lastOrNull()?.first ?: under).receiveResult(intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent) }
+            }
+            ShadowDialog.getLatestDialog()?.takeIf { it !== dialog && it.isShowing }?.let { dialog = it; ui(it) }
+            Thread.sleep(25)
+        }
+        fail("the job did not finish")
     }
 
     /** Runs the main looper until the condition holds (replies come back through it). */
