@@ -6,6 +6,8 @@ import android.os.Bundle
 import app.cert.CacheRepository
 import com.ixnetia.ecs.personal.greendao.UserInfo
 import com.ixnetia.sts.api.StsApi
+import com.tencent.android.tpush.XGPushManager
+import com.xiaomi.mipush.sdk.MiPushClient
 
 class App : Application() {
 
@@ -26,6 +28,9 @@ class App : Application() {
         registerActivityLifecycleCallbacks(ActivityTracker())
         userInfo = CacheRepository.getLoggedInUser()
         StsApi.init(this, getString(R.string.sts_base_url), getString(R.string.sts_app_key), getString(R.string.sts_secret_key))
+        // 推送注册：各推送的 token 由 TencentPushReceiver / XiaomiPushReceiver 保存，登录时上传
+        XGPushManager.registerPush(this)
+        MiPushClient.registerPush(this, getString(R.string.mipush_app_id), getString(R.string.mipush_app_key))
     }
 
     /**

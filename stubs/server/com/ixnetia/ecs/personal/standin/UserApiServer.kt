@@ -6,6 +6,7 @@ package com.ixnetia.ecs.personal.standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.sigpipe.jbsdiff.Diff
 import org.json.JSONArray
 import org.json.JSONObject
 import java.awt.Color
@@ -41,9 +42,11 @@ class UserApiServer {
         val cacheTokens = mutableMapOf<String, String>()
     }
 
-    /** A released version: the full APK, and optionally a patch from the APK of version patchFrom. */
+    /** A released version: the full APK, and optionally a patch (bsdiff, made here) from baseApk, the APK of version patchFrom. */
     class Release(val versionCode: Int, val versionName: String, val apk: ByteArray, val content: List<String>,
-                  val patchFrom: Int = 0, val baseApk: ByteArray? = null, val patch: ByteArray? = null)
+                  val patchFrom: Int = 0, val baseApk: ByteArray? = null) {
+        val patch: ByteArray? = baseApk?.let { ByteArrayOutputStream().also { out -> Diff.diff(it, apk, out) }.toByteArray() }
+    }
 
     /** A QR code shown by the signing platform: type 1/4 seal, 2 login, 3/5 sign; data is what gets signed. */
     class Scan(val type: String, val data: String, val minGrade: Int, val projectNo: String, val projectKindNo: String) {
