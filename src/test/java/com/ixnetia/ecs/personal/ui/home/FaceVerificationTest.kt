@@ -31,7 +31,8 @@ class FaceVerificationTest {
         shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)
         StandIn.bindDownloadService()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
 
         verify(main, "Li Si", toasts = 2) // 未找到, then the refusal
         assertEquals("姓名与身份证号不符", ShadowToast.getTextOfLatestToast())
@@ -40,6 +41,7 @@ class FaceVerificationTest {
         verify(main, "Sun Qi", toasts = 3) // 未找到, 比对成功, then the face found again
         assertEquals("识别成功", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(2, "Sun Qi", ID), listOf(user.grade, user.name, user.idCard))
+        controller.destroy() // unregisters it from the EventBus, which outlives the test
     }
 
     /** The home grid's face entry: liveness, face search, then the name and ID number typed on FaceActivity. */

@@ -49,7 +49,7 @@ class ScanLinkTest {
     private fun link(url: String, qcid: String, type: String) =
         "http://online.example:88/scan?url=" + Uri.encode(url) + "&qcid=$qcid&type=$type&pn=$qcid"
 
-    /** Logs the user in with a certificate on the device, opens the link, confirms on [screen] and types the PIN. */
+    /** Logs the user in with a certificate on the device, opens the link, confirms on [screen] and types the PIN; the screen closes once posted. */
     private fun confirmScan(phone: String, type: String, data: String, screen: Class<out Activity>): UserApiServer.Scan {
         StandIn.loggedIn(phone)
         App.instance.updateUserInfo(UserInfo(null, true, "", "", phone, 1))
@@ -59,14 +59,14 @@ class ScanLinkTest {
         StandIn.installCertificate(main)
         StsCacheUtil.setPIN(main, StsBaseUtil.getMd5Str(PIN)) // as the SDK's PIN screen keeps it
         val scan = StandIn.server.scans[qcid]!!
+        var confirm: Activity? = null
 
         StandIn.drive(main, {
-            if (screen.isInstance(it)) (it as Activity).findViewById<View>(R.id.btn_push_ok).performClick()
+            if (screen.isInstance(it)) confirm = (it as Activity).apply { findViewById<View>(R.id.btn_push_ok).performClick() }
             if (it is Dialog) enterPin(it)
-        }) { scan.signedBy != null }
+        }) { scan.signedBy != null && confirm!!.isFinishing }
         return scan
     }
-
 
     /** Types the PIN on the SDK's shuffled keypad, finding each digit's key by its label; accepts the key-cache dialog. */
     private fun enterPin(dialog: Dialog) {
