@@ -93,23 +93,6 @@ abstract class StsApiDriver {
         }
     }
 
-    /** Types the digits on the shuffled PIN keypad, finding each digit's key by its label. */
-    protected fun type(keyboardView: KeyboardView, digits: String) {
-        val listener = KeyboardView::class.java.getDeclaredMethod("getOnKeyboardActionListener")
-            .apply { isAccessible = true }.invoke(keyboardView) as KeyboardView.OnKeyboardActionListener
-        for (digit in digits) {
-            val key = keyboardView.keyboard.keys.first { it.label == digit.toString() }
-            listener.onKey(key.codes[0], key.codes)
-        }
-    }
-
-    /** Types the PIN on the keypad dialog a certificate operation asks for it on, and accepts the key-cache dialog. */
-    protected fun enterPin(dialog: Any, pin: String = PIN) {
-        if (dialog !is Dialog) return
-        dialog.findViewById<KeyboardView>(R.id.keyboard_view_sign)?.let { type(it, pin) }
-        dialog.findViewById<View>(R.id.tv_dialog_ok)?.performClick()
-    }
-
     /** Sets the PIN twice on the PIN screen, without the fingerprint, and confirms. */
     protected fun setPin(screen: StsInputPinActivity) {
         screen.findViewById<View>(R.id.cb_use_biometric).takeIf { it.visibility == View.VISIBLE }?.performClick()
@@ -139,5 +122,22 @@ abstract class StsApiDriver {
         const val CARD = "340104199001011234"
         const val PHONE = "13800000000"
         const val PIN = "135790"
+
+        /** Types the digits on the shuffled PIN keypad, finding each digit's key by its label. */
+        fun type(keyboardView: KeyboardView, digits: String) {
+            val listener = KeyboardView::class.java.getDeclaredMethod("getOnKeyboardActionListener")
+                .apply { isAccessible = true }.invoke(keyboardView) as KeyboardView.OnKeyboardActionListener
+            for (digit in digits) {
+                val key = keyboardView.keyboard.keys.first { it.label == digit.toString() }
+                listener.onKey(key.codes[0], key.codes)
+            }
+        }
+
+        /** Types the PIN on the keypad dialog a certificate operation asks for it on, and accepts the key-cache dialog. */
+        fun enterPin(dialog: Any, pin: String = PIN) {
+            if (dialog !is Dialog) return
+            dialog.findViewById<KeyboardView>(R.id.keyboard_view_sign)?.let { type(it, pin) }
+            dialog.findViewById<View>(R.id.tv_dialog_ok)?.performClick()
+        }
     }
 }

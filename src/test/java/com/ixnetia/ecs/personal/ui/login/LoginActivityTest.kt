@@ -1,5 +1,6 @@
 package com.ixnetia.ecs.personal.ui.login
 
+import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
@@ -8,6 +9,12 @@ import app.StandIn
 import app.StandIn.await
 import com.ixnetia.ecs.personal.App
 import com.ixnetia.ecs.personal.R
+import com.ixnetia.sts.api.StsApi
+import com.ixnetia.sts.api.StsApiDriver.Companion.PIN
+import com.ixnetia.sts.api.StsApiDriver.Companion.enterPin
+import com.ixnetia.sts.models.ApplyCertResult
+import com.ixnetia.sts.models.StsUserInfo
+import com.ixnetia.sts.util.StsCacheUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,5 +65,25 @@ class LoginActivityTest {
         await { ShadowToast.getTextOfLatestToast() == "验证码错误" }
 
         assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun aLocalCertificateLogsInWithItsPin() {
+        val user = StandIn.loggedIn("13900000077").apply { device = null }
+        shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        synchronized(StandIn.certServer) { StandIn.certServer.users["110101199003073456"] = "Zhang San" }
+        StsApi.initUseId(login, "13900000077")
+        val holder = StsUserInfo().apply { userName = "Zhang San"; cardType = "00"; cardNum = "110101199003073456"; phoneNum = "13900000077" }
+        var applied: ApplyCertResult? = null
+        StsApi.setPinAndRegister(login, PIN, false, holder) { applied = it }
+        StandIn.drive(login) { applied != null }
+        user.certSerial = StsCacheUtil.getSignCertInfo(login)!!.certSN
+
+        login.findViewById<EditText>(R.id.et_login_phone).setText("13900000077")
+        StandIn.drive(login, { enterPin(it) }) { login.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals("13900000077", App.instance.userInfo!!.phoneNum)
     }
 }
