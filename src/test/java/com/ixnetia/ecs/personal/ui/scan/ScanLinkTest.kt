@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.inputmethodservice.KeyboardView
 import android.net.Uri
 import android.view.View
 import app.StandIn
@@ -14,6 +13,8 @@ import com.ixnetia.ecs.personal.greendao.UserInfo
 import com.ixnetia.ecs.personal.standin.UserApiServer
 import com.ixnetia.ecs.personal.ui.MainActivity
 import com.ixnetia.sts.api.StsApi
+import com.ixnetia.sts.api.StsApiDriver.Companion.PIN
+import com.ixnetia.sts.api.StsApiDriver.Companion.enterPin
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 import org.junit.After
@@ -68,16 +69,6 @@ class ScanLinkTest {
         return scan
     }
 
-    /** Types the PIN on the SDK's shuffled keypad, finding each digit's key by its label; accepts the key-cache dialog. */
-    private fun enterPin(dialog: Dialog) {
-        dialog.findViewById<KeyboardView>(com.ixnetia.sts.R.id.keyboard_view_sign)?.let { keypad ->
-            val listener = KeyboardView::class.java.getDeclaredMethod("getOnKeyboardActionListener")
-                .apply { isAccessible = true }.invoke(keypad) as KeyboardView.OnKeyboardActionListener
-            PIN.map { digit -> keypad.keyboard.keys.first { it.label == digit.toString() } }.forEach { listener.onKey(it.codes[0], it.codes) }
-        }
-        dialog.findViewById<View>(com.ixnetia.sts.R.id.tv_dialog_ok)?.performClick()
-    }
-
     @Test
     fun aScannedLoginSignsTheQrCodeIdAndPostsToTheScanUrl() {
         assertEquals("13900000081", confirmScan("13900000081", "2", "", CertLoginActivity::class.java).signedBy)
@@ -97,9 +88,5 @@ class ScanLinkTest {
     fun aLinkToAnotherServerOpensNoScanScreen() {
         val main = main(link("http://elsewhere.example:88/qrcode/scan", "43", "2"))
         assertNull(shadowOf(main).nextStartedActivity)
-    }
-
-    private companion object {
-        const val PIN = "135790"
     }
 }
