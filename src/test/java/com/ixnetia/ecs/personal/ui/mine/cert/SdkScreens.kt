@@ -6,7 +6,6 @@ import android.view.MotionEvent
 import android.view.View
 import app.StandIn
 import com.ixnetia.sts.R
-import com.ixnetia.sts.view.StsInputPinActivity
 import com.ixnetia.sts.view.StsSignatureActivity
 import com.ixnetia.sts.view.custom.StsSignView
 
@@ -29,16 +28,6 @@ object SdkScreens {
         if (dialog !is Dialog) return
         dialog.findViewById<KeyboardView>(R.id.keyboard_view_sign)?.let { type(it, PIN) }
         dialog.findViewById<View>(R.id.tv_dialog_ok)?.performClick()
-    }
-
-    /** Sets [PIN] twice on the SDK's PIN screen of a certificate application, without the fingerprint, and confirms. */
-    fun setPin(screen: StsInputPinActivity) {
-        screen.findViewById<View>(R.id.cb_use_biometric).takeIf { it.visibility == View.VISIBLE }?.performClick()
-        screen.findViewById<View>(R.id.et_psw_first).performClick()
-        type(screen.findViewById(R.id.keyboard_view), PIN)
-        screen.findViewById<View>(R.id.et_psw_second).performClick()
-        type(screen.findViewById(R.id.keyboard_view), PIN)
-        screen.findViewById<View>(R.id.btn_set_pin_ok).performClick()
     }
 
     /** Draws one stroke across the signature pad and completes it. */
