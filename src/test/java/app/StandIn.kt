@@ -95,7 +95,10 @@ object StandIn {
         return UserApiServer.User(phone).also {
             it.grade = grade
             it.device = HashUtils.getDeviceId()
-            synchronized(server) { server.users[phone] = it }
+            synchronized(server) {
+                server.users.values.filter { u -> u.device == it.device }.forEach { u -> u.device = null } // one user a device
+                server.users[phone] = it
+            }
         }
     }
 

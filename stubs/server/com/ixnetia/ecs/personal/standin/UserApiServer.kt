@@ -58,7 +58,7 @@ class UserApiServer {
     /** The identity registry face comparison checks against: ID number to name and photo. */
     val identities = mutableMapOf<String, Pair<String, ByteArray>>()
     /** Faces that passed a comparison, found again by face search: photo, name, ID number. */
-    private val faces = mutableListOf<Triple<ByteArray, String, String>>()
+    val faces = mutableListOf<Triple<ByteArray, String, String>>()
     private val smsCodes = mutableMapOf<String, String>()
     val scans = mutableMapOf<String, Scan>()
     var release: Release? = null

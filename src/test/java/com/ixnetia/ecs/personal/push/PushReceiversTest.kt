@@ -96,6 +96,7 @@ abstract class PushReceiverTest(private val idKey: String, private val idIndex: 
         push(3, forPhone(phone, "rtnCode" to 403))
         assertTrue(events.events.single().autoLogout)
 
+        signedInWithANotification() // a screen an earlier test left on the EventBus may have logged out on that event
         StandIn.loggedIn(phone, grade = 1)
         StandIn.installCertificate(Robolectric.buildActivity(Activity::class.java).setup().get())
         push(3, forPhone("", "rtnCode" to 412))

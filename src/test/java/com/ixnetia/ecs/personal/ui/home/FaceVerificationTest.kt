@@ -27,6 +27,7 @@ class FaceVerificationTest {
      */
     @Test
     fun faceAndIdAMismatchIsRefusedAMatchRaisesTheGrade() {
+        StandIn.server.faces.clear() // faces compared by earlier tests would be found first
         val user = StandIn.loggedIn("13900000091")
         shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)
