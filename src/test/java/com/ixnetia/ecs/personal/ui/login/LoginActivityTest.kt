@@ -72,9 +72,9 @@ class LoginActivityTest {
         val user = StandIn.loggedIn("13900000077").apply { device = null }
         shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        synchronized(StandIn.certServer) { StandIn.certServer.users["110101199003073456"] = "Zhang San" }
+        synchronized(StandIn.certServer) { StandIn.certServer.users["110101199011113456"] = "Zhang San" } // a holder with no certificate yet
         StsApi.initUseId(login, "13900000077")
-        val holder = StsUserInfo().apply { userName = "Zhang San"; cardType = "00"; cardNum = "110101199003073456"; phoneNum = "13900000077" }
+        val holder = StsUserInfo().apply { userName = "Zhang San"; cardType = "00"; cardNum = "110101199011113456"; phoneNum = "13900000077" }
         var applied: ApplyCertResult? = null
         StsApi.setPinAndRegister(login, PIN, false, holder) { applied = it }
         StandIn.drive(login) { applied != null }
