@@ -19,6 +19,8 @@ import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.view.StsSignatureActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,13 +66,15 @@ class PdfFormActivityTest {
         return form!!
     }
 
-    /** Confirms the form and returns the document page shown. */
+    private var signed = false
+
+    /** Confirms the form and returns the document page shown; [signed] tells whether the sign panel was drawn on. */
     private fun confirm(form: PdfFormActivity): Bitmap {
         form.findViewById<View>(R.id.tv_confirm).performClick()
         var shown: PdfImgShowActivity? = null
         StandIn.drive(form, {
             when (it) {
-                is StsSignatureActivity -> SdkScreens.draw(it)
+                is StsSignatureActivity -> SdkScreens.draw(it).also { signed = true }
                 is PdfImgShowActivity -> shown = it
                 else -> SdkScreens.enterPin(it)
             }
@@ -85,6 +89,17 @@ class PdfFormActivityTest {
 
         val page = confirm(form(1))
         assertEquals(800, page.height)
+        assertTrue(signed)
+    }
+
+    @Test
+    fun withoutTheSignPanelTheFixedSealDocumentIsShown() {
+        StandIn.installCertificate(home)
+        StsCacheUtil.setPIN(home, StsBaseUtil.getMd5Str(SdkScreens.PIN))
+
+        val page = confirm(form(3))
+        assertEquals(800, page.height)
+        assertFalse(signed)
     }
 
     private companion object {
