@@ -14,6 +14,7 @@ import com.ixnetia.ecs.personal.standin.UserApiServer
 import com.ixnetia.ecs.personal.ui.MainActivity
 import com.ixnetia.ecs.personal.ui.mine.cert.SdkScreens
 import com.ixnetia.sts.api.StsApi
+import com.ixnetia.sts.api.StsApiDriver
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.view.StsSignatureActivity
@@ -76,7 +77,7 @@ class PdfFormActivityTest {
             when (it) {
                 is StsSignatureActivity -> SdkScreens.draw(it).also { signed = true }
                 is PdfImgShowActivity -> shown = it
-                else -> SdkScreens.enterPin(it)
+                else -> StsApiDriver.enterPin(it)
             }
         }) { shown != null }
         return (shown!!.findViewById<ImageView>(R.id.iv_pdf).drawable as BitmapDrawable).bitmap
@@ -85,7 +86,7 @@ class PdfFormActivityTest {
     @Test
     fun withTheSignPanelTheHandSignedDocumentIsShown() {
         StandIn.installCertificate(home)
-        StsCacheUtil.setPIN(home, StsBaseUtil.getMd5Str(SdkScreens.PIN))
+        StsCacheUtil.setPIN(home, StsBaseUtil.getMd5Str(StsApiDriver.PIN))
 
         val page = confirm(form(1))
         assertEquals(800, page.height)
@@ -95,7 +96,7 @@ class PdfFormActivityTest {
     @Test
     fun withoutTheSignPanelTheFixedSealDocumentIsShown() {
         StandIn.installCertificate(home)
-        StsCacheUtil.setPIN(home, StsBaseUtil.getMd5Str(SdkScreens.PIN))
+        StsCacheUtil.setPIN(home, StsBaseUtil.getMd5Str(StsApiDriver.PIN))
 
         val page = confirm(form(3))
         assertEquals(800, page.height)

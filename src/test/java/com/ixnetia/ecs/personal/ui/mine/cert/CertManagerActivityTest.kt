@@ -23,8 +23,9 @@ import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.greendao.UserInfo
 import com.ixnetia.ecs.personal.standin.UserApiServer
 import com.ixnetia.ecs.personal.ui.MainActivity
-import com.ixnetia.ecs.personal.ui.mine.cert.SdkScreens.PIN
+import com.ixnetia.sts.api.StsApiDriver.Companion.PIN
 import com.ixnetia.sts.api.StsApi
+import com.ixnetia.sts.api.StsApiDriver
 import com.ixnetia.sts.api.StsApiServiceTest
 import com.ixnetia.sts.models.SignImgResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -184,14 +185,14 @@ class CertManagerActivityTest {
         val switch = screen.findViewById<SwitchCompat>(R.id.switch_fingerprint)
         assertFalse(switch.isChecked)
 
-        row(screen, R.id.switch_fingerprint, { SdkScreens.enterPin(it) }) { StsApi.isFingerprintEnabled(screen) }
+        row(screen, R.id.switch_fingerprint, { StsApiDriver.enterPin(it) }) { StsApi.isFingerprintEnabled(screen) }
         assertEquals("成功", ShadowToast.getTextOfLatestToast())
         assertTrue(switch.isChecked)
     }
 
     private fun keyIn(screen: android.app.Activity, field: Int, pin: String) {
         screen.findViewById<View>(field).performClick()
-        SdkScreens.type(screen.findViewById(com.ixnetia.sts.R.id.keyboard_view), pin)
+        StsApiDriver.type(screen.findViewById(com.ixnetia.sts.R.id.keyboard_view), pin)
     }
 
     private companion object {

@@ -1,7 +1,5 @@
 package com.ixnetia.ecs.personal.ui.mine.cert
 
-import android.app.Dialog
-import android.inputmethodservice.KeyboardView
 import android.view.MotionEvent
 import android.view.View
 import app.StandIn
@@ -9,27 +7,8 @@ import com.ixnetia.sts.R
 import com.ixnetia.sts.view.StsSignatureActivity
 import com.ixnetia.sts.view.custom.StsSignView
 
-/** What a user does on the SDK's screens and dialogs that the app's screens open: the PIN keypad and the signature pad. */
+/** What a user does on the SDK's signature pad that the app's screens open (the PIN keypad: [com.ixnetia.sts.api.StsApiDriver]). */
 object SdkScreens {
-    const val PIN = "135790"
-
-    /** Types the digits on the shuffled PIN keypad, finding each digit's key by its label. */
-    fun type(keyboardView: KeyboardView, digits: String) {
-        val listener = KeyboardView::class.java.getDeclaredMethod("getOnKeyboardActionListener")
-            .apply { isAccessible = true }.invoke(keyboardView) as KeyboardView.OnKeyboardActionListener
-        for (digit in digits) {
-            val key = keyboardView.keyboard.keys.first { it.label == digit.toString() }
-            listener.onKey(key.codes[0], key.codes)
-        }
-    }
-
-    /** Types the PIN on the keypad dialog a certificate operation asks for it on, and accepts it. */
-    fun enterPin(dialog: Any) {
-        if (dialog !is Dialog) return
-        dialog.findViewById<KeyboardView>(R.id.keyboard_view_sign)?.let { type(it, PIN) }
-        dialog.findViewById<View>(R.id.tv_dialog_ok)?.performClick()
-    }
-
     /** Draws one stroke across the signature pad and completes it. */
     fun draw(screen: StsSignatureActivity) {
         val pad = screen.findViewById<StsSignView>(R.id.mySignView)
