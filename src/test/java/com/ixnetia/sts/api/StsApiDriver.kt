@@ -93,16 +93,6 @@ abstract class StsApiDriver {
         }
     }
 
-    /** Sets the PIN twice on the PIN screen, without the fingerprint, and confirms. */
-    protected fun setPin(screen: StsInputPinActivity) {
-        screen.findViewById<View>(R.id.cb_use_biometric).takeIf { it.visibility == View.VISIBLE }?.performClick()
-        screen.findViewById<View>(R.id.et_psw_first).performClick()
-        type(screen.findViewById(R.id.keyboard_view), PIN)
-        screen.findViewById<View>(R.id.et_psw_second).performClick()
-        type(screen.findViewById(R.id.keyboard_view), PIN)
-        screen.findViewById<View>(R.id.btn_set_pin_ok).performClick()
-    }
-
     protected fun userInfo() = StsUserInfo().apply {
         userName = NAME
         cardType = "00"
@@ -122,6 +112,16 @@ abstract class StsApiDriver {
         const val CARD = "340104199001011234"
         const val PHONE = "13800000000"
         const val PIN = "135790"
+
+        /** Sets the PIN twice on the PIN screen, without the fingerprint, and confirms. */
+        fun setPin(screen: StsInputPinActivity) {
+            screen.findViewById<View>(R.id.cb_use_biometric).takeIf { it.visibility == View.VISIBLE }?.performClick()
+            screen.findViewById<View>(R.id.et_psw_first).performClick()
+            type(screen.findViewById(R.id.keyboard_view), PIN)
+            screen.findViewById<View>(R.id.et_psw_second).performClick()
+            type(screen.findViewById(R.id.keyboard_view), PIN)
+            screen.findViewById<View>(R.id.btn_set_pin_ok).performClick()
+        }
 
         /** Types the digits on the shuffled PIN keypad, finding each digit's key by its label. */
         fun type(keyboardView: KeyboardView, digits: String) {

@@ -17,6 +17,7 @@ import com.ixnetia.sts.api.StsApi
 import com.ixnetia.sts.api.StsApiDriver
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.view.StsInputPinActivity
 import com.ixnetia.sts.view.StsSignatureActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -103,8 +104,21 @@ class PdfFormActivityTest {
         assertFalse(signed)
     }
 
+    @Test
+    fun withNoCertificateOneIsAppliedForFirstThenTheDocumentIsSealed() {
+        App.instance.updateUserInfo(UserInfo(null, true, "Li Si", NEW_CARD, PHONE, 1))
+        synchronized(StandIn.certServer) { StandIn.certServer.users[NEW_CARD] = "Li Si" } // a holder with no certificate yet
+        val form = form(3)
+        form.findViewById<View>(R.id.tv_confirm).performClick()
+        StandIn.drive(form, { if (it is StsInputPinActivity) StsApiDriver.setPin(it) }) { user.certSerial != null }
+
+        assertEquals(StsCacheUtil.getSignCertInfo(form)!!.certSN, user.certSerial)
+        assertEquals(800, confirm(form).height)
+    }
+
     private companion object {
         const val PHONE = "13900000091"
         const val CARD = "110101199003073456"
+        const val NEW_CARD = "110101199006066789"
     }
 }

@@ -165,6 +165,22 @@ class CertManagerActivityTest {
     }
 
     @Test
+    fun aModifiedPinIsTheOneKept() {
+        val screen = manager()
+        row(screen, R.id.auto_modify_pin, {
+            if (it is StsModifyPinActivity) {
+                keyIn(it, R.id.et_psw_old, PIN)
+                keyIn(it, R.id.et_psw_new1, NEW_PIN)
+                keyIn(it, R.id.et_psw_new2, NEW_PIN)
+                it.findViewById<View>(R.id.btn_modify_pin_ok).performClick()
+            }
+        }) { ShadowToast.shownToastCount() > 0 }
+
+        assertEquals("成功", ShadowToast.getTextOfLatestToast())
+        assertEquals(StsBaseUtil.getMd5Str(NEW_PIN), StsCacheUtil.getPIN(screen))
+    }
+
+    @Test
     fun modifyingThePinWithoutACertificateClosesTheScreen() {
         val screen = manager()
         StsApi.clearCert(screen)
