@@ -13,8 +13,6 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -68,7 +66,6 @@ class UserApiServer {
     var ca: X509Certificate? = null
 
     private val random = SecureRandom()
-    private var httpServer: HttpServer? = null
 
     private val routes: Map<String, (Req) -> Map<String, Any>> = mapOf(
         "appVersion/getAppVersion" to ::version,
@@ -92,19 +89,6 @@ class UserApiServer {
     fun mount(server: HttpServer) {
         server.createContext("/wqyd/") { exchange -> try { answer(exchange, "/wqyd/") } finally { exchange.close() } }
         server.createContext("/qrcode/") { exchange -> try { answer(exchange, "/") } finally { exchange.close() } }
-    }
-
-    /** Serves on this machine at the port (0 for any free one) and returns the port. */
-    fun start(port: Int = 0): Int {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        mount(server)
-        server.start()
-        httpServer = server
-        return server.address.port
-    }
-
-    fun stop() {
-        httpServer?.stop(0)
     }
 
     /** The last SMS code sent to the phone and not yet used. */
