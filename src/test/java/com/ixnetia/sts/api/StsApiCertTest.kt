@@ -58,14 +58,7 @@ class StsApiCertTest : StsApiDriver() {
         val applied = call({
             when (it) {
                 is StsInputPinActivity -> setPin(it)
-                is CompanyAuthActivity -> {
-                    it.findViewById<EditText>(R.id.et_bank_card).setText("6222000011112222")
-                    it.findViewById<EditText>(R.id.et_phone_num).setText(PHONE)
-                    it.findViewById<View>(R.id.tv_valid_code).performClick()
-                    await { server.lastSmsCode(PHONE) != null }
-                    it.findViewById<EditText>(R.id.et_valid_code).setText(server.lastSmsCode(PHONE))
-                    it.findViewById<View>(R.id.tv_confirm).performClick()
-                }
+                is CompanyAuthActivity -> bankAuth(it)
             }
         }) { StsApi.registerCompany(activity, company, it) }
         assertEquals(listOf(1, COMPANY, NAME), listOf(applied.resultCode, applied.stsCertInfo!!.subjectDN.cn, applied.stsCertInfo!!.subjectDN.givenname))

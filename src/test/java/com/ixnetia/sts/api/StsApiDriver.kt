@@ -9,12 +9,18 @@ import android.inputmethodservice.KeyboardView
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import com.ixnetia.sts.R
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.standin.CertServer
 import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.view.StsInputPinActivity
+import com.ixnetia.sts.view.StsModifyPinActivity
+import com.ixnetia.sts.view.StsResetPinActivity
+import com.ixnetia.sts.view.StsSignatureActivity
+import com.ixnetia.sts.view.custom.StsSignView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,12 +91,14 @@ abstract class StsApiDriver {
         return result ?: throw AssertionError("no result")
     }
 
-    protected fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+    /** Fills the bank-card check (card, phone, the SMS code the stand-in sent) and confirms. */
+    protected fun bankAuth(screen: Activity) {
+        screen.findViewById<EditText>(R.id.et_bank_card).setText("6222000011112222")
+        screen.findViewById<EditText>(R.id.et_phone_num).setText(PHONE)
+        screen.findViewById<View>(R.id.tv_valid_code).performClick()
+        await { server.lastSmsCode(PHONE) != null }
+        screen.findViewById<EditText>(R.id.et_valid_code).setText(server.lastSmsCode(PHONE))
+        screen.findViewById<View>(R.id.tv_confirm).performClick()
     }
 
     protected fun userInfo() = StsUserInfo().apply {
@@ -113,14 +121,52 @@ abstract class StsApiDriver {
         const val PHONE = "13800000000"
         const val PIN = "135790"
 
+        fun await(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 30_000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+        }
+
+        /** Taps the PIN field of a PIN screen and types the PIN on its keypad. */
+        fun keyIn(screen: Activity, field: Int, pin: String) {
+            screen.findViewById<View>(field).performClick()
+            type(screen.findViewById(R.id.keyboard_view), pin)
+        }
+
         /** Sets the PIN twice on the PIN screen, without the fingerprint, and confirms. */
         fun setPin(screen: StsInputPinActivity) {
             screen.findViewById<View>(R.id.cb_use_biometric).takeIf { it.visibility == View.VISIBLE }?.performClick()
-            screen.findViewById<View>(R.id.et_psw_first).performClick()
-            type(screen.findViewById(R.id.keyboard_view), PIN)
-            screen.findViewById<View>(R.id.et_psw_second).performClick()
-            type(screen.findViewById(R.id.keyboard_view), PIN)
+            keyIn(screen, R.id.et_psw_first, PIN)
+            keyIn(screen, R.id.et_psw_second, PIN)
             screen.findViewById<View>(R.id.btn_set_pin_ok).performClick()
+        }
+
+        /** Sets the new PIN twice on the reset PIN screen. */
+        fun resetTo(screen: StsResetPinActivity, pin: String) {
+            keyIn(screen, R.id.et_psw_first, pin)
+            keyIn(screen, R.id.et_psw_second, pin)
+            screen.findViewById<View>(R.id.btn_reset_pin_ok).performClick()
+        }
+
+        /** Types the old PIN and the new one twice on the modify PIN screen, and confirms. */
+        fun modifyTo(screen: StsModifyPinActivity, pin: String) {
+            keyIn(screen, R.id.et_psw_old, PIN)
+            keyIn(screen, R.id.et_psw_new1, pin)
+            keyIn(screen, R.id.et_psw_new2, pin)
+            screen.findViewById<View>(R.id.btn_modify_pin_ok).performClick()
+        }
+
+        /** Draws one stroke across the pad of the signature screen and completes it. */
+        fun draw(screen: StsSignatureActivity) {
+            val pad = screen.findViewById<StsSignView>(R.id.mySignView)
+            await { pad.width > 0 }
+            val (w, h) = pad.width.toFloat() to pad.height.toFloat()
+            listOf(MotionEvent.ACTION_DOWN to (w / 4 to h / 2), MotionEvent.ACTION_MOVE to (w / 2 to h / 3),
+                MotionEvent.ACTION_MOVE to (w * 3 / 4 to h / 2), MotionEvent.ACTION_UP to (w * 3 / 4 to h / 2))
+                .forEach { (action, at) -> pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.first, at.second, 0)) }
+            screen.findViewById<View>(R.id.signature_complete).performClick()
         }
 
         /** Types the digits on the shuffled PIN keypad, finding each digit's key by its label. */

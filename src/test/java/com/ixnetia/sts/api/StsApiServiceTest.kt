@@ -1,11 +1,9 @@
 package com.ixnetia.sts.api
 
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
 import android.os.CancellationSignal
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.test.platform.app.InstrumentationRegistry
@@ -24,7 +22,6 @@ import com.ixnetia.sts.view.StsModifyPinActivity
 import com.ixnetia.sts.view.StsResetApplyActivity
 import com.ixnetia.sts.view.StsResetPinActivity
 import com.ixnetia.sts.view.StsSignatureActivity
-import com.ixnetia.sts.view.custom.StsSignView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -73,30 +70,6 @@ class StsApiServiceTest : StsApiDriver() {
 
     private fun querySignImage() = call<SignImgResult> { StsApi.querySignImage(activity, it) }
 
-    /** Taps the PIN field of a PIN screen and types the PIN on its keypad. */
-    private fun keyIn(screen: Activity, field: Int, pin: String) {
-        screen.findViewById<View>(field).performClick()
-        type(screen.findViewById(R.id.keyboard_view), pin)
-    }
-
-    /** Sets the new PIN twice on the reset PIN screen. */
-    private fun resetTo(screen: StsResetPinActivity, pin: String) {
-        keyIn(screen, R.id.et_psw_first, pin)
-        keyIn(screen, R.id.et_psw_second, pin)
-        screen.findViewById<View>(R.id.btn_reset_pin_ok).performClick()
-    }
-
-    /** Draws one stroke across the pad of the signature screen and completes it. */
-    private fun draw(screen: StsSignatureActivity) {
-        val pad = screen.findViewById<StsSignView>(R.id.mySignView)
-        await { pad.width > 0 }
-        val (w, h) = pad.width.toFloat() to pad.height.toFloat()
-        listOf(MotionEvent.ACTION_DOWN to (w / 4 to h / 2), MotionEvent.ACTION_MOVE to (w / 2 to h / 3),
-            MotionEvent.ACTION_MOVE to (w * 3 / 4 to h / 2), MotionEvent.ACTION_UP to (w * 3 / 4 to h / 2))
-            .forEach { (action, at) -> pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.first, at.second, 0)) }
-        screen.findViewById<View>(R.id.signature_complete).performClick()
-    }
-
     @Test
     fun signImageQueriedAfterUpload() {
         assertEquals(CertServer.NO_SIGN_IMAGE, querySignImage().resultCode)
@@ -125,10 +98,7 @@ class StsApiServiceTest : StsApiDriver() {
         applyPersonal()
         val modified = call({
             if (it is StsModifyPinActivity) {
-                keyIn(it, R.id.et_psw_old, PIN)
-                keyIn(it, R.id.et_psw_new1, NEW_PIN)
-                keyIn(it, R.id.et_psw_new2, NEW_PIN)
-                it.findViewById<View>(R.id.btn_modify_pin_ok).performClick()
+                modifyTo(it, NEW_PIN)
             }
         }) { StsApi.modifyPIN(activity, it) }
         assertEquals(1, modified.resultCode)

@@ -1,9 +1,6 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
-import android.view.View
-import android.widget.EditText
-import com.ixnetia.sts.R
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.view.StsInputPinActivity
@@ -23,14 +20,7 @@ class StsApiTest : StsApiDriver() {
         val applied = call({
             when (it) {
                 is StsInputPinActivity -> setPin(it)
-                is Activity -> if (it.javaClass.simpleName == "PersonalBankActivity") {
-                    it.findViewById<EditText>(R.id.et_bank_card).setText("6222000011112222")
-                    it.findViewById<EditText>(R.id.et_phone_num).setText(PHONE)
-                    it.findViewById<View>(R.id.tv_valid_code).performClick()
-                    await { server.lastSmsCode(PHONE) != null }
-                    it.findViewById<EditText>(R.id.et_valid_code).setText(server.lastSmsCode(PHONE))
-                    it.findViewById<View>(R.id.tv_confirm).performClick()
-                }
+                is Activity -> if (it.javaClass.simpleName == "PersonalBankActivity") bankAuth(it)
             }
         }) { StsApi.registerUser(activity, userInfo(), it) }
         assertEquals(listOf(1, StsCacheUtil.getSignCert(activity), NAME), listOf(applied.resultCode, applied.signCert, applied.stsCertInfo!!.subjectDN.cn))

@@ -12,7 +12,6 @@ import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.greendao.UserInfo
 import com.ixnetia.ecs.personal.standin.UserApiServer
 import com.ixnetia.ecs.personal.ui.MainActivity
-import com.ixnetia.ecs.personal.ui.mine.cert.SdkScreens
 import com.ixnetia.sts.api.StsApi
 import com.ixnetia.sts.api.StsApiDriver
 import com.ixnetia.sts.util.StsBaseUtil
@@ -76,7 +75,7 @@ class PdfFormActivityTest {
         var shown: PdfImgShowActivity? = null
         StandIn.drive(form, {
             when (it) {
-                is StsSignatureActivity -> SdkScreens.draw(it).also { signed = true }
+                is StsSignatureActivity -> StsApiDriver.draw(it).also { signed = true }
                 is PdfImgShowActivity -> shown = it
                 else -> StsApiDriver.enterPin(it)
             }

@@ -6,11 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
 import android.util.Base64
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -115,7 +113,7 @@ class CertManagerActivityTest {
         assertEquals(Color.RED, image().getPixel(150, 75))
 
         shown!!.findViewById<View>(R.id.tv_modify).performClick()
-        StandIn.drive(shown!!, { if (it is StsSignatureActivity) SdkScreens.draw(it) }) { image().getPixel(150, 75) != Color.RED }
+        StandIn.drive(shown!!, { if (it is StsSignatureActivity) StsApiDriver.draw(it) }) { image().getPixel(150, 75) != Color.RED }
         var held: SignImgResult? = null
         StsApi.querySignImage(screen) { held = it }
         StandIn.drive(screen) { held != null }
@@ -152,11 +150,7 @@ class CertManagerActivityTest {
                     assertTrue(StandIn.certServer.reviewReset(StsCacheUtil.getUniqueReset(screen), true))
                     it.findViewById<View>(R.id.btn_refresh_reset_status).performClick()
                 }
-                is StsResetPinActivity -> {
-                    keyIn(it, R.id.et_psw_first, NEW_PIN)
-                    keyIn(it, R.id.et_psw_second, NEW_PIN)
-                    it.findViewById<View>(R.id.btn_reset_pin_ok).performClick()
-                }
+                is StsResetPinActivity -> StsApiDriver.resetTo(it, NEW_PIN)
             }
         }) { StsCacheUtil.getPIN(screen) == StsBaseUtil.getMd5Str(NEW_PIN) && ShadowToast.shownToastCount() > 0 }
 
@@ -168,12 +162,7 @@ class CertManagerActivityTest {
     fun aModifiedPinIsTheOneKept() {
         val screen = manager()
         row(screen, R.id.auto_modify_pin, {
-            if (it is StsModifyPinActivity) {
-                keyIn(it, R.id.et_psw_old, PIN)
-                keyIn(it, R.id.et_psw_new1, NEW_PIN)
-                keyIn(it, R.id.et_psw_new2, NEW_PIN)
-                it.findViewById<View>(R.id.btn_modify_pin_ok).performClick()
-            }
+            if (it is StsModifyPinActivity) StsApiDriver.modifyTo(it, NEW_PIN)
         }) { ShadowToast.shownToastCount() > 0 }
 
         assertEquals("成功", ShadowToast.getTextOfLatestToast())
@@ -204,11 +193,6 @@ class CertManagerActivityTest {
         row(screen, R.id.switch_fingerprint, { StsApiDriver.enterPin(it) }) { StsApi.isFingerprintEnabled(screen) }
         assertEquals("成功", ShadowToast.getTextOfLatestToast())
         assertTrue(switch.isChecked)
-    }
-
-    private fun keyIn(screen: android.app.Activity, field: Int, pin: String) {
-        screen.findViewById<View>(field).performClick()
-        StsApiDriver.type(screen.findViewById(com.ixnetia.sts.R.id.keyboard_view), pin)
     }
 
     private companion object {
