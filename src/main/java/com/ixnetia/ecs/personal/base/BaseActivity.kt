@@ -11,6 +11,7 @@ import com.ixnetia.ecs.personal.App
 import com.ixnetia.ecs.personal.greendao.UserInfo
 import com.ixnetia.ecs.personal.ui.login.LoginActivity
 import com.ixnetia.sts.util.StsToastUtil
+import com.google.zxing.integration.android.IntentIntegrator
 
 /**
  * 所有界面的基类：子类在 onCreate 中 setContentView 之后，由 refreshData() 绑定控件事件。
@@ -84,10 +85,12 @@ abstract class BaseActivity : AppCompatActivity(), BaseCallback {
         }
     }
 
-    // 联网检查，未联网时提示
+    // 联网检查，未联网时提示，联网时扫码
     fun checkNetwork() {
         if (!HashUtils.isNetworkConnected) {
             showMessageDialog("联网授权失败！请检查网络")
+        } else {
+            IntentIntegrator(this).initiateScan()
         }
     }
 

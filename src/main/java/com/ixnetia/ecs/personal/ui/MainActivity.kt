@@ -44,6 +44,7 @@ import com.ixnetia.ecs.personal.ui.scan.CertLoginActivity
 import com.ixnetia.ecs.personal.ui.scan.CertSealActivity
 import com.ixnetia.ecs.personal.ui.scan.CertSignActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.zxing.integration.android.IntentIntegrator
 
 import app.mine.adapter.GridItemAdapter
 import app.mine.adapter.ListItemAdapter
@@ -218,6 +219,10 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
                 AuthPresenter.submitIdCard(this, certRequestCode, bestImagePath, idCardName, idCardNum)
             } else if (requestCode == loginRequestCode) {
                 openAuthenticationOrLogin()
+            } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
+                // 扫码结果按扫码链接处理
+                val scanned = IntentIntegrator.parseActivityResult(resultCode, data).contents ?: ""
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(scanned), this, MainActivity::class.java))
             }
         } else if (requestCode == bestImageRequestCode && data != null){
             val resultMsg = data.getStringExtra("resultMsg") ?: ""

@@ -3,7 +3,12 @@ package com.ixnetia.ecs.personal.ui
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
 import android.view.View
+import android.widget.EditText
+import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import app.StandIn
@@ -15,8 +20,13 @@ import com.ixnetia.ecs.personal.beans.UpdateInfo
 import com.ixnetia.ecs.personal.greendao.CacheData
 import com.ixnetia.ecs.personal.greendao.UserInfo
 import com.ixnetia.ecs.personal.ui.login.LoginActivity
+import com.ixnetia.ecs.personal.ui.login.LoginActivityTest
+import com.ixnetia.ecs.personal.ui.mine.authentication.UserGradeActivity
+import com.ixnetia.ecs.personal.ui.scan.CertLoginActivity
 import com.ixnetia.ecs.personal.ui.mine.user.UserInfoActivity
 import com.ixnetia.ecs.personal.ui.scan.CertSealActivity
+import com.google.zxing.client.android.Intents
+import com.journeyapps.barcodescanner.CaptureActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.After
@@ -28,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -97,6 +108,67 @@ class MainActivityTest {
         val seal = shadowOf(main).nextStartedActivity
         assertEquals(CertSealActivity::class.java.name, seal.component!!.className)
         assertEquals(arrayListOf("42", "1", "7"), seal.getStringArrayListExtra("values"))
+    }
+
+    /** The login screen this one started, logged in with an SMS code; its result handed back. */
+    private fun MainActivity.logInBySms(phone: String) {
+        val started = shadowOf(this).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, started.component!!.className)
+        val login = LoginActivityTest.codeSentTo(phone)
+        login.findViewById<EditText>(R.id.et_valid_code).setText(StandIn.server.lastSmsCode(phone))
+        login.findViewById<View>(R.id.tv_login).performClick()
+        await { login.isFinishing }
+        shadowOf(this).receiveResult(started, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+    }
+
+    /** The scanner this one started, handing back [text] as the camera would; what it opens. */
+    private fun MainActivity.scan(text: String): Intent? {
+        val scanner = shadowOf(this).nextStartedActivity
+        assertEquals(CaptureActivity::class.java.name, scanner.component!!.className)
+        shadowOf(this).receiveResult(scanner, Activity.RESULT_OK, Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, text))
+        controller!!.newIntent(shadowOf(this).nextStartedActivity)
+        return shadowOf(this).nextStartedActivity
+    }
+
+    @Test
+    fun theScanButtonOpensTheScannerAndOnlyTheScanServersCodesGoOn() {
+        StandIn.online()
+        val main = main()
+        val login = { server: String -> "http://online.example:88/scan?url=" + Uri.encode("http://$server/qrcode/login") + "&qcid=43&type=2&pn=8" }
+
+        main.findViewById<View>(R.id.fab_scan).performClick()
+        assertEquals(CertLoginActivity::class.java.name, main.scan(login("online.example:88"))!!.component!!.className)
+        main.findViewById<View>(R.id.fab_scan).performClick()
+        assertNull(main.scan(login("elsewhere.example:88")))
+    }
+
+    @Test
+    fun offlineTheScanButtonSaysSo() {
+        val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        val main = main()
+
+        main.findViewById<View>(R.id.fab_scan).performClick()
+        assertEquals("联网授权失败！请检查网络", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun loggedOutThePlatformTileLogsInThenScans() {
+        val main = main()
+        main.findViewById<GridView>(R.id.gv_home).let { it.performItemClick(it, 0, 0) }
+        main.logInBySms("13900000092")
+
+        assertEquals(CaptureActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun loggedOutTheAccountLevelRowLogsInThenShowsTheGrade() {
+        val main = main()
+        main.findViewById<ListView>(R.id.lv_mine).let { it.performItemClick(it, 1, 1) }
+        main.logInBySms("13900000093")
+
+        assertEquals(UserGradeActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test

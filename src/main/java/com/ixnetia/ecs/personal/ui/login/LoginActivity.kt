@@ -175,7 +175,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
                     val loginEvent = LoginEvent()
                     loginEvent.refreshInfo = true
                     EventBus.getDefault().post(loginEvent)
-                    setResult(Activity.RESULT_OK)
+                    setResult(Activity.RESULT_OK, Intent())
                     finish()
                 }
             }

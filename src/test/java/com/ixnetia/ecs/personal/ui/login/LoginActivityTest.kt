@@ -32,16 +32,18 @@ class LoginActivityTest {
     @Before
     fun noUserNoLock() = StandIn.signedOut()
 
-    /** The login screen with the phone typed, the agreement opened and an SMS code sent. */
-    private fun codeSentTo(phone: String): LoginActivity {
-        StandIn.online()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.et_login_phone).setText(phone)
-        login.findViewById<View>(R.id.tv_user_agreement).performClick()
-        assertEquals(UserAgreementActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        login.findViewById<View>(R.id.tv_valid_code).performClick()
-        await { StandIn.server.lastSmsCode(phone) != null }
-        return login
+    companion object {
+        /** The login screen with the phone typed, the agreement opened and an SMS code sent. */
+        fun codeSentTo(phone: String): LoginActivity {
+            StandIn.online()
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            login.findViewById<EditText>(R.id.et_login_phone).setText(phone)
+            login.findViewById<View>(R.id.tv_user_agreement).performClick()
+            assertEquals(UserAgreementActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+            login.findViewById<View>(R.id.tv_valid_code).performClick()
+            await { StandIn.server.lastSmsCode(phone) != null }
+            return login
+        }
     }
 
     @Test
