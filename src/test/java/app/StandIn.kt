@@ -26,7 +26,8 @@ import com.ixnetia.ecs.personal.standin.UserApiServer
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
 import com.ixnetia.sts.standin.CertServer
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.fail
@@ -39,14 +40,18 @@ import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.KeyUsage
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.security.PublicKey
 import java.util.Base64
 import java.util.Date
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 /**
- * The app's two servers on one HttpServer on port 88, as the app reaches them (api.example and online.example
+ * The app's two servers on one HttpsServer on port 88, as the app reaches them (api.example and online.example
  * map to this machine): the certificate stand-in, accepting the keys the app hands the SDK at start, and the
  * user-API stand-in, trusting the certificate stand-in's CA; and what the tests share: a user certificate
  * that the certificate stand-in issues to this device, and signing with its key.
@@ -56,7 +61,8 @@ object StandIn {
     val server = UserApiServer().apply { ca = certServer.caCertificate }
 
     init {
-        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 88), 0).apply {
+        HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 88), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls())
             certServer.mount(this)
             server.mount(this)
             start()
@@ -64,6 +70,15 @@ object StandIn {
     }
 
     private val crypto = StandInCa()
+
+    /** TLS with the stand-in's key for api.example and online.example (src/test/resources/standin.p12, the tests' trust store too). */
+    private fun tls(): SSLContext {
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) } }
+        return SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null)
+        }
+    }
 
     internal fun certificateFrom(ca: StandInCa, key: PublicKey): String = Base64.getEncoder().encodeToString(
         ca.issue(X500Name("CN=Zhang San"), key, Date(System.currentTimeMillis() + 86_400_000L), KeyUsage.digitalSignature).encoded)

@@ -50,10 +50,10 @@ object FileLogger
 			if (dir != null)
 			{
 				val logFile: File = File(dir, "$year$month$day.txt")
-				val writer = FileWriter(logFile, true)
-				writer.write("" + year + month + day + hour + min + sec + "" + log + ";\n")
-				writer.flush()
-				writer.close()
+				FileWriter(logFile, true).use { writer ->
+					writer.write("" + year + month + day + hour + min + sec + "" + log + ";\n")
+					writer.flush()
+				}
 			}
 		}
 		catch (e: IOException)

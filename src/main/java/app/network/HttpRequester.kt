@@ -75,7 +75,8 @@ object HttpRequester {
                 log(" \t\t$it = ${responseHeaders.get(it)}")
             }
             log(" 响应体 : ")
-            val respStr = response.body()!!.string()
+            // A body that breaks off while it is read is reported like a failed call.
+            val respStr = try { response.body()!!.string() } catch (e: IOException) { return onFailure(call, e) }
             log(" \t\t$respStr")
             mainHandler.post {
                 listener.onSuccess(respStr)

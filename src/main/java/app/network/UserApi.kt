@@ -188,6 +188,7 @@ object UserApi {
                         .create().show()
                     else -> {
                         showLoadingDefault(activity, phoneNum)
+                        listener(code, msg)
                     }
                 }
             } catch (e: JSONException) {

@@ -61,7 +61,7 @@ class UserApiTest {
     }
 
     @Test
-    fun aCertificateFromAnotherAuthorityIsRefusedAndOnlyRefreshes() {
+    fun aCertificateFromAnotherAuthorityIsRefusedWithTheServersMessageAndRefreshes() {
         val user = StandIn.loggedIn("13900000005")
         val stranger = StandInCa()
         val events = LoginEvents()
@@ -71,7 +71,7 @@ class UserApiTest {
 
         assertTrue(events.events[0].refreshInfo && !events.events[0].autoLogout)
         assertEquals(1, user.grade)
-        assertTrue(replies.isEmpty())
+        assertEquals(listOf(440 to "证书已失效，请重新申请证书"), replies)
     }
 
     @Test

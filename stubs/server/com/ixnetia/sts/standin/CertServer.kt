@@ -6,6 +6,7 @@
 package com.ixnetia.sts.standin
 
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsExchange
 import com.sun.net.httpserver.HttpServer
 import org.bouncycastle.asn1.x500.style.BCStyle
 import org.bouncycastle.asn1.x509.KeyUsage
@@ -141,7 +142,7 @@ class CertServer(private val appKeys: Map<String, String> = mapOf(APP_KEY to SEC
         val reply = synchronized(this) {
             try {
                 authorize(params)
-                route(Req(params, "http://" + exchange.requestHeaders.getFirst("Host")))
+                route(Req(params, (if (exchange is HttpsExchange) "https://" else "http://") + exchange.requestHeaders.getFirst("Host")))
             } catch (refusal: Refusal) {
                 mapOf("rtnCode" to refusal.code, "rtnMsg" to refusal.message.orEmpty())
             }

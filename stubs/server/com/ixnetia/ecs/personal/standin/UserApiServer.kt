@@ -1,6 +1,6 @@
-// Stand-in for the app's user-API server (http://api.example:88/wqyd/...: app version and APK, SMS codes,
+// Stand-in for the app's user-API server (https://api.example:88/wqyd/...: app version and APK, SMS codes,
 // login, user info, phone change, real-name grades, face search and comparison, sealed documents, the
-// agreement page) and for the signing platform's scan pages on http://online.example:88/qrcode/ that
+// agreement page) and for the signing platform's scan pages on https://online.example:88/qrcode/ that
 // SignRequest posts to. It keeps its users in memory and does the work on what it is sent.
 package com.ixnetia.ecs.personal.standin
 
@@ -160,7 +160,7 @@ class UserApiServer {
             reply["updateType"] = 2
             reply["patchInfo"] = JSONObject(mapOf(
                 "version" to latest.patchFrom, "fileSize" to latest.baseApk.size.toLong(), "md5Hash" to md5(latest.baseApk),
-                "patchURL" to "http://api.example:88/wqyd/download/android/patch", "hash" to md5(latest.patch), "size" to latest.patch.size.toLong(),
+                "patchURL" to "https://api.example:88/wqyd/download/android/patch", "hash" to md5(latest.patch), "size" to latest.patch.size.toLong(),
             ))
         }
         return reply
@@ -289,7 +289,7 @@ class UserApiServer {
             return mapOf("rtnCode" to 315, "rtnMsg" to "认证等级不足", "grade" to scan.minGrade.toString(),
                 "projectNo" to scan.projectNo, "projectKindNo" to scan.projectKindNo)
         }
-        return ok("请签署") + mapOf("data" to scan.data, "putSignDataUrl" to "http://online.example:88/qrcode/upload")
+        return ok("请签署") + mapOf("data" to scan.data, "putSignDataUrl" to "https://online.example:88/qrcode/upload")
     }
 
     private fun upload(r: Req): Map<String, Any> {
@@ -360,7 +360,7 @@ class UserApiServer {
     private class Refusal(val code: Int, msg: String) : Exception(msg)
 
     companion object {
-        const val SCAN_URL = "http://online.example:88/qrcode/scan"
+        const val SCAN_URL = "https://online.example:88/qrcode/scan"
         private const val AGREEMENT = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>用户协议与隐私声明</title></head>" +
             "<body><h1>用户协议与隐私声明</h1><p>本应用为您办理数字证书、电子签名与签章业务。您的手机号、姓名、身份证号及人脸图像仅用于实名认证与业务办理，" +
             "不会用于其他用途，也不会向第三方提供。</p></body></html>"

@@ -90,6 +90,7 @@ class AutoPlayViewPager : RelativeLayout, ViewPager.OnPageChangeListener {
         val rootView = LayoutInflater.from(context).inflate(R.layout.layout_auto_play_view_pager, this, true)
         viewPager = rootView.findViewById<View>(R.id.viewPager) as ViewPager
         dotLine = rootView.findViewById<View>(R.id.dot_line) as LinearLayout
+        viewPager.addOnPageChangeListener(this)
     }
 
 }

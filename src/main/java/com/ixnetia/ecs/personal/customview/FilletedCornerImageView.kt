@@ -109,10 +109,11 @@ class FilletedCornerImageView : AppCompatImageView {
 
     /**
      * Base drawing runs first and the clipped bitmap is drawn on top. A new bitmap is allocated on
-     * each draw, and sourceBitmap must be non-null.
+     * each draw; with no sourceBitmap only the base drawing runs.
      */
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
+        if (sourceBitmap == null) return
         when (shape) {
             circleShape -> canvas.drawBitmap(circleBitmap, 0f, 0f, null)
             roundRectShape -> canvas.drawBitmap(roundRectBitmap, 0f, 0f, null)
@@ -131,7 +132,7 @@ class FilletedCornerImageView : AppCompatImageView {
         if (wMod == MeasureSpec.EXACTLY) {
             viewWidth = wSize
         } else {
-            viewWidth = paddingLeft + paddingRight + sourceBitmap!!.width
+            viewWidth = paddingLeft + paddingRight + (sourceBitmap?.width ?: 0)
             if (wMod == MeasureSpec.AT_MOST) {
                 wSize = Math.min(wSize, viewWidth)
                 viewWidth = wSize
@@ -140,7 +141,7 @@ class FilletedCornerImageView : AppCompatImageView {
         if (hMod == MeasureSpec.EXACTLY) {
             viewHeight = hSize
         } else {
-            viewHeight = paddingTop + paddingBottom + sourceBitmap!!.height
+            viewHeight = paddingTop + paddingBottom + (sourceBitmap?.height ?: 0)
             if (hMod == MeasureSpec.AT_MOST) {
                 hSize = Math.min(hSize, viewHeight)
                 viewHeight = hSize

@@ -249,9 +249,13 @@ class TencentPushReceiver : XGPushBaseReceiver() {
      */
     private fun pushSign(context: Context, url: String) {
         // The URL is read as base?k=v&k=v. For example, "a?type=3&pn=9" gives urlBase "a", keys
-        // [type, pn] and values [3, 9], and opens CertSignActivity.
+        // [type, pn] and values [3, 9], and opens CertSignActivity. A URL without "?" opens nothing,
+        // and a pair without "=" is skipped.
         if (!TextUtils.isEmpty(url)) {
             val splitUrl = url.split("?")
+            if (splitUrl.size < 2) {
+                return
+            }
             val urlBase = splitUrl[0]
             val keyValues = splitUrl[1]
             val pairs = keyValues.split("&")
@@ -259,6 +263,9 @@ class TencentPushReceiver : XGPushBaseReceiver() {
             val values = ArrayList<String>()
             for (pair in pairs) {
                 val index = pair.indexOf("=")
+                if (index < 0) {
+                    continue
+                }
                 keys.add(pair.substring(0, index))
                 // The split is at the first '=' only, so a value may itself contain '='. keys and
                 // values stay parallel lists in URL order.

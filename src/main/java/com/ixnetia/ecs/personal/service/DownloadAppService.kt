@@ -56,7 +56,7 @@ class DownloadAppService : Service() {
 
     @Throws(IOException::class)
     private fun grantApkPermission() {
-        val cmd = "chmod 777 $newApkPath"
+        val cmd = arrayOf("chmod", "644", newApkPath)
         val runtime = Runtime.getRuntime()
         runtime.exec(cmd)
     }

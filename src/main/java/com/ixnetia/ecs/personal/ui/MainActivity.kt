@@ -169,7 +169,7 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
 
     private fun isScanServerUrl(url: String): Boolean {
         val target = Uri.parse(url)
-        return "http".equals(target.scheme, ignoreCase = true) &&
+        return "https".equals(target.scheme, ignoreCase = true) &&
                 "online.example".equals(target.host, ignoreCase = true) &&
                 target.port == 88
     }
@@ -311,6 +311,7 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
         if (intent != null) {
             this.init(intent)
             this.refreshMineItems(mineItems)
+            mineAdapter.notifyDataSetChanged()
         }
     }
 
@@ -430,6 +431,8 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
             if (!TextUtils.isEmpty(user.idCardName)) {
                 findViewById<TextView>(R.id.tv_mine_user_name).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_mine_user_name).text = user.idCardName
+            } else {
+                findViewById<TextView>(R.id.tv_mine_user_name).visibility = View.GONE
             }
             findViewById<TextView>(R.id.tv_mine_user_phone).text = user.phoneNum
         }

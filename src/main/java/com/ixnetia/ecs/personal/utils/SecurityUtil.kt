@@ -4,8 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Base64
 import androidx.biometric.BiometricManager
-import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
-import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE
 import androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED
 import androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
@@ -96,9 +95,9 @@ object SecurityUtil {
     fun checkFingerprint(activity: FragmentActivity, callback: (Boolean,String)-> Unit) {
         val biometricManager = BiometricManager.from(activity)
 
-        // Device credential is accepted as well, so a device with only a screen lock still reaches
-        // the prompt.
-        val canAuthenticate = biometricManager.canAuthenticate(BIOMETRIC_WEAK or DEVICE_CREDENTIAL)
+        // The prompt unlocks a cipher and offers no screen-lock fallback, so only a strong
+        // biometric counts as available.
+        val canAuthenticate = biometricManager.canAuthenticate(BIOMETRIC_STRONG)
 
         when (canAuthenticate) {
 

@@ -88,6 +88,11 @@ abstract class PushReceiverTest(private val idKey: String, private val idIndex: 
         assertNull(started())
         push(5, forPhone(phone, "url" to "http://online.example:88/qrcode/sign?type=3&pn=7"))
         assertEquals(CertSignActivity::class.java.name, started()!!.component!!.className)
+
+        push(2, "http://online.example:88/qrcode/sign")
+        assertNull(started())
+        push(2, "http://online.example:88/qrcode/sign?type=3&pn=7&sealed")
+        assertEquals(arrayListOf("type", "pn"), started()!!.getStringArrayListExtra("keys"))
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermission
 import java.net.URL
 import kotlin.random.Random
 
@@ -73,10 +75,12 @@ class DownloadAppServiceTest {
         assertNull(installed())
 
         binder.startUpdate(app, checkUpdate(UserApiServer.Release(83, "2.0", apk, listOf())))
-        assertEquals("http://api.example:88/wqyd/download/android/axduser_android.apk", completeDownload())
+        assertEquals("https://api.example:88/wqyd/download/android/axduser_android.apk", completeDownload())
         val install = installed()!!
         assertEquals("content://com.ixnetia.ecs.personal/download/Security.apk", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
+        Thread.sleep(300) // the chmod runs as its own process
+        assertFalse(PosixFilePermission.OTHERS_WRITE in Files.getPosixFilePermissions(newApk.toPath()))
         assertArrayEquals(apk, newApk.readBytes())
     }
 
@@ -88,7 +92,7 @@ class DownloadAppServiceTest {
         assertEquals(2, update.updateType)
 
         binder.startUpdate(app, update)
-        assertEquals("http://api.example:88/wqyd/download/android/patch", completeDownload())
+        assertEquals("https://api.example:88/wqyd/download/android/patch", completeDownload())
         assertArrayEquals(apk, newApk.readBytes())
         assertEquals("content://com.ixnetia.ecs.personal/download/Security.apk", installed()!!.data.toString())
     }

@@ -102,7 +102,7 @@ class MainActivityTest {
 
     @Test
     fun aScanLinkOpensTheSealScreen() {
-        val link = "http://online.example:88/scan?url=" + Uri.encode("http://online.example:88/qrcode/sign") + "&qcid=42&type=1&pn=7"
+        val link = "http://online.example:88/scan?url=" + Uri.encode("https://online.example:88/qrcode/sign") + "&qcid=42&type=1&pn=7"
         val main = main(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 
         val seal = shadowOf(main).nextStartedActivity
@@ -134,7 +134,7 @@ class MainActivityTest {
     fun theScanButtonOpensTheScannerAndOnlyTheScanServersCodesGoOn() {
         StandIn.online()
         val main = main()
-        val login = { server: String -> "http://online.example:88/scan?url=" + Uri.encode("http://$server/qrcode/login") + "&qcid=43&type=2&pn=8" }
+        val login = { server: String -> "http://online.example:88/scan?url=" + Uri.encode("https://$server/qrcode/login") + "&qcid=43&type=2&pn=8" }
 
         main.findViewById<View>(R.id.fab_scan).performClick()
         assertEquals(CertLoginActivity::class.java.name, main.scan(login("online.example:88"))!!.component!!.className)

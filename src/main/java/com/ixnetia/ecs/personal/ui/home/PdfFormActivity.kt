@@ -14,6 +14,7 @@ import com.ixnetia.ecs.personal.base.BaseActivity
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CertSealResult
 import com.ixnetia.sts.models.SignImgResult
+import java.io.File
 
 class PdfFormActivity : BaseActivity(), TextCallback {
 
@@ -156,10 +157,10 @@ class PdfFormActivity : BaseActivity(), TextCallback {
     override fun onMessage(message: String?) {
         val intent = Intent()
         intent.setClass(this@PdfFormActivity, PdfImgShowActivity::class.java)
-        // The message is decoded as Base64 without line breaks; the bytes are shown in
-        // PdfImgShowActivity, and this screen closes.
-        val pdfFile = Base64.decode(message, Base64.NO_WRAP)
-        intent.putExtra("pdfFile", pdfFile)
+        // The message is decoded as Base64 without line breaks into a file in the cache folder;
+        // PdfImgShowActivity shows it, and this screen closes.
+        val pdfFile = File(cacheDir, "pdfFile").apply { writeBytes(Base64.decode(message, Base64.NO_WRAP)) }
+        intent.putExtra("pdfFile", pdfFile.path)
         startActivity(intent)
         finish()
     }

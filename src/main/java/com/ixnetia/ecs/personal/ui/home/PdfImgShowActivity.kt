@@ -5,13 +5,14 @@ import android.os.Bundle
 import android.widget.ImageView
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
+import java.io.File
 
 class PdfImgShowActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdf_img)
-        val pdfFile = intent.getByteArrayExtra("pdfFile")
+        val pdfFile = intent.getStringExtra("pdfFile")?.let { File(it).readBytes() }
         if (pdfFile != null) {
             // The bytes are decoded as an image; decodeByteArray returns null for undecodable
             // data, which leaves the view empty.

@@ -111,10 +111,12 @@ class LaunchActivity : BaseActivity(), UpdateCallback {
         super.onActivityResult(requestCode, resultCode, data)
         // On cancel, routing runs again. LoginAppActivity clears useFingerprint when the user
         // switches to gesture, so the next pass opens the gesture check. If the flag is still set,
-        // the login screen opens again.
+        // the user went back, and launch ends as it does after an abandoned gesture check.
         if (requestCode == loginRequestCode) {
             if (resultCode == RESULT_OK) {
                 goToMain()
+            } else if (CacheRepository.getCacheBoolean("useFingerprint")) {
+                finish()
             } else {
                 routeToNextScreen()
             }

@@ -110,17 +110,6 @@ class LoginActivity : BaseActivity(), SelectCallback {
         setContentView(R.layout.activity_login)
         tv_header_title.text = "欢迎登录"
 
-        // When resetting the gesture, the phone field is locked to the current user's number, if
-        // there is one.
-        val resetGesture = intent.getBooleanExtra("resetGesture", false)
-        if (resetGesture) {
-            val currentUser = getCurrentUser()
-            if (currentUser != null) {
-                et_login_phone.setText(currentUser.phoneNum)
-                et_login_phone.isEnabled = false
-            }
-        }
-
         val allUserList = CacheRepository.getAllUsers()
         // If any user is cached, the agreement counts as already accepted.
         agreementRead = allUserList.isNotEmpty()
@@ -164,6 +153,18 @@ class LoginActivity : BaseActivity(), SelectCallback {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             }
         })
+
+        // When resetting the gesture, the phone field is locked to the current user's number, if
+        // there is one. The watcher above is attached first, so the number goes through the
+        // same cert lookup as a typed one.
+        val resetGesture = intent.getBooleanExtra("resetGesture", false)
+        if (resetGesture) {
+            val currentUser = getCurrentUser()
+            if (currentUser != null) {
+                et_login_phone.setText(currentUser.phoneNum)
+                et_login_phone.isEnabled = false
+            }
+        }
     }
 
     override fun onSelect(what: Int) {

@@ -49,6 +49,7 @@ class CertSealActivity : BaseActivity(), ProgressCallback {
             finish()
             return
         }
+        params.clear()
         for (s in keys) {
             params[s] = values[keys.indexOf(s)]
         }

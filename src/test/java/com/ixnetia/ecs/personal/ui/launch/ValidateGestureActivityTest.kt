@@ -14,6 +14,7 @@ import com.ixnetia.ecs.personal.customview.draw
 import com.ixnetia.ecs.personal.greendao.CacheData
 import com.ixnetia.ecs.personal.greendao.UserInfo
 import com.ixnetia.ecs.personal.ui.login.LoginActivity
+import com.ixnetia.sts.api.StsApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,5 +66,17 @@ class ValidateGestureActivityTest {
 
         assertEquals("", CacheRepository.getCacheValue("gesturePwd"))
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun withACertificateOnTheDeviceTheResetLogsInWithItAndAsksForNoCode() {
+        StandIn.loggedIn("13900000094")
+        App.instance.updateUserInfo(UserInfo(null, true, "", "", "13900000094", 1))
+        StsApi.initUseId(screen, "13900000094")
+        StandIn.installCertificate(screen)
+        screen.findViewById<View>(R.id.tv_forget).performClick()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
+
+        assertFalse(login.findViewById<View>(R.id.ll_valid_code).isShown)
     }
 }

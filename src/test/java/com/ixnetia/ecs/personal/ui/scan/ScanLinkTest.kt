@@ -86,7 +86,7 @@ class ScanLinkTest {
 
     @Test
     fun aLinkToAnotherServerOpensNoScanScreen() {
-        val main = main(link("http://elsewhere.example:88/qrcode/scan", "43", "2"))
+        val main = main(link("https://elsewhere.example:88/qrcode/scan", "43", "2"))
         assertNull(shadowOf(main).nextStartedActivity)
     }
 }

@@ -176,8 +176,8 @@ class SetGesturePwdActivity : BaseActivity(), LocusPwdView.OnCompleteListener {
                 locusview.setFirstPassword(g)
                 locusview.clearPattern()
             }
-        //第二次进来时，重新输入第二次密码的步骤
-            113 -> {
+        //第二次进来时，重新输入第二次密码的步骤（两次不一致后可再次确认）
+            113, 115 -> {
                 if (g == firstPassword) {
                     btn_confirm.isEnabled = true
                     btn_confirm.setBackgroundColor(ContextCompat.getColor(this@SetGesturePwdActivity, R.color.bg_high_blue))
