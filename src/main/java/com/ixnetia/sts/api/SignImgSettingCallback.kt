@@ -12,10 +12,14 @@ import com.ixnetia.sts.models.StsSignImgSetting
 class SignImgSettingCallback(private val activity: Activity, private val stsSignImgSetting: StsSignImgSetting?, private val callback: (SignImgResult) -> Unit) : (CommonResult) -> Unit {
 
     /**
-     * The result is never checked. The server signature flow always starts and reports through
-     * callback.
+     * A failed permission step goes to callback; otherwise the server signature flow starts and
+     * reports through callback.
      */
     override fun invoke(result: CommonResult) {
+        if (result.resultCode != 1) {
+            callback(SignImgResult(result.resultCode, result.resultMsg))
+            return
+        }
         SignatureLauncher.instance.startSignatureWithServer(activity, stsSignImgSetting, callback)
     }
 }

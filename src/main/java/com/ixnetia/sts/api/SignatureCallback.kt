@@ -13,10 +13,14 @@ internal class SignatureCallback(
 ) : (CommonResult) -> Unit {
 
     /**
-     * The signature screen opens whatever the previous result was, and its outcome goes straight
-     * to callback.
+     * A failed permission step goes to callback; otherwise the signature screen opens, and its
+     * outcome goes straight to callback.
      */
     override fun invoke(result: CommonResult) {
+        if (result.resultCode != 1) {
+            callback(SignImgResult(result.resultCode, result.resultMsg))
+            return
+        }
         SignatureLauncher.instance.startSignature(activity, stsSignImgSetting, callback)
     }
 }

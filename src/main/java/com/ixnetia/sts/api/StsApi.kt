@@ -111,7 +111,7 @@ object StsApi {
             this["app_key"] = StsCacheUtil.getAppKey(activity)
             this["secret_key"] = StsCacheUtil.getSecretKey(activity)
             this["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-            this["version"] = StsBaseUtil.getRandomNumber()
+            this["version"] = "72"
             this["equipment_type"] = "android"
             this["nonce"] = StsBaseUtil.getRandomNumber()
             this["time"] = System.currentTimeMillis().toString()
@@ -397,9 +397,9 @@ object StsApi {
 
     fun applyCertByQr(activity: Activity, qrData: String, callback: (ApplyCertResult) -> Unit) {
         validateRequest(activity, qrData)?.let { callback(ApplyCertResult(it.resultCode, it.resultMsg)); return }
-        // The QR text must contain the cached service URL, so a code for another server is
-        // rejected with 10512.
-        if (!qrData.contains(StsCacheUtil.getBaseUrl(activity)) || !qrData.contains("")) {
+        // The QR text must contain the cached service URL and a backslash, so a code for another
+        // server, or one without its qcid segment, is rejected with 10512.
+        if (!qrData.contains(StsCacheUtil.getBaseUrl(activity)) || !qrData.contains("\\")) {
             callback(ApplyCertResult(10512, "二维码错误"))
             return
         }

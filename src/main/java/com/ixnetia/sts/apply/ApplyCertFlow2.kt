@@ -43,7 +43,7 @@ object ApplyCertFlow2 {
             if (preCompletion.resultCode == 1) {
                 val popup = preCompletion.popup
                 val popupMsg = preCompletion.popupMsg
-                if ("" == popup) {
+                if ("true" == popup) {
                     showConfirmDialog(activity, qcid, popupMsg, preCompletion, callback)
                 } else {
                     applyCert(activity, qcid, callback, preCompletion)

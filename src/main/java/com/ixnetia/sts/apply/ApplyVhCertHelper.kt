@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
 import com.ixnetia.sts.models.ApplyCertResult
@@ -106,7 +107,8 @@ object ApplyVhCertHelper {
     ) {
         // 保存 callback 供后续使用
         pendingCallback = callback
-        // Only avci "2" or "3" leads to the PIN screen or the certificate request.
+        // Only avci "2" or "3" leads to the PIN screen or the certificate request; any other
+        // value ends the flow with a failure.
         val avci = result.avci
         val spi = result.spi
         if (avci == "2" || avci == "3") {
@@ -143,6 +145,8 @@ object ApplyVhCertHelper {
 
                 CertServiceClient.requestCertBundle(activity, params, ApplyNetworkCallback(activity, callback, info))
             }
+        } else {
+            callback(ApplyCertResult(StsCodeTable.rtnCode_failure, StsCodeTable.rtnMsg_failure))
         }
     }
 

@@ -45,6 +45,8 @@ class ReviewStatusCallback(
                     StsCacheUtil.setResetApplyStatus(activity, 1)
                     // Rejection stores status 1.
                     callback.onNetworkFailure(resultCode, "审核被拒绝，请重新提交或联系工作人员")
+                } else {
+                    callback.onNetworkFailure(resultCode, resultMsg)
                 }
             } else {
                 callback.onNetworkFailure(resultCode, resultMsg)

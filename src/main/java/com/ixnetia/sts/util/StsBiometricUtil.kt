@@ -217,6 +217,7 @@ object StsBiometricUtil {
             // listens; only the cancel view ends it and cancels the signal.
             val dialog = AlertDialog.Builder(context).setCancelable(false).create()
             alertDialog = dialog
+            dialog.setOnDismissListener { if (alertDialog === dialog) alertDialog = null }
             dialog.apply {
                 // AlertDialog installs its own content when shown, so the custom layout and size
                 // are set after show().

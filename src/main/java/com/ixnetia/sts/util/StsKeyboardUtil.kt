@@ -122,6 +122,9 @@ object StsKeyboardUtil {
             }
         }
         popWindow?.setOnDismissListener {
+            // The closed dialog and its views are let go, so the screen they belong to can be freed.
+            popWindow = null
+            passwordArray.clear()
             when (keyboardFlag) {
                 StsConTable.keyboard_flag_ok -> {
                     callback.invoke(CommonResult(1, "成功"))

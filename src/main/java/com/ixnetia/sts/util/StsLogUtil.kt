@@ -26,6 +26,7 @@ object StsLogUtil {
                 if (logFolder != null) {
                     val logFile = File(logFolder, "$year$month$day.txt")
                     val writer = FileWriter(logFile, true)
+                    try {
                     if (content.isNotEmpty() && !content.isBlank()) {
                         var hour=cal.get(Calendar.HOUR_OF_DAY).toString()
                         var minute=cal.get(Calendar.MINUTE).toString()
@@ -41,7 +42,9 @@ object StsLogUtil {
                         writer.write("\n")
                     }
                     writer.flush()
-                    writer.close()
+                    } finally {
+                        writer.close()
+                    }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -191,7 +191,7 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
                             // extra becomes "" and takes the direct certificate request.
                             if ("1" == spi) {
                                 startActivity(Intent(this, StsInputPinActivity::class.java).apply {
-                                    putExtra("stsCompanyInfo", this@CompanyAuthActivity.stsCompanyInfo)
+                                    putExtra("stsCompanyInfo", stsCompanyInfo)
                                     putExtra("certType", 10011)
                                     putExtra("uniqueMark", uniqueMark)
                                 })

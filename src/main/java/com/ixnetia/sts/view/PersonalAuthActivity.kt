@@ -73,6 +73,7 @@ class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCal
                         "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"
                     )
                 )
+                finish()
                 return
             }
             bankAuth()

@@ -59,7 +59,7 @@ class StsPermissionActivity : StsBaseActivity() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        var isGranted = true;
+        var isGranted = grantResults.isNotEmpty()
         for (i in permissions.indices) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 isGranted = false

@@ -104,7 +104,8 @@ class StsResetPinActivity : StsBaseActivity(), View.OnClickListener {
         btnOk.background = drawable
 
         val et = findViewById<TextView>(R.id.et_psw_first)
-        textSize = et.textSize
+        // Taken once, before either field is enlarged.
+        if (textSize == 0f) textSize = et.textSize
     }
 
     private val listener: KeyboardView.OnKeyboardActionListener = object : KeyboardView.OnKeyboardActionListener {

@@ -229,6 +229,9 @@ class StsSignatureActivity : StsBaseActivity() {
 
     // region 横竖屏切换
 
+    /** Whether the buttons hold the portrait sizes, divided from the layout's landscape ones. */
+    private var portraitSized = false
+
     private fun orientationConfig(orientation: Int, realTimeChange: Boolean) {
         logW(" ")
         logW("改变手写面板界面参数")
@@ -270,9 +273,13 @@ class StsSignatureActivity : StsBaseActivity() {
                 rate = height.toDouble() / width.toDouble()
                 logW("长短边比例 = $rate")
 
-                textSize = (textSize / rate).toFloat()
-                padding = (padding / rate).toInt()
-                margin = (margin / rate).toInt()
+                // Sizes already shrunk for portrait (a second launch through onNewIntent) stay.
+                if (!portraitSized) {
+                    textSize = (textSize / rate).toFloat()
+                    padding = (padding / rate).toInt()
+                    margin = (margin / rate).toInt()
+                }
+                portraitSized = true
 
                 val weight = dm.widthPixels
                 val high = (weight / rate).toInt()
@@ -293,6 +300,7 @@ class StsSignatureActivity : StsBaseActivity() {
                     textSize = (textSize * rate).toFloat()
                     padding = (padding * rate).toInt()
                     margin = (margin * rate).toInt()
+                    portraitSized = false
                 } else {
                     // This also runs when auto mode starts in landscape, because init passes
                     // realTimeChange = false.

@@ -68,8 +68,12 @@ class StsApiCertTest : StsApiDriver() {
     fun vhApplyAfterPin() {
         server.users[ORGANISATION] = NAME
         val vh = StsVHInfo().apply { userName = NAME; certO = ORGANISATION }
+        server.config["avci"] = "4" // a level this flow has no step for
+        assertEquals(10102, call<ApplyCertResult> { StsApi.registerVh(activity, vh, it) }.resultCode)
+        server.config["avci"] = "2"
         val applied = call({ if (it is StsInputPinActivity) setPin(it) }) { StsApi.registerVh(activity, vh, it) }
         assertEquals(listOf(1, ORGANISATION), listOf(applied.resultCode, applied.stsCertInfo!!.subjectDN.o))
+
     }
 
     /** The holder's QR code, scanned on a device without the certificate, moves the certificate there. */
@@ -80,6 +84,7 @@ class StsApiCertTest : StsApiDriver() {
         val oldId = StsCacheUtil.getUniqueId(activity)
         StsCacheUtil.clearCache(activity)
         assertEquals(10512, call<ApplyCertResult> { StsApi.applyCertByQr(activity, "http://other.example\\qcid=1", it) }.resultCode)
+        assertEquals(10512, call<ApplyCertResult> { StsApi.applyCertByQr(activity, StsCacheUtil.getBaseUrl(activity) + "/qcid=1", it) }.resultCode)
 
         val applied = call({ if (it is StsInputPinActivity) setPin(it) }) { StsApi.applyCertByQr(activity, qrCode, it) }
         assertEquals(1, applied.resultCode)

@@ -71,7 +71,7 @@ abstract class StsApiDriver {
         val deadline = System.currentTimeMillis() + 30_000
         while (result == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            app.nextStartedActivity?.let { intent ->
+            app.nextStartedActivity?.takeIf { it.component != null }?.let { intent -> // not the system's permission request
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent.component!!.className) as Class<Activity>
                 val screen = Robolectric.buildActivity(cls, intent).setup().get()

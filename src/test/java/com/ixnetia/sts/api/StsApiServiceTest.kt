@@ -1,5 +1,7 @@
 package com.ixnetia.sts.api
 
+import android.Manifest
+import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
@@ -19,6 +21,7 @@ import com.ixnetia.sts.models.StsSignImgSetting
 import com.ixnetia.sts.standin.CertServer
 import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.view.StsModifyPinActivity
+import com.ixnetia.sts.view.StsPermissionActivity
 import com.ixnetia.sts.view.StsResetApplyActivity
 import com.ixnetia.sts.view.StsResetPinActivity
 import com.ixnetia.sts.view.StsSignatureActivity
@@ -91,6 +94,22 @@ class StsApiServiceTest : StsApiDriver() {
         val drawn = call({ if (it is StsSignatureActivity) draw(it) }) { StsApi.signImage(activity, setting, it) }
         assertEquals(1, drawn.resultCode)
         assertEquals(drawn.signImg, querySignImage().signImg)
+    }
+
+    @Test
+    fun aRefusedStoragePermissionEndsThePadCallsWithTheFailure() {
+        app.denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        var asking: StsPermissionActivity? = null
+        val refuse = { it: Any ->
+            if (it is StsPermissionActivity) asking = it
+            if (it is AlertDialog) {
+                it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+                asking?.onRequestPermissionsResult(0, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+                asking = null
+            }
+        }
+        assertEquals(10102, call<SignImgResult>(refuse) { StsApi.previewSignImage(activity, null, it) }.resultCode)
+        assertEquals(10102, call<SignImgResult>(refuse) { StsApi.signImageWithSetting(activity, null, it) }.resultCode)
     }
 
     @Test
@@ -179,6 +198,8 @@ class StsApiServiceTest : StsApiDriver() {
         val code = scan()
         assertEquals(1, call<CommonResult>({ enterPin(it) }) { StsApi.handleScan(activity, code, it) }.resultCode)
         assertEquals(StsCacheUtil.getUniqueId(activity), server.scanSignedBy(code.qcid))
+        val elsewhere = scan().apply { url = "http://other.example/sign?from=$baseUrl/sjd/scanApi/scanSign" }
+        assertEquals(10512, call<CommonResult> { StsApi.handleScan(activity, elsewhere, it) }.resultCode)
     }
 
     @Test

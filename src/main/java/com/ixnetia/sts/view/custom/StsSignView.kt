@@ -41,16 +41,12 @@ class StsSignView : View {
     private var paintColor = Color.BLACK
 
     fun setPaintColor(paintColor: Int) {
-        if (paintColor >= 0) {
-            this.paintColor = paintColor
-            paint.color = this.paintColor
-        }
+        this.paintColor = paintColor
+        paint.color = this.paintColor
     }
 
     fun setImgBackgroundColor(imgBackgroundColor: Int) {
-        if (imgBackgroundColor >= 0) {
-            this.imgBackgroundColor = imgBackgroundColor
-        }
+        this.imgBackgroundColor = imgBackgroundColor
     }
 
     private var imgBackgroundColor = 0
@@ -377,7 +373,8 @@ class StsSignView : View {
             return bitmap
         }
 
-        val viewSize = viewSizes[viewSizes.size - 1]
+        // With no stroke there is nothing to crop, and null is returned.
+        val viewSize = viewSizes.lastOrNull() ?: return null
         val left = viewSize.left
         val right = viewSize.right
         val top = viewSize.top
@@ -433,21 +430,23 @@ class StsSignView : View {
             for (j in points.indices) {
                 val point = points[j]
                 // 坐标转换
-                // 减去偏移点坐标，并将签名居中后按倍数缩小
-                point.x = (point.x - offsetX + wWithoutZoom / 2) / multiple
-                point.y = (point.y - offsetY + hHeightWithoutZoom / 2) / multiple
+                // 减去偏移点坐标，并将签名居中后按倍数缩小（存储的点保持不变）
+                val x = (point.x - offsetX + wWithoutZoom / 2) / multiple
+                val y = (point.y - offsetY + hHeightWithoutZoom / 2) / multiple
                 if (j == 0) {
-                    preX = point.x
-                    preY = point.y
+                    preX = x
+                    preY = y
                     path.moveTo(preX, preY)
                 } else {
-                    path.quadTo(preX, preY, (point.x + preX) / 2, (point.y + preY) / 2)
-                    preX = point.x
-                    preY = point.y
+                    path.quadTo(preX, preY, (x + preX) / 2, (y + preY) / 2)
+                    preX = x
+                    preY = y
                 }
             }
             newCanvas.drawPath(path, paint)
         }
+        // The view's own stroke width comes back for the strokes still to be drawn on it.
+        paint.strokeWidth = _paintStrokeWidth
         logI("最终生成 ：width = ${newBitmap.width} ；height = ${newBitmap.height}")
         return newBitmap
     }

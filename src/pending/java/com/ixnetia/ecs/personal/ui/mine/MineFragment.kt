@@ -110,11 +110,12 @@ class MineFragment @Inject constructor() : BaseFragment(), AdapterView.OnItemCli
     override fun onDestroy() {
         super.onDestroy()
         unbinder.unbind()
-        EventBus.getDefault().unregister(this)
     }
 
+    // Registered in onCreateView, so events stop with the view and a recreated view registers again.
     override fun onDestroyView() {
         super.onDestroyView()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onStart() {
