@@ -14,10 +14,9 @@ class ScanRetryHandler(
 
     override fun invoke(checkResult: CommonResult) {
         if (checkResult.resultCode == 10503) {
-            // A QR URL that is not under the cached base URL (the base, then "/", "?", "#" or
-            // nothing) is rejected with 10512 before any network call is made.
-            val baseUrl = StsCacheUtil.getBaseUrl(activity)
-            if (!scanInfo.url.startsWith(baseUrl) || scanInfo.url.length > baseUrl.length && !baseUrl.endsWith("/") && scanInfo.url[baseUrl.length] !in "/?#") {
+            // A QR URL that is not under the cached base URL is rejected with 10512 before any
+            // network call is made, by the same rule as ScanVerifyCallback.
+            if (!ScanVerifyCallback.isUnderBaseUrl(scanInfo.url, StsCacheUtil.getBaseUrl(activity))) {
                 callback(CommonResult(
                     10512,
                     "二维码错误"

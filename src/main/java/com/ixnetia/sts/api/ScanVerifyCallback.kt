@@ -41,15 +41,17 @@ class ScanVerifyCallback(private val scanInfo: StsScanInfo, private val activity
         }
     }
 
-    /**
-     * Prefix match on a path boundary. With base "x/api", "x/api/a" and "x/api?a" pass and
-     * "x/apia" fails. An empty base accepts every URL.
-     */
-    private fun isUnderBaseUrl(url: String, baseUrl: String): Boolean {
-        if (baseUrl.isEmpty()) return true
-        if (!url.startsWith(baseUrl)) return false
-        if (url.length == baseUrl.length || baseUrl.endsWith("/")) return true
-        // The index is in range: url starts with baseUrl and is strictly longer here.
-        return url[baseUrl.length] in "/?#"
+    companion object {
+        /**
+         * Prefix match on a path boundary. With base "x/api", "x/api/a" and "x/api?a" pass and
+         * "x/apia" fails. An empty base accepts every URL.
+         */
+        internal fun isUnderBaseUrl(url: String, baseUrl: String): Boolean {
+            if (baseUrl.isEmpty()) return true
+            if (!url.startsWith(baseUrl)) return false
+            if (url.length == baseUrl.length || baseUrl.endsWith("/")) return true
+            // The index is in range: url starts with baseUrl and is strictly longer here.
+            return url[baseUrl.length] in "/?#"
+        }
     }
 }
