@@ -44,7 +44,7 @@ class UserGradeActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492917)
+        setContentView(R.layout.activity_user_grade)
 
         findViewById<TextView>(R.id.tv_header_title).text = "实名认证"
 

@@ -16,9 +16,9 @@ class CertInfoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492894)
+        setContentView(R.layout.activity_cert_info)
 
-        findViewById<TextView>(R.id.tv_header_title).text = getString(2131755046)
+        findViewById<TextView>(R.id.tv_header_title).text = getString(R.string.cert_info)
         // The key must match the one the caller used; a missing extra or one of another type
         // yields null.
         val certInfo = intent.getParcelableExtra<StsCertInfo>("certsInfo")
