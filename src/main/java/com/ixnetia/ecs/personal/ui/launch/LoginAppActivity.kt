@@ -17,7 +17,7 @@ import com.ixnetia.ecs.personal.utils.SecurityUtil
  */
 class LoginAppActivity : BaseActivity() {
 
-    private val requestCode2 = 1
+    private val gestureRequestCode = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +35,7 @@ class LoginAppActivity : BaseActivity() {
                     Intent(
                         this@LoginAppActivity,
                         ValidateGestureActivity::class.java
-                    ), requestCode2
+                    ), gestureRequestCode
                 )
             } else {
                 showToast("您未设置手势密码！")
@@ -68,7 +68,7 @@ class LoginAppActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == this.requestCode2) {
+        if (requestCode == this.gestureRequestCode) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK)
                 finish()
