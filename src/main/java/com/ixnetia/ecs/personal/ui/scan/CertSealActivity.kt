@@ -21,7 +21,7 @@ class CertSealActivity : BaseActivity(), ProgressCallback {
     private val btn_push_cancel: AppCompatButton get() = findViewById(R.id.btn_push_cancel)
     private val tv_push_msg: TextView get() = findViewById(R.id.tv_push_msg)
 
-    private val requestCode3 = 1
+    private val signRequestCode = 1
     private val closeCode = 2
     private var url = ""
     private var signUrl = ""
@@ -50,8 +50,8 @@ class CertSealActivity : BaseActivity(), ProgressCallback {
             return
         }
         params.clear()
-        for (s in keys) {
-            params[s] = values[keys.indexOf(s)]
+        for (key in keys) {
+            params[key] = values[keys.indexOf(key)]
         }
         url = intent.getStringExtra("url") ?: ""
         pushNumber = params["pn"] ?: ""
@@ -66,7 +66,6 @@ class CertSealActivity : BaseActivity(), ProgressCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_push_msg)
-        val intent = intent
         init(intent)
     }
 
@@ -89,7 +88,7 @@ class CertSealActivity : BaseActivity(), ProgressCallback {
                     }
                     else -> {
                         val phoneNumber: String = currentUser?.phoneNum ?: ""
-                        SignRequest.submitSign(this@CertSealActivity, requestCode3, params, url, phoneNumber, "", "")
+                        SignRequest.submitSign(this@CertSealActivity, signRequestCode, params, url, phoneNumber, "", "")
                     }
                 }
 
@@ -107,14 +106,14 @@ class CertSealActivity : BaseActivity(), ProgressCallback {
     private val signImgCallback : (SignImgResult) -> Unit = {
         if (it.resultCode == 1) {
             val phoneNumber: String = currentUser?.phoneNum ?: ""
-            SignRequest.submitSign(this@CertSealActivity, requestCode3, params, url, phoneNumber, "", it.signImg)
+            SignRequest.submitSign(this@CertSealActivity, signRequestCode, params, url, phoneNumber, "", it.signImg)
         } else {
             showToast(it.resultMsg)
         }
     }
 
     override fun onData(code: Int, map: HashMap<String, String>?) {
-        if (code == requestCode3 && map != null) {
+        if (code == signRequestCode && map != null) {
             if ("200" == map["rtnCode"]) {
                 val data = map["data"] ?: ""
                 signUrl = map["url"] ?: ""
