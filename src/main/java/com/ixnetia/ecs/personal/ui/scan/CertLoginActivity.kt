@@ -20,7 +20,7 @@ class CertLoginActivity : BaseActivity(), ProgressCallback {
     private val btn_push_cancel: AppCompatButton get() = findViewById(R.id.btn_push_cancel)
     private val tv_push_msg: TextView get() = findViewById(R.id.tv_push_msg)
 
-    private val successCode = 2
+    private val uploadRequestCode = 2
     private var url = ""
     private var qcId = ""
     private var signType = "3"
@@ -46,8 +46,8 @@ class CertLoginActivity : BaseActivity(), ProgressCallback {
             finish()
             return
         }
-        for (s in keys) {
-            params.put(s, values[keys.indexOf(s)])
+        for (key in keys) {
+            params.put(key, values[keys.indexOf(key)])
         }
         url = intent.getStringExtra("url") ?: ""
         pushNumber = params["pn"] ?: ""
@@ -61,7 +61,6 @@ class CertLoginActivity : BaseActivity(), ProgressCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_push_msg)
-        val intent = intent
         init(intent)
     }
 
@@ -84,7 +83,7 @@ class CertLoginActivity : BaseActivity(), ProgressCallback {
     }
 
     override fun onData(code: Int, data: HashMap<String, String>?) {
-        if (code == successCode) {
+        if (code == uploadRequestCode) {
             finish()
         }
     }
@@ -93,7 +92,7 @@ class CertLoginActivity : BaseActivity(), ProgressCallback {
         when(it.resultCode) {
             1 -> {
                 val phoneNumber: String = currentUser?.phoneNum ?: ""
-                SignRequest.submitUpload(this, successCode, params, phoneNumber, it.signData, it.signCert, it.token, url)
+                SignRequest.submitUpload(this, uploadRequestCode, params, phoneNumber, it.signData, it.signCert, it.token, url)
             }
             358, 371, 375 -> {
                 CertService.postponeCert(this)
