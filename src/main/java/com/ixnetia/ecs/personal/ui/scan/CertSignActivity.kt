@@ -15,7 +15,7 @@ import com.ixnetia.sts.models.SignImgResult
 class CertSignActivity : BaseActivity(), ProgressCallback {
 
     private val signRequestCode= 1
-    private val cancelRequestCode=  2
+    private val uploadRequestCode=  2
 
     private val parametersMap = HashMap<String, String>()
 
@@ -27,7 +27,7 @@ class CertSignActivity : BaseActivity(), ProgressCallback {
 
     private var flag = ""
 
-    private var personNo = ""
+    private var pushNumber = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,13 +90,13 @@ class CertSignActivity : BaseActivity(), ProgressCallback {
                 // this url.
                 signUrl = jsonMap["url"] ?: ""
 
-                CertService.signData(this, signData, signType,personNo, certSignCallback)
+                CertService.signData(this, signData, signType,pushNumber, certSignCallback)
 
             } else if ("315" == jsonMap["rtnCode"]) {
                 showToast("315 数据异常，请联系客服")
             }
 
-        } else if(requestCode == cancelRequestCode){
+        } else if(requestCode == uploadRequestCode){
             finish()
         }
     }
@@ -111,9 +111,9 @@ class CertSignActivity : BaseActivity(), ProgressCallback {
 
             val phone = currentUser?.phoneNum?: ""
 
-            // The upload is sent with cancelRequestCode, so its response closes the activity in
+            // The upload is sent with uploadRequestCode, so its response closes the activity in
             // onData.
-            SignRequest.submitUpload(this, cancelRequestCode,parametersMap, phone, signResult.signData, signResult.signCert,signResult.token,signUrl)
+            SignRequest.submitUpload(this, uploadRequestCode,parametersMap, phone, signResult.signData, signResult.signCert,signResult.token,signUrl)
 
         }else{
             when(resultCode){
@@ -156,7 +156,7 @@ class CertSignActivity : BaseActivity(), ProgressCallback {
         // current signType, which starts as "3".
         val signMethod = parametersMap["type"] ?: ""
 
-        personNo = parametersMap["pn"] ?: ""
+        pushNumber = parametersMap["pn"] ?: ""
 
         flag = parametersMap["flag"] ?: ""
 
