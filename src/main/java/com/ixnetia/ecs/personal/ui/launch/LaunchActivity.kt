@@ -49,7 +49,6 @@ class LaunchActivity : BaseActivity(), UpdateCallback {
 
         }
         //启动时携带的uri
-        val intent = intent
         dataUri = intent.data
     }
 
