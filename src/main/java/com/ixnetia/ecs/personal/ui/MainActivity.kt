@@ -75,7 +75,7 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
     private val homeAdapter by lazy {
         GridItemAdapter(homeTitleIds, homeIconIds)
     }
-    private var bestImagePath = ""
+    private var bestImage = ""
 
     private val mineTitleIds = intArrayOf(R.string.mine_affairs, R.string.mine_account_level,
             R.string.mine_cert_manage, R.string.mine_more_setting)
@@ -210,13 +210,12 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode == bestImageRequestCode) {
-                val bestImage = data.getStringExtra("bestImage") ?: ""
-                bestImagePath = bestImage
-                AuthPresenter.submitBestImage(this, faceRequestCode, bestImagePath)
+                bestImage = data.getStringExtra("bestImage") ?: ""
+                AuthPresenter.submitBestImage(this, faceRequestCode, bestImage)
             } else if (requestCode == idCardRequestCode) {
                 val idCardName = data.getStringExtra("idCardName") ?: ""
                 val idCardNum = data.getStringExtra("idCardNum") ?: ""
-                AuthPresenter.submitIdCard(this, certRequestCode, bestImagePath, idCardName, idCardNum)
+                AuthPresenter.submitIdCard(this, certRequestCode, bestImage, idCardName, idCardNum)
             } else if (requestCode == loginRequestCode) {
                 openAuthenticationOrLogin()
             } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
@@ -357,12 +356,12 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
                         window.setLayout((displayMetrics.widthPixels * 0.8).toInt(),
                                 WindowManager.LayoutParams.WRAP_CONTENT)
                     }
-                    val inflate = LayoutInflater.from(this).inflate(R.layout.dialog_permission, null)
-                    window.setContentView(inflate)
-                    val content = inflate.findViewById<TextView>(R.id.dialog_permission_content)
+                    val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_permission, null)
+                    window.setContentView(dialogView)
+                    val content = dialogView.findViewById<TextView>(R.id.dialog_permission_content)
                     content.text = ("${appName}需要您开启以下权限：\n" +
                             "${havePermissionContent}拒绝以上权限可能导致部分功能无法使用。${appName}承诺不会私自收集您的个人隐私信息，侵害您的权益。").trimIndent()
-                    inflate.findViewById<TextView>(R.id.dialog_permission_confirm)
+                    dialogView.findViewById<TextView>(R.id.dialog_permission_confirm)
                             .setOnClickListener {
                                 alertDialog.dismiss()
                                 this.requestPermissions(false)
@@ -456,9 +455,9 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
     override fun onStatus(status: Int) {
     }
 
-    private fun startBusinessProcessingPanel(detectSign: Boolean) {
+    private fun startBusinessProcessingPanel(showSignPanel: Boolean) {
         val intent = Intent(this, BusinessProcessingActivity::class.java)
-        intent.putExtra("showSignPanel", detectSign)
+        intent.putExtra("showSignPanel", showSignPanel)
         startActivity(intent)
     }
 }
