@@ -88,14 +88,14 @@ class FaceResultActivity : FaceLivenessActivity() {
 
     private fun requestPermissions(readAfterDenied: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val s = StringBuilder()
+            val hintContent = StringBuilder()
             val permissions = ArrayList<String>()
             // 相机权限
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // shouldShowRequestPermissionRationale is false after a "don't ask again" refusal,
                 // so on the retry pass that case goes to the dialog instead.
                 if (readAfterDenied && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    s.append("相机").append("、")
+                    hintContent.append("相机").append("、")
                 } else {
                     permissions.add(Manifest.permission.CAMERA)
                 }
@@ -106,10 +106,10 @@ class FaceResultActivity : FaceLivenessActivity() {
                 requestPermissions(permissions.toTypedArray(), 0)
                 return
             }
-            if (!TextUtils.isEmpty(s.toString())) {
+            if (!TextUtils.isEmpty(hintContent.toString())) {
                 AlertDialog.Builder(this)
                     .setMessage(
-                        "您已禁止${s.substring(0, s.length - 1)}权限，请在权限设置里开启权限"
+                        "您已禁止${hintContent.substring(0, hintContent.length - 1)}权限，请在权限设置里开启权限"
                     )
                     .setCancelable(false)
                     .setNegativeButton(
@@ -157,16 +157,16 @@ class FaceResultActivity : FaceLivenessActivity() {
      * All failures, and also the back press, return RESULT_CANCELED with the reason under
      * "resultMsg".
      */
-    private fun error(str: String) {
+    private fun error(message: String) {
         val intent = Intent()
-        intent.putExtra("resultMsg", str)
+        intent.putExtra("resultMsg", message)
         setResult(Activity.RESULT_CANCELED, intent)
         finish()
     }
 
-    private fun success(bestImage0: String) {
+    private fun success(bestImage: String) {
         val intent = Intent()
-        intent.putExtra("bestImage", bestImage0)
+        intent.putExtra("bestImage", bestImage)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
