@@ -27,7 +27,7 @@ class PdfFormActivity : BaseActivity(), TextCallback {
      */
     private val applyType = "105"
     private val signType = "106"
-    private var protocolVersion = "1"
+    private var docType = "1"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -123,7 +123,7 @@ class PdfFormActivity : BaseActivity(), TextCallback {
             if (showSignPanel) {
                 signDocument(it.token)
             } else {
-                applyCert(it.token)
+                fetchDocument(it.token)
             }
         } else if (it.resultCode == 10502) {
             CertService.applyPersonalCert(this@PdfFormActivity, applyCertCallback)
@@ -138,18 +138,18 @@ class PdfFormActivity : BaseActivity(), TextCallback {
         }
     }
 
-    private fun applyCert(sealDocAttachment: String) {
-        SignDocumentApi.fetchDocument(this, getCurrentUser()?.phoneNum?:"", applyType, sealDocAttachment, protocolVersion)
+    private fun fetchDocument(token: String) {
+        SignDocumentApi.fetchDocument(this, getCurrentUser()?.phoneNum?:"", applyType, token, docType)
     }
 
-    private fun signDocument(sealDocAttachment: String) {
+    private fun signDocument(token: String) {
         SignDocumentApi.signDocument(
             this,
             getCurrentUser()?.phoneNum?:"",
             signType,
-            sealDocAttachment,
+            token,
             signImage,
-            protocolVersion
+            docType
         )
     }
 
