@@ -12,11 +12,11 @@ class PdfImgShowActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdf_img)
-        val pdfFile = intent.getStringExtra("pdfFile")?.let { File(it).readBytes() }
-        if (pdfFile != null) {
+        val pdfBytes = intent.getStringExtra("pdfFile")?.let { File(it).readBytes() }
+        if (pdfBytes != null) {
             // The bytes are decoded as an image; decodeByteArray returns null for undecodable
             // data, which leaves the view empty.
-            val bitmap = BitmapFactory.decodeByteArray(pdfFile, 0, pdfFile.size)
+            val bitmap = BitmapFactory.decodeByteArray(pdfBytes, 0, pdfBytes.size)
             findViewById<ImageView>(R.id.iv_pdf).setImageBitmap(bitmap)
         } else {
             showToast("PDF数据有误！")
