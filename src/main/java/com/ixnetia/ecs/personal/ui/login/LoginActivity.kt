@@ -124,9 +124,9 @@ class LoginActivity : BaseActivity(), SelectCallback {
                 // Only a full 11-character number triggers the cert lookup. initUseId runs before
                 // hasLocalCert, which is not given the number.
                 if (s.length == 11) {
-                    val etLoginPhone = s.toString()
+                    val phone = s.toString()
                     if (judgeInputInfo()) {
-                        StsApi.initUseId(this@LoginActivity, etLoginPhone)
+                        StsApi.initUseId(this@LoginActivity, phone)
                         if (!CertService.hasLocalCert(this@LoginActivity)) {
                             quickLogin = false
                             ll_valid_code.visibility = View.VISIBLE
@@ -134,7 +134,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
                         } else {
                             quickLogin = true
                             ll_valid_code.visibility = View.GONE
-                            CertService.loginWithCert(this@LoginActivity, etLoginPhone, "3", "", certLoginCallback)
+                            CertService.loginWithCert(this@LoginActivity, phone, "3", "", certLoginCallback)
                         }
                     }
                 } else {
