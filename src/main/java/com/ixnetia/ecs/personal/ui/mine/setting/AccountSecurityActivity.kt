@@ -53,9 +53,9 @@ class AccountSecurityActivity : BaseActivity() {
             if (TextUtils.isEmpty(cache))
                 showToast("请先开启手势密码")
             else {
-                val it = Intent(this@AccountSecurityActivity, SetGesturePwdActivity::class.java)
-                it.putExtra("gesturePwdAction", 10086)
-                startActivityForResult(it, resultRequestCode)
+                val intent = Intent(this@AccountSecurityActivity, SetGesturePwdActivity::class.java)
+                intent.putExtra("gesturePwdAction", 10086)
+                startActivityForResult(intent, resultRequestCode)
             }
         }
 
@@ -102,13 +102,13 @@ class AccountSecurityActivity : BaseActivity() {
             SecurityUtil.enableFingerprint(this, fingerprintCallback)
     }
 
-    private val fingerprintCallback = { isEnable: Boolean, hasError: Boolean, content: String ->
+    private val fingerprintCallback = { success: Boolean, hasError: Boolean, content: String ->
 
         showToast(content)
 
         var cacheData = CacheRepository.getCacheData("useFingerprint")
 
-        if (isEnable) {
+        if (success) {
             if (cacheData != null) {
                 cacheData.booValue = !cacheData.booValue
             } else {
