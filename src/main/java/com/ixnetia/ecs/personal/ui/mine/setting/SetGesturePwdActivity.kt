@@ -164,7 +164,7 @@ class SetGesturePwdActivity : BaseActivity(), LocusPwdView.OnCompleteListener {
     /**
      * 设置新的手势密码处理方法
      */
-    private fun handleNewPasswordInput(g: String) {
+    private fun handleNewPasswordInput(password: String) {
         when (step) {
         //第一次进来时，选入第一次密码的步骤
             112 -> {
@@ -172,13 +172,13 @@ class SetGesturePwdActivity : BaseActivity(), LocusPwdView.OnCompleteListener {
                 btn_confirm.isEnabled = false
                 btn_confirm.setBackgroundColor(ContextCompat.getColor(this@SetGesturePwdActivity, R.color.bg_gray_card))
                 step = 113
-                firstPassword = g
-                locusview.setFirstPassword(g)
+                firstPassword = password
+                locusview.setFirstPassword(password)
                 locusview.clearPattern()
             }
         //第二次进来时，重新输入第二次密码的步骤（两次不一致后可再次确认）
             113, 115 -> {
-                if (g == firstPassword) {
+                if (password == firstPassword) {
                     btn_confirm.isEnabled = true
                     btn_confirm.setBackgroundColor(ContextCompat.getColor(this@SetGesturePwdActivity, R.color.bg_high_blue))
 
