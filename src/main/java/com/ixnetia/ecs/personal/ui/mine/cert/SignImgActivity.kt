@@ -25,10 +25,10 @@ class SignImgActivity : BaseActivity() {
                     showToast(it.resultMsg)
                     if (it.resultCode == 1) {
                         // On success the returned Base64 image replaces the one shown.
-                        val certImg = Base64.decode(it.signImg, Base64.NO_WRAP)
-                        if (certImg != null) {
-                            val decodeByteArray = BitmapFactory.decodeByteArray(certImg, 0, certImg.size)
-                            findViewById<ImageView>(R.id.iv_sign_img).setImageBitmap(decodeByteArray)
+                        val signImgBytes = Base64.decode(it.signImg, Base64.NO_WRAP)
+                        if (signImgBytes != null) {
+                            val bitmap = BitmapFactory.decodeByteArray(signImgBytes, 0, signImgBytes.size)
+                            findViewById<ImageView>(R.id.iv_sign_img).setImageBitmap(bitmap)
                         }
                     } else if (it.resultCode == 10503) {
                         finish()
@@ -47,8 +47,8 @@ class SignImgActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_header_title).text = "签名图片"
 
         val signImg = intent.getStringExtra("img") ?: ""
-        val certImg = Base64.decode(signImg, Base64.NO_WRAP)
-        val decodeByteArray = BitmapFactory.decodeByteArray(certImg, 0, certImg.size)
+        val signImgBytes = Base64.decode(signImg, Base64.NO_WRAP)
+        val bitmap = BitmapFactory.decodeByteArray(signImgBytes, 0, signImgBytes.size)
         // getDisplay may return null. In that case the image view keeps the size set in the
         // layout.
         val display = display
@@ -62,6 +62,6 @@ class SignImgActivity : BaseActivity() {
             layoutParams.height = outMetrics.widthPixels / 3 * 2
             findViewById<ImageView>(R.id.iv_sign_img).layoutParams = layoutParams
         }
-        findViewById<ImageView>(R.id.iv_sign_img).setImageBitmap(decodeByteArray)
+        findViewById<ImageView>(R.id.iv_sign_img).setImageBitmap(bitmap)
     }
 }
