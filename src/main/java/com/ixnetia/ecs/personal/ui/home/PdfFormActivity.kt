@@ -11,6 +11,7 @@ import app.callback.TextCallback
 import app.cert.CertService
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CertSealResult
 import com.ixnetia.sts.models.SignImgResult
@@ -83,7 +84,7 @@ class PdfFormActivity : BaseActivity(), TextCallback {
     }
 
     private val applyCertCallback: (ApplyCertResult) -> Unit = { it: ApplyCertResult ->
-        if (it.resultCode == 1) {
+        if (it.resultCode == StsCodeTable.rtnCode_success) {
             // On success the new certificate goes to UserApi.authenticate, using an empty phone
             // number if there is no user; its result is not used here, and the message is shown
             // either way.
@@ -98,14 +99,14 @@ class PdfFormActivity : BaseActivity(), TextCallback {
      */
     private val signImgCallback: (SignImgResult) -> Unit = { it: SignImgResult ->
         when (it.resultCode) {
-            1 -> {
+            StsCodeTable.rtnCode_success -> {
                 // Stored before sealing because signDocument sends it once certSealCallback
                 // delivers a token.
                 signImage = it.signImg
                 CertService.sealDocument(this@PdfFormActivity, signType, certSealCallback)
             }
             // 10502 in either callback leads to applying for a personal certificate.
-            10502 -> //用户无证书
+            StsCodeTable.rtnCode_cert_not_exist -> //用户无证书
             {
                 CertService.applyPersonalCert(this@PdfFormActivity, applyCertCallback)
             }
@@ -117,7 +118,7 @@ class PdfFormActivity : BaseActivity(), TextCallback {
      * 获取办理凭证回调
      */
     private val certSealCallback: (CertSealResult) -> Unit = { it: CertSealResult ->
-        if (it.resultCode == 1) {
+        if (it.resultCode == StsCodeTable.rtnCode_success) {
             // The token goes to signDocument or fetchDocument according to showSignPanel, matching
             // the type used when sealing.
             if (showSignPanel) {
@@ -125,7 +126,7 @@ class PdfFormActivity : BaseActivity(), TextCallback {
             } else {
                 fetchDocument(it.token)
             }
-        } else if (it.resultCode == 10502) {
+        } else if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
             CertService.applyPersonalCert(this@PdfFormActivity, applyCertCallback)
         } else if (it.resultCode == 358
             || it.resultCode == 371

@@ -22,6 +22,7 @@ import app.network.UserApi
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
 import com.ixnetia.ecs.personal.beans.LoginEvent
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.StsApi
 import com.ixnetia.sts.models.CertLoginResult
 import com.ixnetia.sts.view.custom.StsValidCodeButton
@@ -199,7 +200,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
     private val certLoginCallback: (CertLoginResult) -> Unit = { result ->
         //证书登录返回错误码
         when (result.resultCode) {
-            1 -> {
+            StsCodeTable.rtnCode_success -> {
                 AccountApi.loginWithCert(this, loginWhat,
                         this, phoneNumber, result.signCert, phoneNumber, result.signData)
             }

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatButton
 
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CertLoginResult
 
 import app.account.api.SignRequest
@@ -90,7 +91,7 @@ class CertLoginActivity : BaseActivity(), ProgressCallback {
 
     private val loginCallback : (CertLoginResult) -> Unit = {
         when(it.resultCode) {
-            1 -> {
+            StsCodeTable.rtnCode_success -> {
                 val phoneNumber: String = currentUser?.phoneNum ?: ""
                 SignRequest.submitUpload(this, uploadRequestCode, params, phoneNumber, it.signData, it.signCert, it.token, url)
             }

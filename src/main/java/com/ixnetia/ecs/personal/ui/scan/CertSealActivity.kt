@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatButton
 
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CertSignResult
 import com.ixnetia.sts.models.SignImgResult
 
@@ -104,7 +105,7 @@ class CertSealActivity : BaseActivity(), ProgressCallback {
 
 
     private val signImgCallback : (SignImgResult) -> Unit = {
-        if (it.resultCode == 1) {
+        if (it.resultCode == StsCodeTable.rtnCode_success) {
             val phoneNumber: String = currentUser?.phoneNum ?: ""
             SignRequest.submitSign(this@CertSealActivity, signRequestCode, params, url, phoneNumber, "", it.signImg)
         } else {
@@ -129,7 +130,7 @@ class CertSealActivity : BaseActivity(), ProgressCallback {
 
     private val signCallback : (CertSignResult) -> Unit = {
         when(it.resultCode) {
-            1 -> {
+            StsCodeTable.rtnCode_success -> {
                 val phoneNumber: String = currentUser?.phoneNum ?: ""
                 SignRequest.submitUpload(this, closeCode, params, phoneNumber, it.signData, it.signCert, it.token, signUrl)
             }

@@ -10,6 +10,7 @@ import app.cert.CertService
 import app.network.UserApi
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
+import com.ixnetia.sts.StsCodeTable
 
 class UserGradeActivity : BaseActivity() {
     override fun refreshData() {
@@ -57,7 +58,7 @@ class UserGradeActivity : BaseActivity() {
                 // Every result message is shown, failures included.
                 showToast(it.resultMsg)
                 // 1: success, 10503: certificate already exists
-                if (it.resultCode == 1 || it.resultCode == 10503) {
+                if (it.resultCode == StsCodeTable.rtnCode_success || it.resultCode == StsCodeTable.rtnCode_cert_exist) {
                     // Both outcomes carry a signing certificate to submit; with no current user
                     // the phone falls back to an empty string rather than skipping the call.
                     UserApi.authenticate(this@UserGradeActivity, it.signCert, getCurrentUser()?.phoneNum ?: "", "")  { _, resultMsg ->

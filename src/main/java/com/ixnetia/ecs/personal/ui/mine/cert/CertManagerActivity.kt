@@ -11,6 +11,7 @@ import app.cert.CertService
 import app.network.UserApi
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
+import com.ixnetia.sts.StsCodeTable
 
 class CertManagerActivity : BaseActivity() {
 
@@ -28,7 +29,7 @@ class CertManagerActivity : BaseActivity() {
             CertService.requestCert(this@CertManagerActivity) {
                 // A result code of 1 is success. 10502 closes this screen, and any other code only
                 // shows its message.
-                if (it.resultCode == 1) {
+                if (it.resultCode == StsCodeTable.rtnCode_success) {
                     val stsCertInfo = it.stsCertInfo
                     if (stsCertInfo != null) {
                         // The lambda receives `it`, so `this` here still refers to the activity.
@@ -38,7 +39,7 @@ class CertManagerActivity : BaseActivity() {
                     } else {
                         showToast("读取证书信息失败")
                     }
-                } else if (it.resultCode == 10502) {
+                } else if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
                     showToast(it.resultMsg)
                     finish()
                 } else {
@@ -51,12 +52,12 @@ class CertManagerActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.auto_set_sign_img).setOnClickListener {
             CertService.getOrCreateSignImage(this@CertManagerActivity) {
                 when (it.resultCode) {
-                    1 -> {
+                    StsCodeTable.rtnCode_success -> {
                         val intent = Intent(this, SignImgActivity::class.java)
                         intent.putExtra("img", it.signImg)
                         startActivity(intent)
                     }
-                    10502 -> {
+                    StsCodeTable.rtnCode_cert_not_exist -> {
                         showToast(it.resultMsg)
                         finish()
                     }
@@ -71,7 +72,7 @@ class CertManagerActivity : BaseActivity() {
             // closes on success and on 10502.
             val result = CertService.clearLocalCert(this@CertManagerActivity)
             showToast(result.resultMsg)
-            if (result.resultCode == 1 || result.resultCode == 10502) {
+            if (result.resultCode == StsCodeTable.rtnCode_success || result.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
                 finish()
             }
         }
@@ -82,12 +83,12 @@ class CertManagerActivity : BaseActivity() {
                 showToast(it.resultMsg)
                 // The cached token is reported to the server only after the local cache clear
                 // succeeds. With no current user, an empty phone number is sent.
-                if (it.resultCode == 1) {
+                if (it.resultCode == StsCodeTable.rtnCode_success) {
                     val phoneNum = getCurrentUser()?.phoneNum ?: ""
                     UserApi.submitCachedToken(this@CertManagerActivity, phoneNum, "", "0", "") { _, rtnMsg ->
                         showToast(rtnMsg)
                     }
-                } else if (it.resultCode == 10502) {
+                } else if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
                     finish()
                 }
             }
@@ -98,7 +99,7 @@ class CertManagerActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.auto_reset_pin).setOnClickListener {
             CertService.resetPin(this@CertManagerActivity) {
                 showToast(it.resultMsg)
-                if (it.resultCode == 10502) {
+                if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
                     finish()
                 }
             }
@@ -108,7 +109,7 @@ class CertManagerActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.auto_modify_pin).setOnClickListener {
             CertService.modifyPin(this@CertManagerActivity) {
                 showToast(it.resultMsg)
-                if (it.resultCode == 10502) {
+                if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
                     finish()
                 }
             }
@@ -133,7 +134,7 @@ class CertManagerActivity : BaseActivity() {
         val isOpen = CertService.isFingerprintOpen(this@CertManagerActivity)
         CertService.setFingerprintEnabled(this@CertManagerActivity, !isOpen) {
             showToast(it.resultMsg)
-            if (it.resultCode == 10502) {
+            if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
                 finish()
             } else {
                 // The switch is re-read from CertService rather than set to !isOpen, so a failed

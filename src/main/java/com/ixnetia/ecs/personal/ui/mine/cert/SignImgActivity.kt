@@ -9,6 +9,7 @@ import android.widget.TextView
 import app.cert.CertService
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseActivity
+import com.ixnetia.sts.StsCodeTable
 
 class SignImgActivity : BaseActivity() {
 
@@ -23,14 +24,14 @@ class SignImgActivity : BaseActivity() {
                 showToast("手写面板支持自动旋转，将手机横向持握即可")
                 CertService.setSignImageWithDrawingBoard(this@SignImgActivity) {
                     showToast(it.resultMsg)
-                    if (it.resultCode == 1) {
+                    if (it.resultCode == StsCodeTable.rtnCode_success) {
                         // On success the returned Base64 image replaces the one shown.
                         val signImgBytes = Base64.decode(it.signImg, Base64.NO_WRAP)
                         if (signImgBytes != null) {
                             val bitmap = BitmapFactory.decodeByteArray(signImgBytes, 0, signImgBytes.size)
                             findViewById<ImageView>(R.id.iv_sign_img).setImageBitmap(bitmap)
                         }
-                    } else if (it.resultCode == 10503) {
+                    } else if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
                         finish()
                     }
                 }

@@ -12,6 +12,7 @@ import com.ixnetia.ecs.personal.beans.LoginEvent
 import app.network.UserApi
 import app.cert.CertService
 import app.cert.HashUtils
+import com.ixnetia.sts.StsCodeTable
 import org.greenrobot.eventbus.EventBus
 
 class UserInfoActivity : BaseActivity() {
@@ -47,7 +48,7 @@ class UserInfoActivity : BaseActivity() {
             // call. Result codes 1 and 10503 both proceed; any other code shows its resultMsg.
             CertService.applyPersonalCert(this) {
                 when (it.resultCode) {
-                    1, 10503 -> {
+                    StsCodeTable.rtnCode_success, StsCodeTable.rtnCode_cert_exist -> {
                         UserApi.authenticate(this, it.signCert, currentUser?.phoneNum ?: "", "") { _, _ ->
                             startActivity(Intent(this, MineQrCodeActivity::class.java))
                         }
