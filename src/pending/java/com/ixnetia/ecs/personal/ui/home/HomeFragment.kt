@@ -15,6 +15,7 @@ import butterknife.Unbinder
 import com.ixnetia.ecs.personal.R
 import com.ixnetia.ecs.personal.base.BaseFragment
 import com.ixnetia.ecs.personal.ui.login.LoginActivity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.listener.OnApplyCertResult
 import com.ixnetia.sts.models.ApplyCertResult
 
@@ -125,10 +126,10 @@ class HomeFragment @Inject constructor() : BaseFragment(), AdapterView.OnItemCli
         // Code 1 submits the new sign cert first. Code 10503 goes straight to business processing
         // without submitting. Any other code only shows its message.
         when (result.resultCode) {
-            1 -> {
+            StsCodeTable.rtnCode_success -> {
                 submitSignCert(activity!!, result.signCert, userInfo!!.phoneNum, "", this)
             }
-            10503 -> openBusinessProcessing(pendingAction)
+            StsCodeTable.rtnCode_cert_exist -> openBusinessProcessing(pendingAction)
             else -> {
                 showToast(result.resultMsg)
             }

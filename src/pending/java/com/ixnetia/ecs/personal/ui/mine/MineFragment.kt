@@ -23,6 +23,7 @@ import com.ixnetia.ecs.personal.ui.mine.authentication.UserGradeActivity
 import com.ixnetia.ecs.personal.ui.mine.cert.CertManagerActivity
 import com.ixnetia.ecs.personal.ui.mine.setting.SettingActivity
 import com.ixnetia.ecs.personal.ui.mine.user.UserInfoActivity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.listener.OnApplyCertResult
 import com.ixnetia.sts.models.ApplyCertResult
 
@@ -63,8 +64,8 @@ class MineFragment @Inject constructor() : BaseFragment(), AdapterView.OnItemCli
         // for onStart.
         itemClickEnabled = true
         when (result.resultCode) {
-            1 -> submitSignCert(activity!!, result.signCert, userInfo!!.phoneNum, "", this)
-            10503 -> startActivity(Intent(context, CertManagerActivity::class.java))
+            StsCodeTable.rtnCode_success -> submitSignCert(activity!!, result.signCert, userInfo!!.phoneNum, "", this)
+            StsCodeTable.rtnCode_cert_exist -> startActivity(Intent(context, CertManagerActivity::class.java))
             else -> showToast(result.resultMsg)
         }
 
