@@ -199,7 +199,7 @@ class RecordingView : DataCallback, StateCallback, TextCallback, ProgressCallbac
     var update: UpdateInfo? = null
     var data: Map<String, String>? = null
 
-    override fun onError(msg: String) { calls.add("loading") }
+    override fun onRequestStart(msg: String) { calls.add("loading") }
     override fun showToast(msg: String) { calls.add("toast $msg") }
     override fun onFinish() { calls.add("finish") }
     override fun onSuccess(code: Int, params: Map<String, String>) { data = params; calls.add("success $code") }

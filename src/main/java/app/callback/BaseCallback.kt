@@ -2,9 +2,9 @@ package app.callback
 
 interface BaseCallback {
     /**
-     * 服务报错
+     * 请求开始，msg 为加载提示
      */
-    fun onError(msg: String)
+    fun onRequestStart(msg: String)
 
     /**
      * 显示提示信息

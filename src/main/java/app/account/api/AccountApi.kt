@@ -22,7 +22,7 @@ import org.json.JSONObject
 object AccountApi {
 
     fun sendVerifyCode(mvpView: SelectCallback, index: Int, phoneNum: String, msgType: String) {
-        mvpView.onError("获取验证码")
+        mvpView.onRequestStart("获取验证码")
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
         params["version"] = 82.toString()
@@ -41,7 +41,7 @@ object AccountApi {
     }
 
     fun login(mvpView: SelectCallback, index: Int, phoneNum: String, verifyCode: String) {
-        mvpView.onError("登录中···")
+        mvpView.onRequestStart("登录中···")
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
         params["version"] = 82.toString()
@@ -71,7 +71,7 @@ object AccountApi {
      */
     fun loginWithCert(mvpView: SelectCallback, index: Int, context: Context,
                       phoneNum: String, signCert: String, data: String, signData: String) {
-        mvpView.onError("登录中···")
+        mvpView.onRequestStart("登录中···")
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
         params["version"] = 82.toString()
@@ -95,7 +95,7 @@ object AccountApi {
     }
 
     fun changePhone(mvpView: SelectCallback, index: Int, oldPhone: String, newPhone: String, verifyCode: String) {
-        mvpView.onError("更新数据")
+        mvpView.onRequestStart("更新数据")
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
         params["version"] = 82.toString()

@@ -51,7 +51,7 @@ object AuthPresenter {
      * the comparison step the caller hears once, after both requests.
      */
     fun submitBestImage(mvpView: DataCallback, requestId: Int, bestImage: String) {
-        mvpView.onError("")
+        mvpView.onRequestStart("")
 
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
@@ -114,7 +114,7 @@ object AuthPresenter {
      * The view's requestId is reused across both chained requests.
      */
     fun submitIdCard(mvpView: DataCallback, requestId: Int, bestImage: String, idCardName: String, idCardNum: String) {
-        mvpView.onError("")
+        mvpView.onRequestStart("")
 
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"

@@ -15,7 +15,7 @@ import org.json.JSONObject
 object SignDocumentApi {
 
     fun fetchDocument(mvpView: TextCallback, phoneNum: String, projectNo: String, tokens: String, docType: String) {
-        mvpView.onError("")
+        mvpView.onRequestStart("")
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
         params["version"] = 82.toString()
@@ -37,7 +37,7 @@ object SignDocumentApi {
     }
 
     fun signDocument(mvpView: TextCallback, phoneNum: String, projectNo: String, tokens: String, signImg: String, docType: String) {
-        mvpView.onError("")
+        mvpView.onRequestStart("")
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
         params["version"] = 82.toString()

@@ -20,7 +20,7 @@ object SignRequest {
             url: String, phoneNum: String, signCert: String, signImg: String
     ) {
 
-        mvpView.onError("请求数据中···")
+        mvpView.onRequestStart("请求数据中···")
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
         params["version"] = 82.toString()
@@ -121,7 +121,7 @@ object SignRequest {
             url: String
     ) {
 
-        mvpView.onError("上传结果")
+        mvpView.onRequestStart("上传结果")
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
         params["version"] = 82.toString()

@@ -33,7 +33,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseCallback {
     }
 
     // 请求开始：显示加载框
-    override fun onError(msg: String) {
+    override fun onRequestStart(msg: String) {
         showLoading(msg)
     }
 
