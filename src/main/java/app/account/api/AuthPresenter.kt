@@ -15,7 +15,7 @@ object AuthPresenter {
      * Handles the comparison response from submitIdCard; on rtnCode 200 it starts the face search
      * with the same requestId and image.
      */
-    private class BestImageCallback(private val mvpView: DataCallback, private val requestId: Int, private val bestImage: String) : ResultCallback {
+    private class FaceComparisonCallback(private val mvpView: DataCallback, private val requestId: Int, private val bestImage: String) : ResultCallback {
 
         override fun onError(msg: String) {
             mvpView.onFinish()
@@ -66,10 +66,10 @@ object AuthPresenter {
         // signature is computed over all parameters put above
         params["signature"] = HashUtils.signParams(params)
 
-        HttpRequester.post(params, ApiEndpoints.faceSearchUrl, IdCardCallback(mvpView, requestId))
+        HttpRequester.post(params, ApiEndpoints.faceSearchUrl, FaceSearchCallback(mvpView, requestId))
     }
 
-    private class IdCardCallback(private val mvpView: DataCallback, private val requestId: Int) : ResultCallback {
+    private class FaceSearchCallback(private val mvpView: DataCallback, private val requestId: Int) : ResultCallback {
 
         override fun onError(msg: String) {
             mvpView.onFinish()
@@ -129,7 +129,7 @@ object AuthPresenter {
         // signature is computed over all parameters put above
         params["signature"] = HashUtils.signParams(params)
 
-        HttpRequester.post(params, ApiEndpoints.faceComparisonUrl, BestImageCallback(mvpView, requestId, bestImage))
+        HttpRequester.post(params, ApiEndpoints.faceComparisonUrl, FaceComparisonCallback(mvpView, requestId, bestImage))
     }
 
 }
