@@ -39,30 +39,30 @@ object UpdateRequest {
         HttpRequester.post(params, ApiEndpoints.versionUrl, object : ResultCallback {
             override fun onSuccess(json: String) {
                 try {
-                    val `object` = JSONObject(json)
+                    val jsonObject = JSONObject(json)
                     // A missing rtnCode becomes 0, which is reported through onUpdateError with
                     // the message, or an empty one.
-                    val code = if (`object`.has("rtnCode")) `object`.getInt("rtnCode") else 0
-                    val msg = if (`object`.has("rtnMsg")) `object`.getString("rtnMsg") else ""
+                    val code = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 0
+                    val msg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else ""
 
                     // 365 is handled the same as 200. The code is passed to onUpdate so the view
                     // can tell the two apart.
                     if (code == 200 || code == 365) {
-                        val fileSize = if (`object`.has("fileSize")) `object`.getLong("fileSize") else 0L
-                        val md5Hash = if (`object`.has("md5Hash")) `object`.getString("md5Hash") else ""
+                        val fileSize = if (jsonObject.has("fileSize")) jsonObject.getLong("fileSize") else 0L
+                        val md5Hash = if (jsonObject.has("md5Hash")) jsonObject.getString("md5Hash") else ""
                         // The full package's size and hash are required even for a patch update,
                         // because they are set on the info in every case.
                         if (TextUtils.isEmpty(md5Hash) || fileSize == 0L) {
                             mvpView.onUpdateError(1, "服务数据异常")
                             return
                         }
-                        val upTime = if (`object`.has("time")) `object`.getString("time") else ""
-                        val version = if (`object`.has("versionName")) `object`.getString("versionName") else ""
+                        val upTime = if (jsonObject.has("time")) jsonObject.getString("time") else ""
+                        val version = if (jsonObject.has("versionName")) jsonObject.getString("versionName") else ""
 
                         //更新的内容
                         var newContent = ""
-                        if (`object`.has("content")) {
-                            val contentArray = `object`.getJSONArray("content")
+                        if (jsonObject.has("content")) {
+                            val contentArray = jsonObject.getJSONArray("content")
                             val buffer = StringBuilder()
                             for (i in 0 until contentArray.length()) {
                                 // Every line ends with a newline, so ["a","b"] becomes "a\nb\n".
@@ -70,25 +70,25 @@ object UpdateRequest {
                             }
                             newContent = buffer.toString()
                         }
-                        var patchSize: Long = 0
-                        var patchMd5Hash = ""
+                        var oldApkSize: Long = 0
+                        var oldApkMD5 = ""
                         var patchUrl = ""
                         var patchMD5 = ""
-                        var patchLength: Long = 0
+                        var patchSize: Long = 0
                         /**
                          * 升级类型 1：全量包   2：补丁包
                          */
-                        var updateType = if (`object`.has("updateType")) `object`.getInt("updateType") else 0
-                        if (updateType == 2 && `object`.has("patchInfo")) {
-                            val goalObject = `object`.getJSONObject("patchInfo")
-                            val version = if (goalObject.has("version")) goalObject.getInt("version") else 0
+                        var updateType = if (jsonObject.has("updateType")) jsonObject.getInt("updateType") else 0
+                        if (updateType == 2 && jsonObject.has("patchInfo")) {
+                            val patchInfo = jsonObject.getJSONObject("patchInfo")
+                            val patchVersion = if (patchInfo.has("version")) patchInfo.getInt("version") else 0
                             //补丁须匹配当前版本
-                            if (82 == version) {
-                                patchSize = if (goalObject.has("fileSize")) goalObject.getLong("fileSize") else 0
-                                patchMd5Hash = if (goalObject.has("md5Hash")) goalObject.getString("md5Hash") else ""
-                                patchUrl = if (goalObject.has("patchURL")) goalObject.getString("patchURL") else ""
-                                patchMD5 = if (goalObject.has("hash")) goalObject.getString("hash") else ""
-                                patchLength = if (goalObject.has("size")) goalObject.getLong("size") else 0
+                            if (82 == patchVersion) {
+                                oldApkSize = if (patchInfo.has("fileSize")) patchInfo.getLong("fileSize") else 0
+                                oldApkMD5 = if (patchInfo.has("md5Hash")) patchInfo.getString("md5Hash") else ""
+                                patchUrl = if (patchInfo.has("patchURL")) patchInfo.getString("patchURL") else ""
+                                patchMD5 = if (patchInfo.has("hash")) patchInfo.getString("hash") else ""
+                                patchSize = if (patchInfo.has("size")) patchInfo.getLong("size") else 0
                             }
                         }
                         val info = UpdateInfo()
@@ -96,7 +96,7 @@ object UpdateRequest {
                         // stay empty unless a matching type 2 patch was read, any other
                         // updateType, including 0, also becomes 1 here.
                         if (TextUtils.isEmpty(patchUrl) || TextUtils.isEmpty(patchMD5)
-                                || patchLength == 0L || TextUtils.isEmpty(patchMd5Hash) || patchSize == 0L) {
+                                || patchSize == 0L || TextUtils.isEmpty(oldApkMD5) || oldApkSize == 0L) {
                             updateType = 1
                         }
                         when (updateType) {
@@ -107,9 +107,9 @@ object UpdateRequest {
                                 info.setUpdateType(updateType)
                                 // patchInfo's fileSize and md5Hash describe the installed apk. Its
                                 // size and hash describe the patch file itself.
-                                info.setOldApkSize(patchSize)
-                                info.setOldApkMD5(patchMd5Hash)
-                                info.setPatchSize(patchLength)
+                                info.setOldApkSize(oldApkSize)
+                                info.setOldApkMD5(oldApkMD5)
+                                info.setPatchSize(patchSize)
                                 info.setPatchMD5(patchMD5)
                                 info.setPatchURL(patchUrl)
                             }
