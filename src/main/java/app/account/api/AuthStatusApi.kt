@@ -15,7 +15,7 @@ object AuthStatusApi {
      * This posts to logoutUrl with the push ids and the device id, signed like the other account
      * calls. The outcome is reported only through StateCallback.
      */
-    fun queryAuthStatus(mvpView: StateCallback, phoneNum: String) {
+    fun logout(mvpView: StateCallback, phoneNum: String) {
         val params = HashMap<String, String>()
         params["appKey"] = "YOUR_APP_KEY"
         params["version"] = 82.toString()
@@ -27,10 +27,10 @@ object AuthStatusApi {
         params["nonce"] = HashUtils.generateRandomNumber()
         params["time"] = System.currentTimeMillis().toString()
         params["signature"] = HashUtils.signParams(params)
-        HttpRequester.post(params, ApiEndpoints.logoutUrl, AuthStatusCallback(mvpView))
+        HttpRequester.post(params, ApiEndpoints.logoutUrl, LogoutCallback(mvpView))
     }
 
-    internal class AuthStatusCallback(private val mvpView: StateCallback) : ResultCallback {
+    internal class LogoutCallback(private val mvpView: StateCallback) : ResultCallback {
         override fun onSuccess(json: String) {
             try {
                 val jsonObj = JSONObject(json)

@@ -16,7 +16,7 @@ class AuthStatusApiTest {
         val user = StandIn.loggedIn("13900000010")
         val view = RecordingView()
 
-        AuthStatusApi.queryAuthStatus(view, "13900000010")
+        AuthStatusApi.logout(view, "13900000010")
         await { "done" in view.calls }
 
         assertNull(user.device)

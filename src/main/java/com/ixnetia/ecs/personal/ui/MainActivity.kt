@@ -192,7 +192,7 @@ class MainActivity : BaseActivity(), DataCallback, StateCallback, DownloadView {
         val user = currentUser
         if (user != null) {
             val phoneNum = user.phoneNum
-            AuthStatusApi.queryAuthStatus(this, phoneNum)
+            AuthStatusApi.logout(this, phoneNum)
             CacheRepository.logout(user)
             startActivity(Intent(this, LoginActivity::class.java))
         }
