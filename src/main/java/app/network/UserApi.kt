@@ -177,17 +177,17 @@ object UserApi {
                 val msg: String = json.getString("rtnMsg") ?: ""
                 when (code) {
                     200 -> {
-                        showLoadingDefault(activity, phoneNum)
+                        refreshUserInfo(activity, phoneNum)
                         listener(code, msg)
                     }
                     401 -> AlertDialog.Builder(activity)
                         .setTitle("提示")
                         .setMessage("您已在其他设备做过实名认证,如果在本设备继续做实名认证,其他设备将解绑")
-                        .setNegativeButton("否") { _, _ -> showLoadingDefault(activity, phoneNum) }
+                        .setNegativeButton("否") { _, _ -> refreshUserInfo(activity, phoneNum) }
                         .setPositiveButton("是") { _, _ -> authenticate(activity, signCert, phoneNum, "agree", listener) }
                         .create().show()
                     else -> {
-                        showLoadingDefault(activity, phoneNum)
+                        refreshUserInfo(activity, phoneNum)
                         listener(code, msg)
                     }
                 }
@@ -213,7 +213,7 @@ object UserApi {
         LoadingDialog.show(activity, msg, false, null)
     }
 
-    private fun showLoadingDefault(activity: Activity, phoneNum: String) {
+    private fun refreshUserInfo(activity: Activity, phoneNum: String) {
         queryUserInfo(activity, phoneNum) { _, _ ->
             val info = LoginEvent()
             info.refreshInfo = true
