@@ -81,19 +81,19 @@ object CertService {
     // 签名
     fun signData(
         activity: Activity,
-        source: String, dataType: String, pin: String,
+        source: String, dataType: String, pn: String,
         callback: (CertSignResult) -> Unit
     ) {
-        StsApi.signCert(activity, source, "default", dataType, pin, callback)
+        StsApi.signCert(activity, source, "default", dataType, pn, callback)
     }
 
     // 证书登录
     fun loginWithCert(
         activity: Activity,
-        source: String, dataType: String, pin: String,
+        source: String, dataType: String, pn: String,
         callback: (CertLoginResult) -> Unit
     ) {
-        StsApi.loginCert(activity, source, "default", dataType, pin, callback)
+        StsApi.loginCert(activity, source, "default", dataType, pn, callback)
     }
 
     // 获取证书
@@ -102,13 +102,13 @@ object CertService {
     }
 
     // 证书签章
-    fun sealDocument(activity: Activity, pin: String, callback: (CertSealResult) -> Unit) {
-        StsApi.sealCert(activity, pin, callback)
+    fun sealDocument(activity: Activity, pn: String, callback: (CertSealResult) -> Unit) {
+        StsApi.sealCert(activity, pn, callback)
     }
 
     // 清除缓存
-    fun clearPkCache(activity: Activity, pin: String, callback: (PKCacheResult) -> Unit) {
-        StsApi.queryPk(activity, pin, callback)
+    fun clearPkCache(activity: Activity, pn: String, callback: (PKCacheResult) -> Unit) {
+        StsApi.queryPk(activity, pn, callback)
     }
 
     // 清除证书
