@@ -4,6 +4,5 @@ import com.ixnetia.ecs.personal.App
 
 object DbMigrationConfig
 {
-	val migrationHelperName: String = App.instance.packageName
-		.toString() + ".greendao.DBMigrationHelper"
+	val migrationHelperName: String = App.instance.packageName + ".greendao.DBMigrationHelper"
 }
