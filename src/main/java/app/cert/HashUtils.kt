@@ -99,12 +99,10 @@ object HashUtils
 
 		var value: String
 		val sb = StringBuilder()
-		val list = ArrayList<StringBuilder>(keys.size)
 		for (key in keys)
 		{
 			value = params[key] ?: ""
 			sb.append(value)
-			list.add(sb)
 		}
 
 		return sb.toString()
@@ -116,9 +114,8 @@ object HashUtils
 	fun signParams(params: Map<String, String>): String
 	{
 		val source: String = "" + buildSignSource(params)
-		val hex: String = digestToHex(source)
 
-		return hex
+		return digestToHex(source)
 	}
 
 	private val deviceId: String =  StsApi.getDeviceID(App.instance)
