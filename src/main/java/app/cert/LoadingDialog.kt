@@ -47,8 +47,8 @@ object LoadingDialog {
      */
     fun dismiss() {
         dialog?.let {
-            it.ownerActivity?.let { mActivity ->
-                if (!mActivity.isFinishing && it.isShowing) {
+            it.ownerActivity?.let { owner ->
+                if (!owner.isFinishing && it.isShowing) {
                     it.dismiss()
                 }
             }
