@@ -22,7 +22,7 @@ class AutoPlayViewPager : RelativeLayout, ViewPager.OnPageChangeListener {
     private lateinit var dotLine: LinearLayout
 
     /**
-     * Holds the last ViewPager scroll state; 1 is SCROLL_STATE_DRAGGING.
+     * Holds the last ViewPager scroll state.
      */
     private var pageScrollState = 0
 
@@ -37,7 +37,7 @@ class AutoPlayViewPager : RelativeLayout, ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         // A user drag cancels the pending auto-advance. A new one is posted on the next
         // middle-page selection.
-        if (autoPlayTask != null && pageScrollState == 1) {
+        if (autoPlayTask != null && pageScrollState == ViewPager.SCROLL_STATE_DRAGGING) {
             handler.removeCallbacks(autoPlayTask!!)
             autoPlayTask = null
             System.gc()
