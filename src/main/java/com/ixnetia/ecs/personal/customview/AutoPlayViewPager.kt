@@ -3,7 +3,6 @@ package com.ixnetia.ecs.personal.customview
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -88,8 +87,8 @@ class AutoPlayViewPager : RelativeLayout, ViewPager.OnPageChangeListener {
 
     private fun initViews(context: Context) {
         val rootView = LayoutInflater.from(context).inflate(R.layout.layout_auto_play_view_pager, this, true)
-        viewPager = rootView.findViewById<View>(R.id.viewPager) as ViewPager
-        dotLine = rootView.findViewById<View>(R.id.dot_line) as LinearLayout
+        viewPager = rootView.findViewById(R.id.viewPager)
+        dotLine = rootView.findViewById(R.id.dot_line)
         viewPager.addOnPageChangeListener(this)
     }
 
