@@ -13,7 +13,6 @@ class EcsKeyboardView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val keyboard = keyboard
         // Keys whose first code is -35 get keyboard_delete_press drawn over the default rendering,
         // filling the key's bounds.
         for (key in keyboard.keys) {
