@@ -239,7 +239,7 @@ object SecurityUtil {
 
         // Context.mainExecutor exists only from API 28. Below that, the constructor without an
         // executor is used.
-        val biometricPrompt = if(Build.VERSION.SDK_INT < 28){
+        val biometricPrompt = if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
             BiometricPrompt(activity,authCallback)
         }else{
             BiometricPrompt(activity, activity.mainExecutor,authCallback)
