@@ -271,11 +271,11 @@ object SecurityUtil {
 
                 // The app name is the plaintext. Enabling encrypts it, and verification passes
                 // only if decryption returns exactly the same string.
-                val keyString = App.instance.resources.getString(R.string.app_name)
+                val plainText = App.instance.resources.getString(R.string.app_name)
 
                 if(encrypt){
 
-                    val encryptByte = restoredCipher.doFinal(keyString.toByteArray(StandardCharsets.UTF_8))
+                    val encryptByte = restoredCipher.doFinal(plainText.toByteArray(StandardCharsets.UTF_8))
 
                     val encryptResultString = Base64.encodeToString(encryptByte,Base64.NO_WRAP)
                     // The IV comes from the cipher after encryption and must be stored with the
@@ -302,7 +302,7 @@ object SecurityUtil {
 
                         logMessage("decryptResult = $decryptResultString")
 
-                        if(keyString == decryptResultString){
+                        if(plainText == decryptResultString){
 
                             // Stored data is removed only after a successful decryption, so a
                             // failed disable leaves it in place.
