@@ -32,11 +32,11 @@ import org.json.JSONObject
  */
 class TencentPushReceiver : XGPushBaseReceiver() {
 
-    override fun onDeleteTagResult(context: Context, i: Int, s: String) {
+    override fun onDeleteTagResult(context: Context, errorCode: Int, tagName: String) {
         logI(" ")
         logI("腾讯推送 onDeleteTagResult")
-        logI("i = $i")
-        logI("s = $s")
+        logI("errorCode = $errorCode")
+        logI("tagName = $tagName")
     }
 
     override fun onNotifactionClickedResult(context: Context, xgPushClickedResult: XGPushClickedResult) {
@@ -69,10 +69,10 @@ class TencentPushReceiver : XGPushBaseReceiver() {
         handleNotification(context, customContent)
     }
 
-    override fun onRegisterResult(context: Context, i: Int, xgPushRegisterResult: XGPushRegisterResult) {
+    override fun onRegisterResult(context: Context, errorCode: Int, xgPushRegisterResult: XGPushRegisterResult) {
         logI(" ")
         logI("腾讯推送 onRegisterResult")
-        logI("i = $i")
+        logI("errorCode = $errorCode")
         logI("Account = ${xgPushRegisterResult.account}")
         logI("DeviceId = ${xgPushRegisterResult.deviceId}")
         val token = xgPushRegisterResult.token
@@ -88,11 +88,11 @@ class TencentPushReceiver : XGPushBaseReceiver() {
         }
     }
 
-    override fun onSetTagResult(context: Context, i: Int, s: String) {
+    override fun onSetTagResult(context: Context, errorCode: Int, tagName: String) {
         logI(" ")
         logI("腾讯推送 onSetTagResult")
-        logI("i = $i")
-        logI("s = $s")
+        logI("errorCode = $errorCode")
+        logI("tagName = $tagName")
     }
 
     override fun onTextMessage(context: Context, xgPushTextMessage: XGPushTextMessage) {
@@ -104,10 +104,10 @@ class TencentPushReceiver : XGPushBaseReceiver() {
         logI("PushChannel = ${xgPushTextMessage.pushChannel}")
     }
 
-    override fun onUnregisterResult(context: Context, i: Int) {
+    override fun onUnregisterResult(context: Context, errorCode: Int) {
         logI(" ")
         logI("腾讯推送 onUnregisterResult")
-        logI("i = $i")
+        logI("errorCode = $errorCode")
     }
 
     private fun logI(text: String) {
@@ -330,8 +330,8 @@ class TencentPushReceiver : XGPushBaseReceiver() {
 
     private fun dismissNotification(context: Context) {
         // cancelAll removes every notification this app has shown, not only the one just handled.
-        val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
-        mNotificationManager?.cancelAll()
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
+        notificationManager?.cancelAll()
     }
 
 }
