@@ -144,9 +144,9 @@ class XiaomiPushReceiver : PushMessageReceiver() {
                             if (extrasJson != null) {
                                 MiPushClient.clearNotification(context)
                                 val url = extrasJson.getString("url")
-                                val logoutPhoneNum = extrasJson.getString("phone")
+                                val signPhoneNum = extrasJson.getString("phone")
                                 //→未指定号码或是当前用户时才跳转签署
-                                if (TextUtils.isEmpty(logoutPhoneNum) || !TextUtils.isEmpty(phoneNum) && logoutPhoneNum == phoneNum) {
+                                if (TextUtils.isEmpty(signPhoneNum) || !TextUtils.isEmpty(phoneNum) && signPhoneNum == phoneNum) {
                                     pushSign(context, url)
                                 }
                             }
