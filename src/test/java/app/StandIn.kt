@@ -209,9 +209,9 @@ class RecordingView : DataCallback, StateCallback, TextCallback, ProgressCallbac
     override fun onMessage(msg: String?) { calls.add("message") ; data = mapOf("doc" to msg.orEmpty()) }
     override fun onRetry() { calls.add("retry") }
     override fun onData(code: Int, data: HashMap<String, String>?) { this.data = data; calls.add("data $code") }
-    override fun onProgress(progress: Int) { calls.add("progress $progress") }
+    override fun onDataFailure(requestCode: Int) { calls.add("progress $requestCode") }
     override fun onUpdate(code: Int, info: UpdateInfo) { update = info; calls.add("update $code") }
     override fun onUpdateError(code: Int, msg: String) { calls.add("updateError $code $msg") }
-    override fun onSelect(id: Int) { calls.add("select $id") }
-    override fun onRemove(id: Int) { calls.add("remove $id") }
+    override fun onRequestSuccess(id: Int) { calls.add("select $id") }
+    override fun onRequestFailure(id: Int) { calls.add("remove $id") }
 }

@@ -6,6 +6,6 @@ interface ProgressCallback : BaseCallback {
 
     fun onData(code: Int, data: HashMap<String, String>?)
 
-    fun onProgress(progress: Int)
+    fun onDataFailure(requestCode: Int)
 
 }

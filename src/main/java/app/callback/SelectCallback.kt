@@ -2,8 +2,8 @@ package app.callback
 
 interface SelectCallback : BaseCallback {
 
-    fun onSelect(id: Int)
+    fun onRequestSuccess(requestCode: Int)
 
-    fun onRemove(id: Int)
+    fun onRequestFailure(requestCode: Int)
 
 }

@@ -114,9 +114,9 @@ object AccountApi {
     }
 
     /**
-     * onFinish runs first, so it happens on every path. 200 leads to onSelect(index). 403 and 411
+     * onFinish runs first, so it happens on every path. 200 leads to onRequestSuccess(index). 403 and 411
      * trigger the logout event. Any other code, a parse error or a transport failure shows a toast
-     * and then onRemove(index).
+     * and then onRequestFailure(index).
      */
     internal class SendCodeCallback(private val mvpView: SelectCallback, private val index: Int) : ResultCallback {
         override fun onSuccess(json: String) {
@@ -128,11 +128,11 @@ object AccountApi {
                 val rtnCode = jsonObj.getInt("rtnCode")
                 val rtnMsg = jsonObj.getString("rtnMsg")
                 if (rtnCode == 200) {
-                    mvpView.onSelect(index)
+                    mvpView.onRequestSuccess(index)
                 } else if (rtnCode == 403 || rtnCode == 411) {
                     // The session is no longer valid: request an automatic logout
                     mvpView.showToast(rtnMsg)
-                    // This branch does not call onRemove. The event is posted with autoLogout and
+                    // This branch does not call onRequestFailure. The event is posted with autoLogout and
                     // refreshInfo both set.
                     val loginEvent = LoginEvent()
                     loginEvent.autoLogout = true
@@ -140,19 +140,19 @@ object AccountApi {
                     EventBus.getDefault().post(loginEvent)
                 } else {
                     mvpView.showToast(rtnMsg)
-                    mvpView.onRemove(index)
+                    mvpView.onRequestFailure(index)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 mvpView.showToast("服务数据异常")
-                mvpView.onRemove(index)
+                mvpView.onRequestFailure(index)
             }
         }
 
         override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
-            mvpView.onRemove(index)
+            mvpView.onRequestFailure(index)
         }
     }
 
@@ -168,7 +168,7 @@ object AccountApi {
                 val rtnCode = jsonObj.getInt("rtnCode")
                 val rtnMsg = jsonObj.getString("rtnMsg")
                 if (rtnCode == 200) {
-                    mvpView.onSelect(index)
+                    mvpView.onRequestSuccess(index)
                 } else if (rtnCode == 403 || rtnCode == 411) {
                     // The session is no longer valid: request an automatic logout
                     mvpView.showToast(rtnMsg)
@@ -178,19 +178,19 @@ object AccountApi {
                     EventBus.getDefault().post(loginEvent)
                 } else {
                     mvpView.showToast(rtnMsg)
-                    mvpView.onRemove(index)
+                    mvpView.onRequestFailure(index)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 mvpView.showToast("服务数据异常")
-                mvpView.onRemove(index)
+                mvpView.onRequestFailure(index)
             }
         }
 
         override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
-            mvpView.onRemove(index)
+            mvpView.onRequestFailure(index)
         }
     }
 
@@ -206,7 +206,7 @@ object AccountApi {
                 val rtnCode = jsonObj.getInt("rtnCode")
                 val rtnMsg = jsonObj.getString("rtnMsg")
                 if (rtnCode == 200) {
-                    mvpView.onSelect(index)
+                    mvpView.onRequestSuccess(index)
                 } else if (rtnCode == 403 || rtnCode == 411) {
                     // The session is no longer valid: request an automatic logout
                     mvpView.showToast(rtnMsg)
@@ -215,31 +215,31 @@ object AccountApi {
                     loginEvent.refreshInfo = true
                     EventBus.getDefault().post(loginEvent)
                 } else if (rtnCode == 440) {
-                    // The cert is cleared before the toast and onRemove, so the local cert is
+                    // The cert is cleared before the toast and onRequestFailure, so the local cert is
                     // already gone when the message appears.
                     CertService.clearLocalCert(context)
                     mvpView.showToast(rtnMsg)
-                    mvpView.onRemove(index)
+                    mvpView.onRequestFailure(index)
                 } else {
                     mvpView.showToast(rtnMsg)
-                    mvpView.onRemove(index)
+                    mvpView.onRequestFailure(index)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 mvpView.showToast("服务数据异常")
-                mvpView.onRemove(index)
+                mvpView.onRequestFailure(index)
             }
         }
 
         override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
-            mvpView.onRemove(index)
+            mvpView.onRequestFailure(index)
         }
     }
 
     /**
-     * The branches match SendCodeCallback. Only 200 leads to onSelect.
+     * The branches match SendCodeCallback. Only 200 leads to onRequestSuccess.
      */
     internal class UpdatePhoneCallback(private val mvpView: SelectCallback, private val index: Int) : ResultCallback {
         override fun onSuccess(json: String) {
@@ -249,7 +249,7 @@ object AccountApi {
                 val rtnCode = jsonObj.getInt("rtnCode")
                 val rtnMsg = jsonObj.getString("rtnMsg")
                 if (rtnCode == 200) {
-                    mvpView.onSelect(index)
+                    mvpView.onRequestSuccess(index)
                 } else if (rtnCode == 403 || rtnCode == 411) {
                     // The session is no longer valid: request an automatic logout
                     mvpView.showToast(rtnMsg)
@@ -259,19 +259,19 @@ object AccountApi {
                     EventBus.getDefault().post(loginEvent)
                 } else {
                     mvpView.showToast(rtnMsg)
-                    mvpView.onRemove(index)
+                    mvpView.onRequestFailure(index)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 mvpView.showToast("服务数据异常")
-                mvpView.onRemove(index)
+                mvpView.onRequestFailure(index)
             }
         }
 
         override fun onError(msg: String) {
             mvpView.onFinish()
             mvpView.showToast(msg)
-            mvpView.onRemove(index)
+            mvpView.onRequestFailure(index)
         }
     }
 }

@@ -44,7 +44,7 @@ object SignRequest {
                 // state always ends before any toast or data.
                 mvpView.onFinish()
                 mvpView.showToast(msg)
-                mvpView.onProgress(type)
+                mvpView.onDataFailure(type)
             }
 
             override fun onSuccess(json: String) {
@@ -91,7 +91,7 @@ object SignRequest {
                             mvpView.onData(type, result)
                         } else {
                             mvpView.showToast(rtnMsg)
-                            mvpView.onProgress(type)
+                            mvpView.onDataFailure(type)
                         }
                     }
                 } catch (e: JSONException) {
@@ -99,7 +99,7 @@ object SignRequest {
                     // putSignDataUrl or grade field therefore ends here too.
                     e.printStackTrace()
                     mvpView.showToast("服务数据异常")
-                    mvpView.onProgress(type)
+                    mvpView.onDataFailure(type)
                 }
             }
         })
@@ -142,7 +142,7 @@ object SignRequest {
             override fun onError(msg: String) {
                 mvpView.onFinish()
                 mvpView.showToast(msg)
-                mvpView.onProgress(type)
+                mvpView.onDataFailure(type)
             }
 
             override fun onSuccess(json: String) {
@@ -167,13 +167,13 @@ object SignRequest {
                             EventBus.getDefault().post(loginEvent)
                         } else {
                             mvpView.showToast(rtnMsg)
-                            mvpView.onProgress(type)
+                            mvpView.onDataFailure(type)
                         }
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     mvpView.showToast("服务数据异常")
-                    mvpView.onProgress(type)
+                    mvpView.onDataFailure(type)
                 }
             }
         })

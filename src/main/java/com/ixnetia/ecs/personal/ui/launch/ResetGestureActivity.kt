@@ -39,8 +39,8 @@ class ResetGestureActivity : BaseActivity(), SelectCallback {
         }
         findViewById<ValidCodeButton>(R.id.tv_valid_code).setOnClickListener {
             if (judgeInputInfo()) {
-                // The button is reset before sending. onSelect starts the countdown on success,
-                // and onRemove resets the button again if the send fails.
+                // The button is reset before sending. onRequestSuccess starts the countdown on success,
+                // and onRequestFailure resets the button again if the send fails.
                 findViewById<ValidCodeButton>(R.id.tv_valid_code).init()
                 AccountApi.sendVerifyCode(
                     this,
@@ -59,14 +59,14 @@ class ResetGestureActivity : BaseActivity(), SelectCallback {
                     showToast("请输入6位数验证码！")
                 } else {
                     // A login with phone and code serves as the verification; success arrives
-                    // through onSelect(resetRequest).
+                    // through onRequestSuccess(resetRequest).
                     AccountApi.login(this, resetRequest, phone, code)
                 }
             }
         }
     }
 
-    override fun onSelect(requestCode: Int) {
+    override fun onRequestSuccess(requestCode: Int) {
         when (requestCode) {
             sendCodeRequest -> {
                 findViewById<ValidCodeButton>(R.id.tv_valid_code).start()
@@ -79,7 +79,7 @@ class ResetGestureActivity : BaseActivity(), SelectCallback {
         }
     }
 
-    override fun onRemove(requestCode: Int) {
+    override fun onRequestFailure(requestCode: Int) {
         if (requestCode == sendCodeRequest) {
             findViewById<ValidCodeButton>(R.id.tv_valid_code).init()
         }

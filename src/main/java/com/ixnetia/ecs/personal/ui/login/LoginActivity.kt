@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class LoginActivity : BaseActivity(), SelectCallback {
     /**
-     * Request codes passed to AccountApi; onSelect and onRemove branch on them to tell the
+     * Request codes passed to AccountApi; onRequestSuccess and onRequestFailure branch on them to tell the
      * send-code reply from the login reply.
      */
     private val sendCodeWhat = 1
@@ -52,8 +52,8 @@ class LoginActivity : BaseActivity(), SelectCallback {
         iv_back.setOnClickListener { onBackPressed() }
         tv_valid_code.setOnClickListener {
             if (judgeInputInfo()) {
-                // Reset the countdown before sending. It only starts in onSelect once the send
-                // succeeds, and onRemove resets it again on failure.
+                // Reset the countdown before sending. It only starts in onRequestSuccess once the send
+                // succeeds, and onRequestFailure resets it again on failure.
                 tv_valid_code.init()
                 AccountApi.sendVerifyCode(this, sendCodeWhat, phoneNumber, "3")
             }
@@ -84,7 +84,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
     private var quickLogin = false//一键登录
 
     fun judgeInputInfo(): Boolean {
-        // This also sets phoneNumber, which onSelect and certLoginCallback use later. Every check
+        // This also sets phoneNumber, which onRequestSuccess and certLoginCallback use later. Every check
         // refreshes it from the field.
         phoneNumber = et_login_phone.text.toString()
         return when {
@@ -168,7 +168,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
         }
     }
 
-    override fun onSelect(what: Int) {
+    override fun onRequestSuccess(what: Int) {
         if (what == loginWhat) {
             // Only code 200 posts the refresh event and returns RESULT_OK. Any other code leaves
             // the screen open.
@@ -187,7 +187,7 @@ class LoginActivity : BaseActivity(), SelectCallback {
         }
     }
 
-    override fun onRemove(what: Int) {
+    override fun onRequestFailure(what: Int) {
         if (what == sendCodeWhat) {
             tv_valid_code.init()
         }

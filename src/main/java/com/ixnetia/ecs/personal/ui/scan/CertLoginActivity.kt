@@ -79,7 +79,7 @@ class CertLoginActivity : BaseActivity(), ProgressCallback {
         }
     }
 
-    override fun onProgress(progress: Int) {
+    override fun onDataFailure(requestCode: Int) {
         finish()
     }
 

@@ -99,7 +99,7 @@ class CertSealActivity : BaseActivity(), ProgressCallback {
         }
     }
 
-    override fun onProgress(progress: Int) {
+    override fun onDataFailure(requestCode: Int) {
         finish()
     }
 

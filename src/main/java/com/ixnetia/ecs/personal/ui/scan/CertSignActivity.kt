@@ -76,7 +76,7 @@ class CertSignActivity : BaseActivity(), ProgressCallback {
     /**
      * Closes the screen whatever the request code is.
      */
-    override fun onProgress(requestCode: Int) {
+    override fun onDataFailure(requestCode: Int) {
         finish()
     }
 

@@ -19,12 +19,12 @@ import org.greenrobot.eventbus.EventBus
 class RevisePhoneActivity : BaseActivity(), SelectCallback {
     /**
      * This is overwritten by judgeInputInfo on each tap. Sending and revising use the number
-     * entered at that moment, and onSelect reuses the last one.
+     * entered at that moment, and onRequestSuccess reuses the last one.
      */
     private var phoneNumber: String = ""
 
     /**
-     * These request codes come back in onSelect and onRemove to tell the send-code call from the
+     * These request codes come back in onRequestSuccess and onRequestFailure to tell the send-code call from the
      * change-phone call.
      */
     private val sendCode = 1
@@ -42,7 +42,7 @@ class RevisePhoneActivity : BaseActivity(), SelectCallback {
 
         findViewById<ValidCodeButton>(R.id.tv_valid_code).setOnClickListener{
             if (judgeInputInfo()) {
-                // The countdown is reset and restarted before the request. onRemove with sendCode
+                // The countdown is reset and restarted before the request. onRequestFailure with sendCode
                 // resets it again.
                 findViewById<ValidCodeButton>(R.id.tv_valid_code).init()
                 findViewById<ValidCodeButton>(R.id.tv_valid_code).start()
@@ -78,7 +78,7 @@ class RevisePhoneActivity : BaseActivity(), SelectCallback {
         return true
     }
 
-    override fun onSelect(code: Int) {
+    override fun onRequestSuccess(code: Int) {
         if (code == reviseCode) {
             // User info is reloaded under the new number first. The refresh event, RESULT_OK and
             // finish happen only inside that callback.
@@ -92,7 +92,7 @@ class RevisePhoneActivity : BaseActivity(), SelectCallback {
         }
     }
 
-    override fun onRemove(code: Int) {
+    override fun onRequestFailure(code: Int) {
         if (code == sendCode) {
             findViewById<ValidCodeButton>(R.id.tv_valid_code).init()
         }
