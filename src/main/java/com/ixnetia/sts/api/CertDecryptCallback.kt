@@ -27,7 +27,7 @@ class CertDecryptCallback(private val activity: Activity, private val pn: String
                     }
                 }
             }
-            StsApi.invokePreprocess(activity, pn, preCallback)
+            StsApi.preprocess(activity, pn, preCallback)
         } else {
             callback.let {
                 callback(CertDecryptResult(result.resultCode, result.resultMsg))

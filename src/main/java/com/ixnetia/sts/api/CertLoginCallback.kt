@@ -26,7 +26,7 @@ class CertLoginCallback(private val activity: Activity, private val pn: String, 
                     }
                 }
             }
-            StsApi.invokePreprocess(activity, pn, preCallback)
+            StsApi.preprocess(activity, pn, preCallback)
         } else {
             callback.let {
                 callback(CertLoginResult(result.resultCode, result.resultMsg))

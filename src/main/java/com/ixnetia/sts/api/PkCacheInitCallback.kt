@@ -57,7 +57,7 @@ class PkCacheInitCallback(private val activity: Activity, private val pn: String
                     }
                 }
             }
-            StsApi.invokePreprocess(activity, pn, preCallback)
+            StsApi.preprocess(activity, pn, preCallback)
         } else {
             callback.let {
                 callback(PKCacheResult(result.resultCode, result.resultMsg))

@@ -25,7 +25,7 @@ class ScanRetryHandler(
             }
 
             // 预处理接口进行校验
-            StsApi.invokePreprocess(
+            StsApi.preprocess(
                 activity,
                 scanInfo.pn
             ) { preprocessedResult ->

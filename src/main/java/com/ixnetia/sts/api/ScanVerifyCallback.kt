@@ -33,7 +33,7 @@ class ScanVerifyCallback(private val scanInfo: StsScanInfo, private val activity
                     }
                 }
             }
-            StsApi.invokePreprocess(activity, scanInfo.pn, preCallback)
+            StsApi.preprocess(activity, scanInfo.pn, preCallback)
         } else {
             callback.let {
                 callback(result)

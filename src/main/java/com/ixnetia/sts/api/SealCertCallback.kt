@@ -17,7 +17,7 @@ internal class SealCertCallback(
 
     override fun invoke(result: CommonResult) {
         if (result.resultCode == 10503) {
-            StsApi.invokePreprocess(activity, pn) { commonResult ->
+            StsApi.preprocess(activity, pn) { commonResult ->
                 if (commonResult.resultCode == 1) {
                     CertSealHelper.startSeal(activity, pn, callback, commonResult)
                 } else {

@@ -20,7 +20,7 @@ internal class SignCertCallback(
 
     override fun invoke(result: CommonResult) {
         if (result.resultCode == 10503) {
-            StsApi.invokePreprocess(activity, pn) { signCertResult ->
+            StsApi.preprocess(activity, pn) { signCertResult ->
                 if (signCertResult.resultCode == 1) {
                     // The preprocessing result itself is handed on to startSign.
                     CertSignHelper.startSign(

@@ -121,14 +121,14 @@ object StsApi {
 
     /**
      * 预处理请求
-     * @param packageName 包名
+     * @param pn 区分参数
      */
-    internal fun invokePreprocess(activity: Activity, packageName: String, callback: (PreprocessedResult) -> Unit) {
+    internal fun preprocess(activity: Activity, pn: String, callback: (PreprocessedResult) -> Unit) {
         // Unlike getDepartmentNo, this request also carries pn and unique_id.
         val params = HashMap<String, String>().apply {
             this["app_key"] = StsCacheUtil.getAppKey(activity)
             this["secret_key"] = StsCacheUtil.getSecretKey(activity)
-            this["pn"] = packageName
+            this["pn"] = pn
             this["unique_id"] = StsCacheUtil.getUniqueId(activity)
             this["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
             this["nonce"] = StsBaseUtil.getRandomNumber()
