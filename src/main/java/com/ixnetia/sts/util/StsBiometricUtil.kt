@@ -315,8 +315,8 @@ object StsBiometricUtil {
                 val fingerprintOriginalValue = context.resources.getString(R.string.sts_name)
                 if (encrypt) {
                     //加密消息
-                    val encryptedInfoStr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) fingerprintOriginalValue.toByteArray(StandardCharsets.UTF_8) else fingerprintOriginalValue.toByteArray(Charset.forName("UTF-8"))
-                    val result = this.doFinal(encryptedInfoStr)
+                    val plainBytes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) fingerprintOriginalValue.toByteArray(StandardCharsets.UTF_8) else fingerprintOriginalValue.toByteArray(Charset.forName("UTF-8"))
+                    val result = this.doFinal(plainBytes)
                     val cipherText = Base64.encodeToString(result, Base64.NO_WRAP)
                     // The IV is produced by the cipher in encrypt mode and must be stored, since
                     // initDecrypt needs it to read the ciphertext.
@@ -377,9 +377,9 @@ object StsBiometricUtil {
         isBacked = false
 
         // 判断设备是否支持生物特征识别
-        isBiometricEnable(context) { status, errorMsg, failMsg ->
+        isBiometricEnable(context) { supported, usable, failMsg ->
             // 设备
-            if (!status || !errorMsg) {
+            if (!supported || !usable) {
                 callback(false, false, failMsg)
                 return@isBiometricEnable
             }
