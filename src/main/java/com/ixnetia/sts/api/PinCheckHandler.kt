@@ -27,8 +27,8 @@ class PinCheckHandler(
         // 生物校验
         if (checkResult.resultCode == 10503) {
             StsBiometricUtil.isBiometricEnable(activity
-            ) { flag, superSetting, errorMsg ->
-                if (flag && superSetting) {
+            ) { supported, usable, errorMsg ->
+                if (supported && usable) {
                     // 判断传递而来的标识和缓存的标识是否一致
                     val flagCache =
                         StsCacheUtil.getFingerprintFlag(activity)
