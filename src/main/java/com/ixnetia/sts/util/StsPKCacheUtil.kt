@@ -70,22 +70,22 @@ object StsPKCacheUtil {
             view.iv_add.setBackgroundColor(themeColor)
         }
 
-        val drawable = GradientDrawable()
-        drawable.cornerRadius = context.resources.getDimension(R.dimen.sts_dp_4)
-        drawable.setColor(themeColor)
-        view.tv_dialog_ok.background = drawable
+        val okBackground = GradientDrawable()
+        okBackground.cornerRadius = context.resources.getDimension(R.dimen.sts_dp_4)
+        okBackground.setColor(themeColor)
+        view.tv_dialog_ok.background = okBackground
 
-        val drawable2 = GradientDrawable()
-        drawable2.cornerRadius = context.resources.getDimension(R.dimen.sts_dp_4)
-        drawable2.setStroke(context.resources.getDimension(R.dimen.sts_dp_0_5).toInt(), themeColor)
-        drawable2.setColor(ContextCompat.getColor(context, R.color.stsColorWhite))
-        view.tv_dialog_cancel.background = drawable2
+        val cancelBackground = GradientDrawable()
+        cancelBackground.cornerRadius = context.resources.getDimension(R.dimen.sts_dp_4)
+        cancelBackground.setStroke(context.resources.getDimension(R.dimen.sts_dp_0_5).toInt(), themeColor)
+        cancelBackground.setColor(ContextCompat.getColor(context, R.color.stsColorWhite))
+        view.tv_dialog_cancel.background = cancelBackground
         view.tv_dialog_cancel.setTextColor(themeColor)
 
         // The checkbox starts from the stored hint flag. Only Cancel writes it back; OK leaves the
         // stored flag unchanged.
-        val isCache = StsCacheUtil.getPKCacheDialogHintFlag(context)
-        view.cb_not_more_hints.isChecked = isCache
+        val noMoreHints = StsCacheUtil.getPKCacheDialogHintFlag(context)
+        view.cb_not_more_hints.isChecked = noMoreHints
 
         view.tv_min.setOnClickListener {
             onClick(view, it, callback)
@@ -107,10 +107,10 @@ object StsPKCacheUtil {
         }
     }
 
-    // Here view is the dialog's root view and it is the clicked control, whose id selects the
+    // Here view is the dialog's root view and clicked is the tapped control, whose id selects the
     // action.
-    private fun onClick(view: View, it: View, cache: (timeStr: String, stsPKUpdateFlag: Boolean) -> Unit) {
-        when (it.id) {
+    private fun onClick(view: View, clicked: View, callback: (timeStr: String, stsPKUpdateFlag: Boolean) -> Unit) {
+        when (clicked.id) {
             R.id.tv_min -> {
                 // Leaving the upper bound re-enables the "max" and "+" controls before the lower
                 // ones are greyed.
@@ -119,11 +119,11 @@ object StsPKCacheUtil {
                 timeNum = 0
                 view.tv_time.text = timeNum.toString()
                 view.tv_time_tip.text = String.format(
-                    it.context.getString(R.string.sts_pk_cache_dialog_content),
+                    clicked.context.getString(R.string.sts_pk_cache_dialog_content),
                     timeNum
                 )
-                view.tv_min.setTextColor(ContextCompat.getColor(it.context, R.color.stsColorGrayDark))
-                view.iv_subtract.setBackgroundColor(ContextCompat.getColor(it.context, R.color.stsColorGrayDark))
+                view.tv_min.setTextColor(ContextCompat.getColor(clicked.context, R.color.stsColorGrayDark))
+                view.iv_subtract.setBackgroundColor(ContextCompat.getColor(clicked.context, R.color.stsColorGrayDark))
             }
 
             R.id.tv_max -> {
@@ -132,11 +132,11 @@ object StsPKCacheUtil {
                 timeNum = 24
                 view.tv_time.text = timeNum.toString()
                 view.tv_time_tip.text = String.format(
-                    it.context.getString(R.string.sts_pk_cache_dialog_content),
+                    clicked.context.getString(R.string.sts_pk_cache_dialog_content),
                     timeNum
                 )
-                view.tv_max.setTextColor(ContextCompat.getColor(it.context, R.color.stsColorGrayDark))
-                view.iv_add.setBackgroundColor(ContextCompat.getColor(it.context, R.color.stsColorGrayDark))
+                view.tv_max.setTextColor(ContextCompat.getColor(clicked.context, R.color.stsColorGrayDark))
+                view.iv_add.setBackgroundColor(ContextCompat.getColor(clicked.context, R.color.stsColorGrayDark))
             }
 
             R.id.iv_subtract -> {
@@ -148,12 +148,12 @@ object StsPKCacheUtil {
                     timeNum--
                     view.tv_time.text = timeNum.toString()
                     view.tv_time_tip.text = String.format(
-                        it.context.getString(R.string.sts_pk_cache_dialog_content),
+                        clicked.context.getString(R.string.sts_pk_cache_dialog_content),
                         timeNum
                     )
                     if (timeNum <= 0) {
-                        view.tv_min.setTextColor(ContextCompat.getColor(it.context, R.color.stsColorGrayDark))
-                        view.iv_subtract.setBackgroundColor(ContextCompat.getColor(it.context, R.color.stsColorGrayDark))
+                        view.tv_min.setTextColor(ContextCompat.getColor(clicked.context, R.color.stsColorGrayDark))
+                        view.iv_subtract.setBackgroundColor(ContextCompat.getColor(clicked.context, R.color.stsColorGrayDark))
                     }
                 }
             }
@@ -165,12 +165,12 @@ object StsPKCacheUtil {
                     timeNum++
                     view.tv_time.text = timeNum.toString()
                     view.tv_time_tip.text = String.format(
-                        it.context.getString(R.string.sts_pk_cache_dialog_content),
+                        clicked.context.getString(R.string.sts_pk_cache_dialog_content),
                         timeNum
                     )
                     if (timeNum >= 24) {
-                        view.tv_max.setTextColor(ContextCompat.getColor(it.context, R.color.stsColorGrayDark))
-                        view.iv_add.setBackgroundColor(ContextCompat.getColor(it.context, R.color.stsColorGrayDark))
+                        view.tv_max.setTextColor(ContextCompat.getColor(clicked.context, R.color.stsColorGrayDark))
+                        view.iv_add.setBackgroundColor(ContextCompat.getColor(clicked.context, R.color.stsColorGrayDark))
                     }
                 }
             }
@@ -180,7 +180,7 @@ object StsPKCacheUtil {
                 // "86400".
                 alertDialog?.dismiss()
                 // hours are reported in seconds
-                cache(
+                callback(
                     (timeNum * 60 * 60).toString(),
                     view.cb_auto_extension.isChecked
                 )
@@ -189,8 +189,8 @@ object StsPKCacheUtil {
             R.id.tv_dialog_cancel -> {
                 alertDialog?.dismiss()
                 // The "no more hints" choice is persisted only on this path.
-                StsCacheUtil.setPKCacheDialogHintFlag(it.context, view.cb_not_more_hints.isChecked)
-                cache("-1", false)
+                StsCacheUtil.setPKCacheDialogHintFlag(clicked.context, view.cb_not_more_hints.isChecked)
+                callback("-1", false)
             }
         }
     }
