@@ -21,7 +21,7 @@ object StsKeyboardUtil {
     var passNum: Int = 0
     private val sbPsw: StringBuilder by lazy { StringBuilder() }
     var pin = ""
-    var popWindow: Dialog? = null
+    var keyboardDialog: Dialog? = null
     var keyboardFlag = StsConTable.keyboard_flag_failed
     private val keyboardActionListener: KeyboardView.OnKeyboardActionListener =
         object : KeyboardView.OnKeyboardActionListener {
@@ -35,7 +35,7 @@ object StsKeyboardUtil {
                         }
                     }
                     -33 -> { //取消键
-                        popWindow?.dismiss()
+                        keyboardDialog?.dismiss()
                         keyboardFlag = StsConTable.keyboard_flag_cancel
                     }
                     else -> { //其它普通按键
@@ -50,7 +50,7 @@ object StsKeyboardUtil {
                                 } else {
                                     StsConTable.keyboard_flag_failed
                                 }
-                                popWindow?.dismiss()
+                                keyboardDialog?.dismiss()
                             }
                         }
                     }
@@ -108,7 +108,7 @@ object StsKeyboardUtil {
         keyboardView.isEnabled = true
         keyboardView.isPreviewEnabled = false
         keyboardView.setOnKeyboardActionListener(keyboardActionListener)
-        popWindow = Dialog(activity, R.style.sts_style_dialog_keyboard).apply {
+        keyboardDialog = Dialog(activity, R.style.sts_style_dialog_keyboard).apply {
             setContentView(signView)
             setCanceledOnTouchOutside(false)
             setCancelable(false)
@@ -121,9 +121,9 @@ object StsKeyboardUtil {
                 )
             }
         }
-        popWindow?.setOnDismissListener {
+        keyboardDialog?.setOnDismissListener {
             // The closed dialog and its views are let go, so the screen they belong to can be freed.
-            popWindow = null
+            keyboardDialog = null
             passwordArray.clear()
             when (keyboardFlag) {
                 StsConTable.keyboard_flag_ok -> {
@@ -137,6 +137,6 @@ object StsKeyboardUtil {
                 }
             }
         }
-        popWindow?.show()
+        keyboardDialog?.show()
     }
 }
