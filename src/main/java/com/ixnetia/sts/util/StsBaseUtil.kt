@@ -104,9 +104,9 @@ object StsBaseUtil {
      */
     private fun getMd5Str(bytes: ByteArray): String {
         try {
-            val bytes5 = MessageDigest.getInstance("MD5").digest(bytes)
+            val digest = MessageDigest.getInstance("MD5").digest(bytes)
             val stringBuilder = StringBuilder()
-            for (b in bytes5) {
+            for (b in digest) {
                 // Bytes are signed, so masking with 0xff keeps negatives from sign-extending: byte
                 // -1 becomes 255 and "ff", not "ffffffff".
                 val st = b.toInt() and 0xff
