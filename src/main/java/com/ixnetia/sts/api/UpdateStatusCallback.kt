@@ -20,7 +20,7 @@ internal class UpdateStatusCallback(
     override fun invoke(result: CommonResult) {
         if (result.resultCode == 10503) {
             // Any value other than 1 or 2, including 0 or a negative number, falls to "revoke".
-            val tokenType = when (statusType) {
+            val updateType = when (statusType) {
                 1 -> "freeze"
                 2 -> "unfreeze"
                 else -> "revoke"
@@ -29,14 +29,14 @@ internal class UpdateStatusCallback(
                 put("app_key", StsCacheUtil.getAppKey(activity))
                 put("secret_key", StsCacheUtil.getSecretKey(activity))
                 put("unique_id", StsCacheUtil.getUniqueId(activity))
-                put("update_type", tokenType)
+                put("update_type", updateType)
                 put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
                 put("nonce", StsBaseUtil.getRandomNumber())
                 put("time", System.currentTimeMillis().toString())
             }
-            // tokenType goes to updateCert as an argument and also in the map under
+            // updateType goes to updateCert as an argument and also in the map under
             // update_type.
-            CertServiceClient.updateCert(activity, tokenType, hashMap, callback)
+            CertServiceClient.updateCert(activity, updateType, hashMap, callback)
         } else {
             callback.invoke(result)
         }
