@@ -5,18 +5,18 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.GetCertResult
 
 /**
- * Only 10503 loads the local certificate for certType. Unlike GetCertRetryCallback, 10502 starts
+ * Only 10503 loads the local certificate at index. Unlike GetCertRetryCallback, 10502 starts
  * no download and is returned as is.
  */
 internal class LocalCertCallback(
     private val callback: (GetCertResult) -> Unit,
     private val activity: Activity,
-    private val certType: Int
+    private val index: Int
 ) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
         if (result.resultCode == 10503) {
-            callback.invoke(StsApi.loadLocalCert(activity, certType))
+            callback.invoke(StsApi.loadLocalCert(activity, index))
         } else {
             callback.invoke(GetCertResult(result.resultCode, result.resultMsg))
         }
