@@ -17,11 +17,11 @@ internal class SealCertCallback(
 
     override fun invoke(result: CommonResult) {
         if (result.resultCode == 10503) {
-            StsApi.preprocess(activity, pn) { commonResult ->
-                if (commonResult.resultCode == 1) {
-                    CertSealHelper.startSeal(activity, pn, callback, commonResult)
+            StsApi.preprocess(activity, pn) { preResult ->
+                if (preResult.resultCode == 1) {
+                    CertSealHelper.startSeal(activity, pn, callback, preResult)
                 } else {
-                    callback.invoke(CertSealResult(commonResult.resultCode, commonResult.resultMsg))
+                    callback.invoke(CertSealResult(preResult.resultCode, preResult.resultMsg))
                 }
             }
         } else {

@@ -20,14 +20,14 @@ internal class SignCertCallback(
 
     override fun invoke(result: CommonResult) {
         if (result.resultCode == 10503) {
-            StsApi.preprocess(activity, pn) { signCertResult ->
-                if (signCertResult.resultCode == 1) {
+            StsApi.preprocess(activity, pn) { preResult ->
+                if (preResult.resultCode == 1) {
                     // The preprocessing result itself is handed on to startSign.
                     CertSignHelper.startSign(
-                        activity, data, dataFormat, dataType, pn, callback, signCertResult)
+                        activity, data, dataFormat, dataType, pn, callback, preResult)
                 } else {
-                    callback.invoke(CertSignResult(signCertResult.resultCode,
-                        signCertResult.resultMsg))
+                    callback.invoke(CertSignResult(preResult.resultCode,
+                        preResult.resultMsg))
                 }
             }
         } else {
