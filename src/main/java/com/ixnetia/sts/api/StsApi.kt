@@ -142,17 +142,17 @@ object StsApi {
      */
     private fun validateRequest(activity: Activity, vararg params: String?): CommonResult? {
         val serviceUrl = StsCacheUtil.getBaseUrl(activity)
-        val protocol1 = if (!TextUtils.isEmpty(serviceUrl) && serviceUrl.length >= 7)
+        val httpPrefix = if (!TextUtils.isEmpty(serviceUrl) && serviceUrl.length >= 7)
             serviceUrl.substring(0, 7) else ""
-        val protocol2 = if (!TextUtils.isEmpty(serviceUrl) && serviceUrl.length >= 8)
+        val httpsPrefix = if (!TextUtils.isEmpty(serviceUrl) && serviceUrl.length >= 8)
             serviceUrl.substring(0, 8) else ""
         // Checks run in order and the first failure wins: service URL, then user ID, then app key
         // and secret key, then the call's own params. A missing URL always reports 10508, even if
         // the other values are empty too.
         return when {
             TextUtils.isEmpty(serviceUrl) -> CommonResult(10508, "未初始化服务地址")
-            !protocol1.startsWith("http://", true) &&
-                    !protocol2.startsWith("https://", true)-> CommonResult(10509, "服务器地址格式有误")
+            !httpPrefix.startsWith("http://", true) &&
+                    !httpsPrefix.startsWith("https://", true)-> CommonResult(10509, "服务器地址格式有误")
             TextUtils.isEmpty(StsCacheUtil.getUseId(activity)) ->
                 CommonResult(10517, "用户唯一标识为空")
             TextUtils.isEmpty(StsCacheUtil.getAppKey(activity)) ||
