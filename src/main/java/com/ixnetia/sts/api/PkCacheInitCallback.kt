@@ -23,12 +23,9 @@ class PkCacheInitCallback(private val activity: Activity, private val pn: String
             val preCallback: (PreprocessedResult) -> Unit = { preResult: PreprocessedResult ->
                 if (preResult.resultCode == 1) {
                     // init needs the kit from a successful preprocess result.
-                    val stsKit = preResult.kit
-                    StsPKCacheUtil.init(activity, stsKit) { s: String, signCache: Boolean ->
-                        if ("-1" == s) {
-                            callback.let {
-                                it(PKCacheResult(10306, "用户取消"))
-                            }
+                    StsPKCacheUtil.init(activity, preResult.kit) { tokenTime: String, autoExtension: Boolean ->
+                        if ("-1" == tokenTime) {
+                            callback(PKCacheResult(10306, "用户取消"))
                         } else {
                             val params: HashMap<String, String> = HashMap()
                             params["app_key"] = StsCacheUtil.getAppKey(activity)
@@ -39,10 +36,10 @@ class PkCacheInitCallback(private val activity: Activity, private val pn: String
                             params["equipment_type"] = "android"
                             params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
                             // init's string is sent unchanged as token_time.
-                            params["token_time"] = s
-                            // The first part is always "false" and the second follows signCache,
+                            params["token_time"] = tokenTime
+                            // The first part is always "false" and the second follows autoExtension,
                             // e.g. "false|true".
-                            params["token_attach"] = String.format("%s|%s", false.toString(), if (signCache) "true" else "false");
+                            params["token_attach"] = String.format("%s|%s", false.toString(), if (autoExtension) "true" else "false");
                             params["pn"] = pn
                             params["nonce"] = StsBaseUtil.getRandomNumber()
                             // nonce and time are generated anew for every request.
@@ -51,17 +48,13 @@ class PkCacheInitCallback(private val activity: Activity, private val pn: String
                         }
                     }
                 } else {
-                    callback.let {
-                        // Preprocess failures keep their own code and message.
-                        callback(PKCacheResult(preResult.resultCode, preResult.resultMsg))
-                    }
+                    // Preprocess failures keep their own code and message.
+                    callback(PKCacheResult(preResult.resultCode, preResult.resultMsg))
                 }
             }
             StsApi.preprocess(activity, pn, preCallback)
         } else {
-            callback.let {
-                callback(PKCacheResult(result.resultCode, result.resultMsg))
-            }
+            callback(PKCacheResult(result.resultCode, result.resultMsg))
         }
     }
 }
