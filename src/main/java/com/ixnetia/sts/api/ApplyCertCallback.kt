@@ -14,19 +14,17 @@ class ApplyCertCallback(private val activity: Activity, private val stsUserInfo:
         if (result.resultCode == 10502) {
             ApplyCertFlow.preprocessCert(activity, stsUserInfo, callback)
         } else {
-            callback.let {
-                val applyResult = ApplyCertResult()
-                applyResult.resultCode = result.resultCode
-                applyResult.resultMsg = result.resultMsg
-                // Cached certificates are copied in only for 10503. Other codes carry just the
-                // code and message.
-                if (result.resultCode == 10503) {
-                    applyResult.signCert = StsCacheUtil.getSignCert(activity)
-                    applyResult.enCert = StsCacheUtil.getEncCert(activity)
-                    applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
-                }
-                callback(applyResult)
+            val applyResult = ApplyCertResult()
+            applyResult.resultCode = result.resultCode
+            applyResult.resultMsg = result.resultMsg
+            // Cached certificates are copied in only for 10503. Other codes carry just the
+            // code and message.
+            if (result.resultCode == 10503) {
+                applyResult.signCert = StsCacheUtil.getSignCert(activity)
+                applyResult.enCert = StsCacheUtil.getEncCert(activity)
+                applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
             }
+            callback(applyResult)
         }
     }
 }

@@ -16,19 +16,17 @@ class BiometricApplyCallback(private val activity: Activity, private val pin: St
         if (result.resultCode == 10502) {
             ApplyCertFlow.preprocessCertWithPin(activity, pin, biometricFlag, stsUserInfo, callback)
         } else {
-            callback.let {
-                val applyResult = ApplyCertResult()
-                applyResult.resultCode = result.resultCode
-                applyResult.resultMsg = result.resultMsg
-                // 10503 attaches the cached sign certificate, encryption certificate and
-                // certificate info. Any other code returns only the code and message.
-                if (result.resultCode == 10503) {
-                    applyResult.signCert = StsCacheUtil.getSignCert(activity)
-                    applyResult.enCert = StsCacheUtil.getEncCert(activity)
-                    applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
-                }
-                callback(applyResult)
+            val applyResult = ApplyCertResult()
+            applyResult.resultCode = result.resultCode
+            applyResult.resultMsg = result.resultMsg
+            // 10503 attaches the cached sign certificate, encryption certificate and
+            // certificate info. Any other code returns only the code and message.
+            if (result.resultCode == 10503) {
+                applyResult.signCert = StsCacheUtil.getSignCert(activity)
+                applyResult.enCert = StsCacheUtil.getEncCert(activity)
+                applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
             }
+            callback(applyResult)
         }
     }
 }

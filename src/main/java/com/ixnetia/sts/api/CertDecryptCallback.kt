@@ -22,16 +22,12 @@ class CertDecryptCallback(private val activity: Activity, private val pn: String
                     CertDecryptHelper.startDecrypt(activity, decData, dataFormat, dataType, callback, preResult)
                 } else {
                     // Preprocess failures keep their own code and message.
-                    callback.let {
-                        callback(CertDecryptResult(preResult.resultCode, preResult.resultMsg))
-                    }
+                    callback(CertDecryptResult(preResult.resultCode, preResult.resultMsg))
                 }
             }
             StsApi.preprocess(activity, pn, preCallback)
         } else {
-            callback.let {
-                callback(CertDecryptResult(result.resultCode, result.resultMsg))
-            }
+            callback(CertDecryptResult(result.resultCode, result.resultMsg))
         }
     }
 }

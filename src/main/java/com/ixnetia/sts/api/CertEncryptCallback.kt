@@ -32,9 +32,7 @@ class CertEncryptCallback(private val activity: Activity, private val data: Stri
             )
             CertServiceClient.requestEncrypt(activity, params, callback)
         } else {
-            callback.let {
-                callback(CertEncryptResult(result.resultCode, result.resultMsg))
-            }
+            callback(CertEncryptResult(result.resultCode, result.resultMsg))
         }
     }
 }

@@ -21,16 +21,12 @@ class CertLoginCallback(private val activity: Activity, private val pn: String, 
                 } else {
                     // Other preprocess codes end the flow with a CertLoginResult carrying the same
                     // code and message.
-                    callback.let {
-                        callback(CertLoginResult(preResult.resultCode, preResult.resultMsg))
-                    }
+                    callback(CertLoginResult(preResult.resultCode, preResult.resultMsg))
                 }
             }
             StsApi.preprocess(activity, pn, preCallback)
         } else {
-            callback.let {
-                callback(CertLoginResult(result.resultCode, result.resultMsg))
-            }
+            callback(CertLoginResult(result.resultCode, result.resultMsg))
         }
     }
 }

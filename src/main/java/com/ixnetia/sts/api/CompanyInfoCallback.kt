@@ -27,9 +27,7 @@ class CompanyInfoCallback(private val activity: Activity, private val stsCompany
             )
             CertServiceClient.requestCommonFourth(activity, params, callback)
         } else {
-            callback.let {
-                callback(result)
-            }
+            callback(result)
         }
     }
 }

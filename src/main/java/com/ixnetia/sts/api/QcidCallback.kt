@@ -17,19 +17,17 @@ class QcidCallback(private val activity: Activity, private val qcid: String, pri
         if (result.resultCode == 10502) {
             ApplyCertFlow2.preprocess(activity, qcid, callback)
         } else {
-            callback.let {
-                val applyResult = ApplyCertResult()
-                applyResult.resultCode = result.resultCode
-                applyResult.resultMsg = result.resultMsg
-                // Cached certificates are returned only with 10503. Other codes carry just the
-                // code and message.
-                if (result.resultCode == 10503) {
-                    applyResult.signCert = StsCacheUtil.getSignCert(activity)
-                    applyResult.enCert = StsCacheUtil.getEncCert(activity)
-                    applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
-                }
-                callback(applyResult)
+            val applyResult = ApplyCertResult()
+            applyResult.resultCode = result.resultCode
+            applyResult.resultMsg = result.resultMsg
+            // Cached certificates are returned only with 10503. Other codes carry just the
+            // code and message.
+            if (result.resultCode == 10503) {
+                applyResult.signCert = StsCacheUtil.getSignCert(activity)
+                applyResult.enCert = StsCacheUtil.getEncCert(activity)
+                applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
             }
+            callback(applyResult)
         }
     }
 }

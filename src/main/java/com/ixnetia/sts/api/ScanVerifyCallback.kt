@@ -19,25 +19,19 @@ class ScanVerifyCallback(private val scanInfo: StsScanInfo, private val activity
             // A scanned URL outside the cached base URL ends here with 10512, before any
             // preprocessing runs.
             if (!isUnderBaseUrl(scanInfo.url, StsCacheUtil.getBaseUrl(activity))) {
-                callback.let {
-                    callback(CommonResult(10512, "二维码错误"))
-                }
+                callback(CommonResult(10512, "二维码错误"))
                 return
             }
             val preCallback: (PreprocessedResult) -> Unit = { preResult: PreprocessedResult ->
                 if (preResult.resultCode == 1) {
                     UtScanVerifyFlow.instance.startScanSign(activity, scanInfo, callback, preResult)
                 } else {
-                    callback.let {
-                        callback(CommonResult(preResult.resultCode, preResult.resultMsg))
-                    }
+                    callback(CommonResult(preResult.resultCode, preResult.resultMsg))
                 }
             }
             StsApi.preprocess(activity, scanInfo.pn, preCallback)
         } else {
-            callback.let {
-                callback(result)
-            }
+            callback(result)
         }
     }
 

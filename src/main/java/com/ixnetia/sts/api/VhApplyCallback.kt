@@ -19,18 +19,16 @@ class VhApplyCallback(private val activity: Activity, private val stsVHInfo: Sts
         if (commonResult.resultCode == 10502) {
             ApplyVhCertHelper.applyCert(activity, stsVHInfo,  callback)
         } else {
-            callback.let {
-                val applyResult = ApplyCertResult()
-                applyResult.resultCode = commonResult.resultCode
-                applyResult.resultMsg = commonResult.resultMsg
-                // Cached certificates are attached only on 10503.
-                if (commonResult.resultCode == 10503) {
-                    applyResult.signCert = StsCacheUtil.getSignCert(activity)
-                    applyResult.enCert = StsCacheUtil.getEncCert(activity)
-                    applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
-                }
-                callback(applyResult)
+            val applyResult = ApplyCertResult()
+            applyResult.resultCode = commonResult.resultCode
+            applyResult.resultMsg = commonResult.resultMsg
+            // Cached certificates are attached only on 10503.
+            if (commonResult.resultCode == 10503) {
+                applyResult.signCert = StsCacheUtil.getSignCert(activity)
+                applyResult.enCert = StsCacheUtil.getEncCert(activity)
+                applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
             }
+            callback(applyResult)
         }
     }
 }
