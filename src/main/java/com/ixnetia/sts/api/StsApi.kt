@@ -3,6 +3,7 @@ package com.ixnetia.sts.api
 import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertApplyManager
 import com.ixnetia.sts.apply.PermissionLauncher
 import com.ixnetia.sts.callback.CertServiceClient
@@ -36,7 +37,7 @@ object StsApi {
      * @param index 证书索引
      */
     fun loadLocalCert(activity: Activity, index: Int): GetCertResult =
-        if (TextUtils.isEmpty(StsCacheUtil.getUseId(activity))) GetCertResult(10517, "用户唯一标识为空")
+        if (TextUtils.isEmpty(StsCacheUtil.getUseId(activity))) GetCertResult(StsCodeTable.rtnCode_useid_is_empty, "用户唯一标识为空")
         else StsCacheUtil.getLocalCert(activity, index)
 
     /**
@@ -150,17 +151,17 @@ object StsApi {
         // and secret key, then the call's own params. A missing URL always reports 10508, even if
         // the other values are empty too.
         return when {
-            TextUtils.isEmpty(serviceUrl) -> CommonResult(10508, "未初始化服务地址")
+            TextUtils.isEmpty(serviceUrl) -> CommonResult(StsCodeTable.rtnCode_url_not_init, "未初始化服务地址")
             !httpPrefix.startsWith("http://", true) &&
-                    !httpsPrefix.startsWith("https://", true)-> CommonResult(10509, "服务器地址格式有误")
+                    !httpsPrefix.startsWith("https://", true)-> CommonResult(StsCodeTable.rtnCode_url_error, "服务器地址格式有误")
             TextUtils.isEmpty(StsCacheUtil.getUseId(activity)) ->
-                CommonResult(10517, "用户唯一标识为空")
+                CommonResult(StsCodeTable.rtnCode_useid_is_empty, "用户唯一标识为空")
             TextUtils.isEmpty(StsCacheUtil.getAppKey(activity)) ||
                     TextUtils.isEmpty(StsCacheUtil.getSecretKey(activity)) ->
-                CommonResult(10518, "授权码为空")
+                CommonResult(StsCodeTable.rtnCode_key_is_empty, "授权码为空")
             // Only the params passed to this call are checked. Any null or empty one gives 10501.
             // With no params this check always passes.
-            params.any { it.isNullOrEmpty()} -> CommonResult(10501 , "参数不全或为空")
+            params.any { it.isNullOrEmpty()} -> CommonResult(StsCodeTable.rtnCode_no_data, "参数不全或为空")
             else -> null
         }
     }
@@ -214,7 +215,7 @@ object StsApi {
         startSession(activity) {
             // 10502 from the session continues into certificate application. Any other code is
             // passed straight to the caller as an ApplyCertResult.
-            if (it.resultCode == 10502)
+            if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist)
                 CertApplyManager.requestApplyCert(activity, stsCompanyInfo, callback)
             else
                 ApplyCertResult().apply {
@@ -222,7 +223,7 @@ object StsApi {
                     resultMsg = it.resultMsg
                     // Only for 10503 are the cached signing cert, encryption cert and signing cert
                     // info copied onto the result.
-                    if (it.resultCode == 10503) {   //附带本地缓存的证书信息
+                    if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {   //附带本地缓存的证书信息
                         signCert = StsCacheUtil.getSignCert(activity)
                         enCert = StsCacheUtil.getEncCert(activity)
                         stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
@@ -345,7 +346,7 @@ object StsApi {
         //pin码6位数字验证
         if (pin.length != 6 || !Pattern.matches("^\\d{6}$", pin))
         {
-            callback(ApplyCertResult(10515, "PIN码格式错误"))
+            callback(ApplyCertResult(StsCodeTable.rtnCode_pin_num_error, "PIN码格式错误"))
             return
         }
         startSession(activity, BiometricApplyCallback(activity, pin, hasCache, stsUserInfo, callback))
@@ -400,7 +401,7 @@ object StsApi {
         // The QR text must contain the cached service URL and a backslash, so a code for another
         // server, or one without its qcid segment, is rejected with 10512.
         if (!qrData.contains(StsCacheUtil.getBaseUrl(activity)) || !qrData.contains("\\")) {
-            callback(ApplyCertResult(10512, "二维码错误"))
+            callback(ApplyCertResult(StsCodeTable.rtnCode_qr_code_error, "二维码错误"))
             return
         }
         // Kotlin's split(String) splits on a literal backslash, not a regex. The qcid is the
@@ -447,9 +448,9 @@ object StsApi {
 
     //清除本地证书：无证书时为10502
     fun clearCert(context: Context): CommonResult {
-        if (!StsCacheUtil.isCertExist(context)) return CommonResult(10502, "证书不存在或已损坏")
+        if (!StsCacheUtil.isCertExist(context)) return CommonResult(StsCodeTable.rtnCode_cert_not_exist, "证书不存在或已损坏")
         StsCacheUtil.clearCache(context)
-        return CommonResult(1, "成功")
+        return CommonResult(StsCodeTable.rtnCode_success, "成功")
     }
 
     //修改PIN码
