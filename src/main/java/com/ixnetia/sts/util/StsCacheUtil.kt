@@ -2,6 +2,7 @@ package com.ixnetia.sts.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.GetCertResult
 import com.ixnetia.sts.models.StsCertInfo
 import org.json.JSONException
@@ -93,9 +94,9 @@ object StsCacheUtil {
 
     /** The local certificate's details: index 2 the encryption certificate, otherwise the signing one. */
     fun getLocalCert(context: Context, index: Int): GetCertResult {
-        if (!isCertExist(context)) return GetCertResult(10502, "证书不存在或已损坏")
+        if (!isCertExist(context)) return GetCertResult(StsCodeTable.rtnCode_cert_not_exist, "证书不存在或已损坏")
         val key = if (index == 2) StsConTable.FileKey_EncCertInfo else StsConTable.FileKey_SignCertInfo
-        return GetCertResult(1, "成功").apply { stsCertInfo = certInfo(get(context, key)) }
+        return GetCertResult(StsCodeTable.rtnCode_success, "成功").apply { stsCertInfo = certInfo(get(context, key)) }
     }
 
     private fun certInfo(json: String): StsCertInfo? =

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.TextView
 
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.view.custom.StsKeyboardView
@@ -127,13 +128,13 @@ object StsKeyboardUtil {
             passwordArray.clear()
             when (keyboardFlag) {
                 StsConTable.keyboard_flag_ok -> {
-                    callback.invoke(CommonResult(1, "成功"))
+                    callback.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
                 }
                 StsConTable.keyboard_flag_cancel -> {
-                    callback.invoke(CommonResult(10303, "失败，用户点击取消"))
+                    callback.invoke(CommonResult(StsCodeTable.rtnCode_user_canceled, "失败，用户点击取消"))
                 }
                 else -> {
-                    callback.invoke(CommonResult(10302, "失败，PIN错误"))
+                    callback.invoke(CommonResult(StsCodeTable.rtnCode_pin_error, "失败，PIN错误"))
                 }
             }
         }
