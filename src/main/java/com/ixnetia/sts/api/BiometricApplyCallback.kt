@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ApplyCertFlow
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CommonResult
@@ -13,7 +14,7 @@ import com.ixnetia.sts.util.StsCacheUtil
  */
 class BiometricApplyCallback(private val activity: Activity, private val pin: String, private val biometricFlag: Boolean, private val stsUserInfo: StsUserInfo, private val callback: (ApplyCertResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10502) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
             ApplyCertFlow.preprocessCertWithPin(activity, pin, biometricFlag, stsUserInfo, callback)
         } else {
             val applyResult = ApplyCertResult()
@@ -21,7 +22,7 @@ class BiometricApplyCallback(private val activity: Activity, private val pin: St
             applyResult.resultMsg = result.resultMsg
             // 10503 attaches the cached sign certificate, encryption certificate and
             // certificate info. Any other code returns only the code and message.
-            if (result.resultCode == 10503) {
+            if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
                 applyResult.signCert = StsCacheUtil.getSignCert(activity)
                 applyResult.enCert = StsCacheUtil.getEncCert(activity)
                 applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)

@@ -1,5 +1,6 @@
 package com.ixnetia.sts.api
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBiometricUtil
 
@@ -13,7 +14,7 @@ internal class BiometricStatusCallback(
      * callback, and biometricCallback is not called.
      */
     override fun invoke(commonResult: CommonResult) {
-        if (commonResult.resultCode == 1) {
+        if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
             StsBiometricUtil.openBiometric(parent.activity, biometricCallback)
         } else {
             parent.callback.invoke(commonResult)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertDecryptHelper
 import com.ixnetia.sts.models.CertDecryptResult
 import com.ixnetia.sts.models.CommonResult
@@ -14,9 +15,9 @@ class CertDecryptCallback(private val activity: Activity, private val pn: String
     override fun invoke(result: CommonResult) {
         // Only 10503 proceeds to preprocessing for pn. Other codes become a CertDecryptResult with
         // the same code and message.
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val preCallback: (PreprocessedResult) -> Unit = { preResult: PreprocessedResult ->
-                if (preResult.resultCode == 1) {
+                if (preResult.resultCode == StsCodeTable.rtnCode_success) {
                     // Decryption starts only after preprocessing returns code 1, and it receives
                     // that result.
                     CertDecryptHelper.startDecrypt(activity, decData, dataFormat, dataType, callback, preResult)

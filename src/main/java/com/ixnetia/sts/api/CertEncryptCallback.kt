@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CertEncryptResult
 import com.ixnetia.sts.models.CommonResult
@@ -15,7 +16,7 @@ class CertEncryptCallback(private val activity: Activity, private val data: Stri
     override fun invoke(result: CommonResult) {
         // The service is contacted only for 10503. Any other code returns as a CertEncryptResult
         // with the same code and message.
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // Both \n and \r are stripped from data, so "AB\r\nCD" is sent as "ABCD". nonce and
             // time are fresh for every call.
             val params: HashMap<String, String> = hashMapOf(

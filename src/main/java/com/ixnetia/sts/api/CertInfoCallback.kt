@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -21,7 +22,7 @@ internal class CertInfoCallback(
         // is made in that case.
         if (!StsCacheUtil.isCertExist(activity)) {
             StsCacheUtil.clearCache(activity)
-            callback.invoke(CommonResult(10502, "证书不存在或已损坏"))
+            callback.invoke(CommonResult(StsCodeTable.rtnCode_cert_not_exist, "证书不存在或已损坏"))
             return
         }
         val hashMap = HashMap<String, String>().apply {

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertLoginHelper
 import com.ixnetia.sts.models.CertLoginResult
 import com.ixnetia.sts.models.CommonResult
@@ -14,9 +15,9 @@ class CertLoginCallback(private val activity: Activity, private val pn: String, 
     override fun invoke(result: CommonResult) {
         // Login runs only after 10503 and then a preprocess for pn returning code 1. pn is passed
         // to startLogin as well.
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val preCallback: (PreprocessedResult) -> Unit = { preResult: PreprocessedResult ->
-                if (preResult.resultCode == 1) {
+                if (preResult.resultCode == StsCodeTable.rtnCode_success) {
                     CertLoginHelper.startLogin(activity, data, dataFormat, dataType, pn, callback, preResult)
                 } else {
                     // Other preprocess codes end the flow with a CertLoginResult carrying the same

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsCompanyInfo
@@ -11,7 +12,7 @@ class CompanyInfoCallback(private val activity: Activity, private val stsCompany
 
     override fun invoke(result: CommonResult) {
         // Only 10503 sends the company info request. Other results are passed through unchanged.
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // companyName goes out as user_name and phoneNum as phone_num. ci is fixed to "a", and
             // nonce and time are fresh for every call.
             val params: HashMap<String, String> = hashMapOf(

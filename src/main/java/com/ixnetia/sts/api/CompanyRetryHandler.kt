@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ResetApplyLauncher
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsCompanyInfo
@@ -16,7 +17,7 @@ class CompanyRetryHandler(
      * results pass straight through.
      */
     override fun invoke(checkResult: CommonResult) {
-        if (checkResult.resultCode == 10503) {
+        if (checkResult.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // 重置证书
             ResetApplyLauncher.instance.startResetApplyWithCompany(
                 activity,

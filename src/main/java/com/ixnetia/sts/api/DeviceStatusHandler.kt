@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
 import com.ixnetia.sts.models.CommonResult
@@ -18,7 +19,7 @@ internal class DeviceStatusHandler(
 ) : (CommonResult) -> Unit, NetworkCallback {
 
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val hashMap = HashMap<String, String>().apply {
                 put("app_key", StsCacheUtil.getAppKey(activity))
                 put("secret_key", StsCacheUtil.getSecretKey(activity))

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.DownloadCertLauncher
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.GetCertResult
@@ -19,14 +20,14 @@ internal class GetCertRetryCallback(
 
     override fun invoke(result: CommonResult) {
         when (result.resultCode) {
-            10502 -> DownloadCertLauncher.instance.startDownloadCert(
+            StsCodeTable.rtnCode_cert_not_exist -> DownloadCertLauncher.instance.startDownloadCert(
                 activity,
                 phoneNum,
                 departmentNo,
                 certType,
                 callback
             )
-            10503 -> callback.invoke(StsApi.loadLocalCert(activity, certType))
+            StsCodeTable.rtnCode_cert_exist -> callback.invoke(StsApi.loadLocalCert(activity, certType))
             else -> callback.invoke(GetCertResult(result.resultCode, result.resultMsg))
         }
     }

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.GetCertResult
 
@@ -15,7 +16,7 @@ internal class LocalCertCallback(
 ) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             callback.invoke(StsApi.loadLocalCert(activity, index))
         } else {
             callback.invoke(GetCertResult(result.resultCode, result.resultMsg))

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ModifyPinLauncher
 import com.ixnetia.sts.models.CommonResult
 
@@ -14,7 +15,7 @@ internal class ModifyPinCallback(
      * unchanged.
      */
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             ModifyPinLauncher.instance.startModifyPin(activity, callback)
         } else {
             callback.invoke(result)

@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBiometricUtil
 import com.ixnetia.sts.util.StsCacheUtil
@@ -20,12 +21,12 @@ class PinCheckHandler(
     override fun invoke(checkResult: CommonResult) {
         // PIN校验
         if (TextUtils.isEmpty(StsCacheUtil.getPIN(activity))){
-            callback(CommonResult(10307, "未设置PIN码"))
+            callback(CommonResult(StsCodeTable.rtnCode_not_set_pin, "未设置PIN码"))
             return
         }
 
         // 生物校验
-        if (checkResult.resultCode == 10503) {
+        if (checkResult.resultCode == StsCodeTable.rtnCode_cert_exist) {
             StsBiometricUtil.isBiometricEnable(activity
             ) { supported, usable, errorMsg ->
                 if (supported && usable) {
@@ -36,7 +37,7 @@ class PinCheckHandler(
                     // key is generated or deleted.
                     if (flagCache == enable) {
                         callback(CommonResult(
-                            10304,
+                            StsCodeTable.rtnCode_repeated,
                             "状态未更改，传入标识与之前重复"
                         ))
                         return@isBiometricEnable
@@ -50,14 +51,14 @@ class PinCheckHandler(
                                 // The cached flag changes only after the key operation succeeds,
                                 // so a failure leaves the previous state in place.
                                 StsCacheUtil.setFingerprintFlag(activity, enable)
-                                callback(CommonResult(1, "成功"))
+                                callback(CommonResult(StsCodeTable.rtnCode_success, "成功"))
                             } else {
                                 // 生物识别失败时按需重置生物识别状态
                                 if (resetState) {
                                     StsBiometricUtil.resetBiometricStatus(activity)
                                 }
                                 callback(CommonResult(
-                                    10305,
+                                    StsCodeTable.rtnCode_fingerprint_init_failed,
                                     resultMsg
                                 ))
                             }

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PKCacheResult
@@ -19,13 +20,13 @@ class PkCacheInitCallback(private val activity: Activity, private val pn: String
      * request. Any failure ends with one PKCacheResult.
      */
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val preCallback: (PreprocessedResult) -> Unit = { preResult: PreprocessedResult ->
-                if (preResult.resultCode == 1) {
+                if (preResult.resultCode == StsCodeTable.rtnCode_success) {
                     // init needs the kit from a successful preprocess result.
                     StsPKCacheUtil.init(activity, preResult.kit) { tokenTime: String, autoExtension: Boolean ->
                         if ("-1" == tokenTime) {
-                            callback(PKCacheResult(10306, "用户取消"))
+                            callback(PKCacheResult(StsCodeTable.rtnCode_canceled, "用户取消"))
                         } else {
                             val params: HashMap<String, String> = HashMap()
                             params["app_key"] = StsCacheUtil.getAppKey(activity)

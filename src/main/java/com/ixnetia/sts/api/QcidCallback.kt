@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ApplyCertFlow2
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CommonResult
@@ -14,7 +15,7 @@ class QcidCallback(private val activity: Activity, private val qcid: String, pri
     override fun invoke(result: CommonResult) {
         // 10502 starts ApplyCertFlow2 preprocessing with qcid, and that flow reports to callback
         // itself.
-        if (result.resultCode == 10502) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
             ApplyCertFlow2.preprocess(activity, qcid, callback)
         } else {
             val applyResult = ApplyCertResult()
@@ -22,7 +23,7 @@ class QcidCallback(private val activity: Activity, private val qcid: String, pri
             applyResult.resultMsg = result.resultMsg
             // Cached certificates are returned only with 10503. Other codes carry just the
             // code and message.
-            if (result.resultCode == 10503) {
+            if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
                 applyResult.signCert = StsCacheUtil.getSignCert(activity)
                 applyResult.enCert = StsCacheUtil.getEncCert(activity)
                 applyResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -16,7 +17,7 @@ class RemoteVerifyHandler(
      * other result is forwarded unchanged.
      */
     override fun invoke(checkResult: CommonResult) {
-        if (checkResult.resultCode == 10503) {
+        if (checkResult.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val params = HashMap<String, String>()
             params["app_key"] = StsCacheUtil.getAppKey(activity)
             params["secret_key"] = StsCacheUtil.getSecretKey(activity)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ScanVerifyFlow
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsScanInfo
@@ -13,12 +14,12 @@ class ScanRetryHandler(
 ) : (CommonResult) -> Unit {
 
     override fun invoke(checkResult: CommonResult) {
-        if (checkResult.resultCode == 10503) {
+        if (checkResult.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // A QR URL that is not under the cached base URL is rejected with 10512 before any
             // network call is made, by the same rule as ScanVerifyCallback.
             if (!ScanVerifyCallback.isUnderBaseUrl(scanInfo.url, StsCacheUtil.getBaseUrl(activity))) {
                 callback(CommonResult(
-                    10512,
+                    StsCodeTable.rtnCode_qr_code_error,
                     "二维码错误"
                 ))
                 return
@@ -29,7 +30,7 @@ class ScanRetryHandler(
                 activity,
                 scanInfo.pn
             ) { preprocessedResult ->
-                if (preprocessedResult.resultCode == 1) {
+                if (preprocessedResult.resultCode == StsCodeTable.rtnCode_success) {
                     // 调起二维码签名业务逻辑
                     ScanVerifyFlow.instance.startScanSign(
                         activity,

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.UtScanVerifyFlow
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
@@ -15,15 +16,15 @@ class ScanVerifyCallback(private val scanInfo: StsScanInfo, private val activity
     override fun invoke(result: CommonResult) {
         // Only code 10503 goes on to the URL check and preprocessing. Every other result is handed
         // to the caller unchanged.
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // A scanned URL outside the cached base URL ends here with 10512, before any
             // preprocessing runs.
             if (!isUnderBaseUrl(scanInfo.url, StsCacheUtil.getBaseUrl(activity))) {
-                callback(CommonResult(10512, "二维码错误"))
+                callback(CommonResult(StsCodeTable.rtnCode_qr_code_error, "二维码错误"))
                 return
             }
             val preCallback: (PreprocessedResult) -> Unit = { preResult: PreprocessedResult ->
-                if (preResult.resultCode == 1) {
+                if (preResult.resultCode == StsCodeTable.rtnCode_success) {
                     UtScanVerifyFlow.instance.startScanSign(activity, scanInfo, callback, preResult)
                 } else {
                     callback(CommonResult(preResult.resultCode, preResult.resultMsg))

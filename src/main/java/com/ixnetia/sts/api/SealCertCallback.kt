@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertSealHelper
 import com.ixnetia.sts.models.CertSealResult
 import com.ixnetia.sts.models.CommonResult
@@ -16,9 +17,9 @@ internal class SealCertCallback(
 ) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             StsApi.preprocess(activity, pn) { preResult ->
-                if (preResult.resultCode == 1) {
+                if (preResult.resultCode == StsCodeTable.rtnCode_success) {
                     CertSealHelper.startSeal(activity, pn, callback, preResult)
                 } else {
                     callback.invoke(CertSealResult(preResult.resultCode, preResult.resultMsg))

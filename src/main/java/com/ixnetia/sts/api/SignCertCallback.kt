@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertSignHelper
 import com.ixnetia.sts.models.CertSignResult
 import com.ixnetia.sts.models.CommonResult
@@ -19,9 +20,9 @@ internal class SignCertCallback(
 ) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             StsApi.preprocess(activity, pn) { preResult ->
-                if (preResult.resultCode == 1) {
+                if (preResult.resultCode == StsCodeTable.rtnCode_success) {
                     // The preprocessing result itself is handed on to startSign.
                     CertSignHelper.startSign(
                         activity, data, dataFormat, dataType, pn, callback, preResult)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.SignImgResult
 import com.ixnetia.sts.models.StsSignImgSetting
@@ -17,7 +18,7 @@ internal class SignImageCallback(
      */
     override fun invoke(result: CommonResult) {
         StsApi.querySignImage(activity) { commonResult ->
-            if (commonResult.resultCode == 1) {
+            if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                 callback.invoke(commonResult)
             } else {
                 StsApi.signImageWithSetting(activity, stsSignImgSetting, callback)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.SignatureLauncher
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.SignImgResult
@@ -17,7 +18,7 @@ internal class SignatureCallback(
      * outcome goes straight to callback.
      */
     override fun invoke(result: CommonResult) {
-        if (result.resultCode != 1) {
+        if (result.resultCode != StsCodeTable.rtnCode_success) {
             callback(SignImgResult(result.resultCode, result.resultMsg))
             return
         }

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -18,7 +19,7 @@ internal class UpdateStatusCallback(
 ) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // Any value other than 1 or 2, including 0 or a negative number, falls to "revoke".
             val updateType = when (statusType) {
                 1 -> "freeze"

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsUserInfo
@@ -19,7 +20,7 @@ internal class UserInfoRetryCallback(
 ) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // The map is built inside invoke, so nonce and time are new on each call and the
             // cached keys are read as they stand at that moment.
             val hashMap = HashMap<String, String>().apply {
