@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PKCacheResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import java.util.HashMap
 
 /**
@@ -28,8 +29,8 @@ internal class PkCacheCallback(
                 put("sign_private_key", StsCacheUtil.getSignPrivateKey(activity))
                 // version and equipment_type are fixed and match the values QrCodeCallback sends.
                 // token_time is always sent as "0".
-                put("version", "72")
-                put("equipment_type", "android")
+                put("version", StsConTable.sdk_version)
+                put("equipment_type", StsConTable.equipment_type)
                 put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
                 put("token_time", "0")
                 put("pn", pn)

@@ -8,6 +8,7 @@ import com.ixnetia.sts.models.PKCacheResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsPKCacheUtil
 
 /**
@@ -33,8 +34,8 @@ class PkCacheInitCallback(private val activity: Activity, private val pn: String
                             params["secret_key"] = StsCacheUtil.getSecretKey(activity)
                             params["unique_id"] = StsCacheUtil.getUniqueId(activity)
                             params["sign_private_key"] = StsCacheUtil.getSignPrivateKey(activity)
-                            params["version"] = "72"
-                            params["equipment_type"] = "android"
+                            params["version"] = StsConTable.sdk_version
+                            params["equipment_type"] = StsConTable.equipment_type
                             params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
                             // init's string is sent unchanged as token_time.
                             params["token_time"] = tokenTime

@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.GetQRCodeResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import java.util.HashMap
 
 /**
@@ -25,8 +26,8 @@ internal class QrCodeCallback(
                 put("secret_key", StsCacheUtil.getSecretKey(activity))
                 put("unique_id", StsCacheUtil.getUniqueId(activity))
                 // version and equipment_type are fixed and match the values PkCacheCallback sends.
-                put("version", "72")
-                put("equipment_type", "android")
+                put("version", StsConTable.sdk_version)
+                put("equipment_type", StsConTable.equipment_type)
                 put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
                 put("nonce", StsBaseUtil.getRandomNumber())
                 put("time", System.currentTimeMillis().toString())

@@ -27,6 +27,7 @@ import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import java.util.HashMap
 import java.util.regex.Pattern
 
@@ -112,8 +113,8 @@ object StsApi {
             this["app_key"] = StsCacheUtil.getAppKey(activity)
             this["secret_key"] = StsCacheUtil.getSecretKey(activity)
             this["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-            this["version"] = "72"
-            this["equipment_type"] = "android"
+            this["version"] = StsConTable.sdk_version
+            this["equipment_type"] = StsConTable.equipment_type
             this["nonce"] = StsBaseUtil.getRandomNumber()
             this["time"] = System.currentTimeMillis().toString()
         }
