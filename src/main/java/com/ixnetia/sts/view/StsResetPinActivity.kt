@@ -22,7 +22,7 @@ import java.util.Random
 class StsResetPinActivity : StsBaseActivity(), View.OnClickListener {
 
     private var mEditText: TextView? = null
-    private var textSize: Float = 0.toFloat()
+    private var textSize: Float = 0f
     private var sbFirst = StringBuilder()
     private var sbSecond = StringBuilder()
     private var whichEt = ResetMark.ET_FIRST
@@ -31,7 +31,6 @@ class StsResetPinActivity : StsBaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_reset_pin)
-        val intent = intent
         init(intent)
     }
 
@@ -139,11 +138,9 @@ class StsResetPinActivity : StsBaseActivity(), View.OnClickListener {
 
             if (oldText.length < 6) {
                 if (whichEt == ResetMark.ET_FIRST) {
-                    val char = primaryCode.toChar()
-                    sbFirst.append(char)
+                    sbFirst.append(primaryCode.toChar())
                 } else if (whichEt == ResetMark.ET_SECOND) {
-                    val char = primaryCode.toChar()
-                    sbSecond.append(char)
+                    sbSecond.append(primaryCode.toChar())
                 }
 
                 editText.append("*")
@@ -171,7 +168,7 @@ class StsResetPinActivity : StsBaseActivity(), View.OnClickListener {
     private fun designKeys() {
 
         mNumberKeyboard?.let {
-            val isRandomFilled = ArrayList<Int>()
+            val usedNumbers = ArrayList<Int>()
 
             for (key in it.keys) {
                 while (true) {
@@ -179,13 +176,12 @@ class StsResetPinActivity : StsBaseActivity(), View.OnClickListener {
                         break
                     }
 
-                    val r = Random()
-                    val rInt = r.nextInt(10)
+                    val number = Random().nextInt(10)
 
-                    if (!isRandomFilled.contains(rInt)) {
-                        isRandomFilled.add(rInt)
-                        key.label = rInt.toString()
-                        key.codes[0] = NativeLoader.encodeKeyValue(rInt)
+                    if (!usedNumbers.contains(number)) {
+                        usedNumbers.add(number)
+                        key.label = number.toString()
+                        key.codes[0] = NativeLoader.encodeKeyValue(number)
                         break
                     }
                 }
@@ -201,12 +197,8 @@ class StsResetPinActivity : StsBaseActivity(), View.OnClickListener {
 
         val keyboardView = findViewById<StsKeyboardView>(R.id.keyboard_view)
         keyboardView.isEnabled = true
-
-        val keyboardView1 = findViewById<StsKeyboardView>(R.id.keyboard_view)
-        keyboardView1.isPreviewEnabled = false
-
-        val keyboardView2 = findViewById<StsKeyboardView>(R.id.keyboard_view)
-        keyboardView2.setOnKeyboardActionListener(listener)
+        keyboardView.isPreviewEnabled = false
+        keyboardView.setOnKeyboardActionListener(listener)
 
         val etFirst = findViewById<TextView>(R.id.et_psw_first)
         etFirst.setOnClickListener(this)
