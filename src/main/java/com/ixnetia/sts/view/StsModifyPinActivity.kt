@@ -124,7 +124,7 @@ class StsModifyPinActivity : StsBaseActivity(), View.OnClickListener {
         // 获取数字键盘上的数组
         val keys = mNumberKeyboard?.keys ?: return
         // 声明一个列表，用于去重
-        val set = ArrayList<Int>()
+        val usedNumbers = ArrayList<Int>()
         var nextNum = 0
         for (i in keys.indices) {
             // [-33,...]
@@ -133,12 +133,12 @@ class StsModifyPinActivity : StsBaseActivity(), View.OnClickListener {
                 val codes = key.codes
                 if (codes[0] == -33 || codes[0] == -35) break
                 nextNum = Random().nextInt(10)
-                if (!set.contains(nextNum)) break
+                if (!usedNumbers.contains(nextNum)) break
             }
             if (key.codes[0] == -33 || key.codes[0] == -35) continue
-            set.add(nextNum)
+            usedNumbers.add(nextNum)
             key.label = nextNum.toString()
-            key.codes[0] = NativeLoader.encodeKeyValue(nextNum).toInt()
+            key.codes[0] = NativeLoader.encodeKeyValue(nextNum)
         }
         findViewById<StsKeyboardView>(R.id.keyboard_view).keyboard = mNumberKeyboard
     }
@@ -231,7 +231,6 @@ class StsModifyPinActivity : StsBaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_modify_pin)
 
-        val intent = intent
         init(intent)
     }
 
