@@ -55,7 +55,6 @@ class StsSignatureActivity : StsBaseActivity() {
         }
 
         setContentView(R.layout.sts_activity_signature)
-        val intent = this.intent
         init(intent)
     }
 
@@ -66,18 +65,18 @@ class StsSignatureActivity : StsBaseActivity() {
         val themeColor = StsCacheUtil.getThemeColor(this)
         // One drawable is shared by all four buttons and rebuilt on every onStart, so a changed
         // theme color shows up when the screen returns.
-        val mGroupDrawable = GradientDrawable()
-        mGroupDrawable.cornerRadius = resources.getDimension(R.dimen.sts_dp_4)
-        mGroupDrawable.setColor(themeColor)
+        val buttonDrawable = GradientDrawable()
+        buttonDrawable.cornerRadius = resources.getDimension(R.dimen.sts_dp_4)
+        buttonDrawable.setColor(themeColor)
 
-        val tv1 = findViewById<TextView>(R.id.signature_cancel)
-        tv1.background = mGroupDrawable
-        val tv2 = findViewById<TextView>(R.id.signature_clear)
-        tv2.background = mGroupDrawable
-        val tv3 = findViewById<TextView>(R.id.signature_step_back)
-        tv3.background = mGroupDrawable
-        val tv4 = findViewById<TextView>(R.id.signature_complete)
-        tv4.background = mGroupDrawable
+        val btnCancel = findViewById<TextView>(R.id.signature_cancel)
+        btnCancel.background = buttonDrawable
+        val btnClear = findViewById<TextView>(R.id.signature_clear)
+        btnClear.background = buttonDrawable
+        val btnStepBack = findViewById<TextView>(R.id.signature_step_back)
+        btnStepBack.background = buttonDrawable
+        val btnComplete = findViewById<TextView>(R.id.signature_complete)
+        btnComplete.background = buttonDrawable
 
     }
 
@@ -187,8 +186,7 @@ class StsSignatureActivity : StsBaseActivity() {
                     signImgResult.setSignImg(imgBase64)
                     // The callback may be absent. The activity still finishes, and the result is
                     // simply dropped.
-                    val cb = SignatureLauncher.pendingCallback
-                    cb?.invoke(signImgResult)
+                    SignatureLauncher.pendingCallback?.invoke(signImgResult)
                     finish()
                 } else {
                     val paramMap = HashMap<String, String>()
@@ -210,8 +208,7 @@ class StsSignatureActivity : StsBaseActivity() {
                 val signImgResult = SignImgResult()
                 signImgResult.setResultCode(10505)
                 signImgResult.setResultMsg("签名图片生成失败")
-                val cb = SignatureLauncher.pendingCallback
-                cb?.invoke(signImgResult)
+                SignatureLauncher.pendingCallback?.invoke(signImgResult)
                 finish()
             }
         } catch (e: IOException) {
@@ -220,8 +217,7 @@ class StsSignatureActivity : StsBaseActivity() {
             val signImgResult = SignImgResult()
             signImgResult.setResultCode(10505)
             signImgResult.setResultMsg("签名图片生成失败")
-            val cb = SignatureLauncher.pendingCallback
-            cb?.invoke(signImgResult)
+            SignatureLauncher.pendingCallback?.invoke(signImgResult)
             finish()
         }
 
@@ -281,10 +277,10 @@ class StsSignatureActivity : StsBaseActivity() {
                 }
                 portraitSized = true
 
-                val weight = dm.widthPixels
-                val high = (weight / rate).toInt()
-                logW("面板尺寸 = $weight * $high")
-                rootParams = FrameLayout.LayoutParams(weight, high)
+                val panelWidth = dm.widthPixels
+                val panelHeight = (panelWidth / rate).toInt()
+                logW("面板尺寸 = $panelWidth * $panelHeight")
+                rootParams = FrameLayout.LayoutParams(panelWidth, panelHeight)
 
             } else {
                 logW("横屏")
@@ -307,9 +303,9 @@ class StsSignatureActivity : StsBaseActivity() {
                     logW("原本就是横屏，无需变换")
                 }
 
-                val weight = dm.widthPixels
-                val high = dm.heightPixels
-                logW("面板尺寸 = $weight * $high")
+                val panelWidth = dm.widthPixels
+                val panelHeight = dm.heightPixels
+                logW("面板尺寸 = $panelWidth * $panelHeight")
                 // In landscape the panel fills its parent instead of using the computed size. That
                 // size is only logged.
                 rootParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
@@ -369,8 +365,7 @@ class StsSignatureActivity : StsBaseActivity() {
         val signImgResult = SignImgResult()
         signImgResult.setResultCode(10306)
         signImgResult.setResultMsg("用户取消")
-        val cb = SignatureLauncher.pendingCallback
-        cb?.invoke(signImgResult)
+        SignatureLauncher.pendingCallback?.invoke(signImgResult)
         finish()
     }
 
