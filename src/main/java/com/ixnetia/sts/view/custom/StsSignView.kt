@@ -71,9 +71,9 @@ class StsSignView : View {
         }
     }
 
-    class SignPoint(t: Float, r: Float) {
-        var x: Float = t
-        var y: Float = r
+    class SignPoint(x: Float, y: Float) {
+        var x: Float = x
+        var y: Float = y
     }
 
     constructor(context: Context) : super(context) {
@@ -383,14 +383,14 @@ class StsSignView : View {
         // 偏移
         val offsetX = (left - paintStrokeWidth / 2).toInt()
         val offsetY = (top - paintStrokeWidth / 2).toInt()
-        val signWith = (right - left + paintStrokeWidth).toInt()
+        val signWidth = (right - left + paintStrokeWidth).toInt()
         val signHeight = (bottom - top + paintStrokeWidth).toInt()
-        logI("签字范围 ：width = $signWith ；height = $signHeight")
+        logI("签字范围 ：width = $signWidth ；height = $signHeight")
         // 需要放大多少，取最大倍数 (为了画笔粗细一致，宽高同时放大)
-        val multipleWidth = if (signWith <= w) {
+        val multipleWidth = if (signWidth <= w) {
             1
         } else {
-            signWith / w + if (signWith % w > 0) 1 else 0
+            signWidth / w + if (signWidth % w > 0) 1 else 0
         }
         var multipleHeight = 1
         if (signHeight > h) {
@@ -406,7 +406,7 @@ class StsSignView : View {
         val multiple = maxOf(multipleWidth, multipleHeight)
         logI("倍数 ：multipleWidth = $multipleWidth ；multipleHeight = $multipleHeight")
         // 宽度和高度需要放大的倍数 - 原来的大小
-        val wWithoutZoom = multiple * w - signWith.toFloat()
+        val wWithoutZoom = multiple * w - signWidth.toFloat()
         val hHeightWithoutZoom = multiple * h - signHeight.toFloat()
         logI("宽高差值 ：w = $wWithoutZoom ；h = $hHeightWithoutZoom")
         val bitmapWidth = multiple * w
@@ -414,8 +414,8 @@ class StsSignView : View {
         logI("扩大画布 ：width = $bitmapWidth ；height = $bitmapHeight")
         // The view's scaled stroke width is divided by the same factor the points shrink by, so
         // lines keep their thickness relative to the signature.
-        val _paintStrokeWidth = paintStrokeWidth / (standardCanvasWidth / width)
-        paint.strokeWidth = _paintStrokeWidth / multiple
+        val viewStrokeWidth = paintStrokeWidth / (standardCanvasWidth / width)
+        paint.strokeWidth = viewStrokeWidth / multiple
         val newBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val newCanvas = Canvas(newBitmap)
         newCanvas.drawColor(imgBackgroundColor)
@@ -446,7 +446,7 @@ class StsSignView : View {
             newCanvas.drawPath(path, paint)
         }
         // The view's own stroke width comes back for the strokes still to be drawn on it.
-        paint.strokeWidth = _paintStrokeWidth
+        paint.strokeWidth = viewStrokeWidth
         logI("最终生成 ：width = ${newBitmap.width} ；height = ${newBitmap.height}")
         return newBitmap
     }
