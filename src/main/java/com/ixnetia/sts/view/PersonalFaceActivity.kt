@@ -59,8 +59,8 @@ class PersonalFaceActivity : StsBaseActivity(), View.OnClickListener {
     }
 
     private fun init(intent: Intent) {
-        stsUserInfo = intent?.getParcelableExtra("stsUserInfo")
-        bankUniqueMark = intent?.getStringExtra("bankUniqueMark") ?: ""
+        stsUserInfo = intent.getParcelableExtra("stsUserInfo")
+        bankUniqueMark = intent.getStringExtra("bankUniqueMark") ?: ""
         iv_back.setOnClickListener(this)
         tv_confirm.setOnClickListener(this)
         // A non-empty prefilled name or number is locked, so the identity being compared is the
@@ -152,13 +152,13 @@ class PersonalFaceActivity : StsBaseActivity(), View.OnClickListener {
         ) { resultCode, resultMsg, uniqueMark ->
             if (resultCode == 1) {
                 // 返回成功
-                val articleUserInfo = if (stsUserInfo != null) stsUserInfo!! else StsUserInfo()
-                articleUserInfo.setUserName(idCardName)
-                articleUserInfo.setCardType("00")
-                articleUserInfo.setCardNum(idCardNum)
+                val userInfo = if (stsUserInfo != null) stsUserInfo!! else StsUserInfo()
+                userInfo.setUserName(idCardName)
+                userInfo.setCardType("00")
+                userInfo.setCardNum(idCardNum)
                 val intent = Intent()
                 intent.putExtra("uniqueMark", uniqueMark)
-                intent.putExtra("stsUserInfo", articleUserInfo)
+                intent.putExtra("stsUserInfo", userInfo)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             } else {
