@@ -45,7 +45,7 @@ class PersonalFaceResultActivity : FaceLivenessActivity() {
         val publicKey = StsCacheUtil.getFaceLicenseFileName(this)
         FaceSDKManager.getInstance().initialize(this, licenseID, publicKey)
         // 从7种动作中随机选取3种
-        val list = ArrayList<LivenessTypeEnum>()
+        val selectedTypeList = ArrayList<LivenessTypeEnum>()
         val livenessTypeList = ArrayList<LivenessTypeEnum>()
         livenessTypeList.add(LivenessTypeEnum.Eye)
         livenessTypeList.add(LivenessTypeEnum.Mouth)
@@ -65,11 +65,11 @@ class PersonalFaceResultActivity : FaceLivenessActivity() {
             val randomIndex = Random().nextInt(livenessTypeList.size)
             if (!randomIndexList.contains(randomIndex)) {
                 randomIndexList.add(randomIndex)
-                list.add(livenessTypeList[randomIndex])
+                selectedTypeList.add(livenessTypeList[randomIndex])
             }
         }
         val faceConfig = FaceSDKManager.getInstance().faceConfig
-        faceConfig.livenessTypeList = list
+        faceConfig.livenessTypeList = selectedTypeList
         faceConfig.isLivenessRandom = true
         faceConfig.blurnessValue = 0.5F
         faceConfig.brightnessValue = 40F
@@ -90,19 +90,19 @@ class PersonalFaceResultActivity : FaceLivenessActivity() {
      * only if a rationale may still be shown. Otherwise show a dialog that closes this screen with
      * an error.
      */
-    private fun requestPermissions(requestOrNot: Boolean) {
+    private fun requestPermissions(afterDenial: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val sb = StringBuilder()
-            val strings = ArrayList<String>()
+            val permissions = ArrayList<String>()
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                if (!requestOrNot || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    strings.add(Manifest.permission.CAMERA)
+                if (!afterDenial || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                    permissions.add(Manifest.permission.CAMERA)
                 } else {
                     sb.append("相机").append("、")
                 }
             }
-            if (strings.size != 0) {
-                requestPermissions(strings.toTypedArray(), 0)
+            if (permissions.size != 0) {
+                requestPermissions(permissions.toTypedArray(), 0)
             } else if (!TextUtils.isEmpty(sb.toString())) {
                 // Drops the trailing "、" separator, so "相机、" becomes "相机".
                 AlertDialog.Builder(this).setMessage("您已禁止${sb.substring(0, sb.length - 1)}" + "权限，请在权限设置里开启权限")
