@@ -60,7 +60,7 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
 
     private fun init(intent: Intent) {
         // A missing extra leaves this null, and then no field is prefilled.
-        stsCompanyInfo = intent.getParcelableExtra("stsCompanyInfo") as StsCompanyInfo?
+        stsCompanyInfo = intent.getParcelableExtra("stsCompanyInfo")
         spi = intent.getStringExtra("spi") ?: ""
         findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
         findViewById<StsValidCodeButton>(R.id.tv_valid_code).setOnClickListener(this)
