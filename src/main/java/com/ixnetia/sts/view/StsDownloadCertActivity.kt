@@ -44,10 +44,10 @@ class StsDownloadCertActivity : StsBaseActivity(), NetworkCallback {
         CertServiceClient.downloadCert(this, map, this)
     }
 
-    override fun onNetworkSuccess(bizType: Int, jsonResult: String) =
+    override fun onNetworkSuccess(resultCode: Int, resultMsg: String) =
         finishWith(StsCacheUtil.getLocalCert(this, intent.getIntExtra("certType", 1)))
 
-    override fun onNetworkFailure(bizType: Int, errorMsg: String) = finishWith(GetCertResult(bizType, errorMsg))
+    override fun onNetworkFailure(resultCode: Int, resultMsg: String) = finishWith(GetCertResult(resultCode, resultMsg))
 
     private fun finishWith(result: GetCertResult) {
         finish()

@@ -32,7 +32,6 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_apply_reset)
 
-        val intent = intent
         init(intent)
     }
 
@@ -135,11 +134,11 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
         }
     }
 
-    override fun onNetworkSuccess(requestType: Int, msg: String) {
+    override fun onNetworkSuccess(resultCode: Int, resultMsg: String) {
         refreshView()
     }
 
-    override fun onNetworkFailure(requestType: Int, resultMsg: String) {
+    override fun onNetworkFailure(resultCode: Int, resultMsg: String) {
         showToast(resultMsg)
         refreshView()
     }
