@@ -29,7 +29,6 @@ class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCal
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_personal_auth)
-        val intent = intent
         init(intent)
     }
 
@@ -129,8 +128,7 @@ class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCal
                     }
                 }
             } else {
-                val applyCallback = ApplyCertFlow.callback
-                applyCallback?.invoke(
+                ApplyCertFlow.callback?.invoke(
                     ApplyCertResult(
                         10510,
                         "SDK\u5185\u90e8\u6570\u636e\u4f20\u8f93\u9519\u8bef"
@@ -142,8 +140,7 @@ class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCal
     }
 
     override fun onBackPressed() {
-        val applyCallback = ApplyCertFlow.callback
-        applyCallback?.invoke(
+        ApplyCertFlow.callback?.invoke(
             ApplyCertResult(
                 10306,
                 "\u7528\u6237\u53d6\u6d88"
@@ -252,8 +249,7 @@ class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCal
         val encCert = StsCacheUtil.getEncCert(this)
         val signCert = StsCacheUtil.getSignCert(this)
         val signCertInfo = StsCacheUtil.getSignCertInfo(this)
-        val applyCallback = ApplyCertFlow.callback
-        applyCallback?.invoke(
+        ApplyCertFlow.callback?.invoke(
             ApplyCertResult(
                 code,
                 resultMsg,

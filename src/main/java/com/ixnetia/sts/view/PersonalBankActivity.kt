@@ -43,7 +43,6 @@ class PersonalBankActivity : StsBaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_personal_bank)
-        val intent = intent
         init(intent)
     }
 
