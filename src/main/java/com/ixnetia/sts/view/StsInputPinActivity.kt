@@ -295,17 +295,17 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
     private fun applyCert() {
         when (certType) {
             10013 -> {
-                val header = HashMap<String, String>()
-                header["app_key"] = StsCacheUtil.getAppKey(this)
-                header["secret_key"] = StsCacheUtil.getSecretKey(this)
-                header["qcid"] = qcid
-                header["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-                header["version"] = "72"
-                header["equipment_type"] = "android"
-                header["nonce"] = StsBaseUtil.getRandomNumber()
-                header["time"] = System.currentTimeMillis().toString() + ""
-                header["ci"] = "a"
-                CertServiceClient.untiePhone(this, header, object: NetworkCallback {
+                val params = HashMap<String, String>()
+                params["app_key"] = StsCacheUtil.getAppKey(this)
+                params["secret_key"] = StsCacheUtil.getSecretKey(this)
+                params["qcid"] = qcid
+                params["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
+                params["version"] = "72"
+                params["equipment_type"] = "android"
+                params["nonce"] = StsBaseUtil.getRandomNumber()
+                params["time"] = System.currentTimeMillis().toString()
+                params["ci"] = "a"
+                CertServiceClient.untiePhone(this, params, object: NetworkCallback {
                     override fun onNetworkFailure(
                         resultCode: Int,
                         resultMsg: String
@@ -328,61 +328,61 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                 finish()
             }
             else -> {
-                val header = HashMap<String, String>()
-                header["app_key"] = StsCacheUtil.getAppKey(this)
-                header["secret_key"] = StsCacheUtil.getSecretKey(this)
-                header["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-                header["version"] = "72"
-                header["equipment_type"] = "android"
-                header["nonce"] = StsBaseUtil.getRandomNumber()
-                header["time"] = System.currentTimeMillis().toString() + ""
-                header["ci"] = "a"
+                val params = HashMap<String, String>()
+                params["app_key"] = StsCacheUtil.getAppKey(this)
+                params["secret_key"] = StsCacheUtil.getSecretKey(this)
+                params["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
+                params["version"] = "72"
+                params["equipment_type"] = "android"
+                params["nonce"] = StsBaseUtil.getRandomNumber()
+                params["time"] = System.currentTimeMillis().toString()
+                params["ci"] = "a"
 
                 when (certType) {
                     10010 -> {
-                        header["cert_category"] = "USER"
-                        header["dept_no"] = stsUserInfo?.departmentNo ?: ""
-                        header["user_name"] = stsUserInfo?.userName ?: ""
-                        header["card_type"] = stsUserInfo?.cardType ?: ""
-                        header["card_num"] = stsUserInfo?.cardNum ?: ""
-                        header["phone_num"] = stsUserInfo?.phoneNum ?: ""
-                        header["user_city"] = stsUserInfo?.userCity ?: ""
-                        header["user_email"] = stsUserInfo?.userEmail ?: ""
-                        header["cert_ext2"] = stsUserInfo?.certExt2 ?: ""
-                        header["cert_ext3"] = stsUserInfo?.certExt3 ?: ""
-                        header["cert_ext4"] = stsUserInfo?.certExt4 ?: ""
-                        header["unique_mark"] = uniqueMark
+                        params["cert_category"] = "USER"
+                        params["dept_no"] = stsUserInfo?.departmentNo ?: ""
+                        params["user_name"] = stsUserInfo?.userName ?: ""
+                        params["card_type"] = stsUserInfo?.cardType ?: ""
+                        params["card_num"] = stsUserInfo?.cardNum ?: ""
+                        params["phone_num"] = stsUserInfo?.phoneNum ?: ""
+                        params["user_city"] = stsUserInfo?.userCity ?: ""
+                        params["user_email"] = stsUserInfo?.userEmail ?: ""
+                        params["cert_ext2"] = stsUserInfo?.certExt2 ?: ""
+                        params["cert_ext3"] = stsUserInfo?.certExt3 ?: ""
+                        params["cert_ext4"] = stsUserInfo?.certExt4 ?: ""
+                        params["unique_mark"] = uniqueMark
                     }
                     10011 -> {
-                        header["cert_category"] = "ENT"
-                        header["dept_no"] = stsCompanyInfo?.departmentNo ?: ""
-                        header["user_name"] = stsCompanyInfo?.companyName ?: ""
-                        header["ent_register_no"] = stsCompanyInfo?.companyNo ?: ""
-                        header["legal_person"] = stsCompanyInfo?.userName ?: ""
-                        header["card_num"] = stsCompanyInfo?.cardNum ?: ""
-                        header["phone_num"] = stsCompanyInfo?.phoneNum ?: ""
-                        header["user_email"] = stsCompanyInfo?.userEmail ?: ""
-                        header["cert_ext2"] = stsCompanyInfo?.certExt2 ?: ""
-                        header["cert_ext3"] = stsCompanyInfo?.certExt3 ?: ""
-                        header["cert_ext4"] = stsCompanyInfo?.certExt4 ?: ""
-                        header["unique_mark"] = uniqueMark
+                        params["cert_category"] = "ENT"
+                        params["dept_no"] = stsCompanyInfo?.departmentNo ?: ""
+                        params["user_name"] = stsCompanyInfo?.companyName ?: ""
+                        params["ent_register_no"] = stsCompanyInfo?.companyNo ?: ""
+                        params["legal_person"] = stsCompanyInfo?.userName ?: ""
+                        params["card_num"] = stsCompanyInfo?.cardNum ?: ""
+                        params["phone_num"] = stsCompanyInfo?.phoneNum ?: ""
+                        params["user_email"] = stsCompanyInfo?.userEmail ?: ""
+                        params["cert_ext2"] = stsCompanyInfo?.certExt2 ?: ""
+                        params["cert_ext3"] = stsCompanyInfo?.certExt3 ?: ""
+                        params["cert_ext4"] = stsCompanyInfo?.certExt4 ?: ""
+                        params["unique_mark"] = uniqueMark
                     }
                     10012 -> {
-                        header["cert_category"] = "VH"
-                        header["user_name"] = stsVHInfo?.userName ?: ""
-                        header["cert_o"] = stsVHInfo?.certO ?: ""
-                        header["cert_ou"] = stsVHInfo?.certOu ?: ""
-                        header["cert_s"] = stsVHInfo?.certS ?: ""
-                        header["cert_l"] = stsVHInfo?.certL ?: ""
-                        header["cert_e"] = stsVHInfo?.certE ?: ""
-                        header["cert_ext2"] = stsVHInfo?.certExt2 ?: ""
-                        header["cert_ext3"] = stsVHInfo?.certExt3 ?: ""
-                        header["cert_ext4"] = stsVHInfo?.certExt4 ?: ""
+                        params["cert_category"] = "VH"
+                        params["user_name"] = stsVHInfo?.userName ?: ""
+                        params["cert_o"] = stsVHInfo?.certO ?: ""
+                        params["cert_ou"] = stsVHInfo?.certOu ?: ""
+                        params["cert_s"] = stsVHInfo?.certS ?: ""
+                        params["cert_l"] = stsVHInfo?.certL ?: ""
+                        params["cert_e"] = stsVHInfo?.certE ?: ""
+                        params["cert_ext2"] = stsVHInfo?.certExt2 ?: ""
+                        params["cert_ext3"] = stsVHInfo?.certExt3 ?: ""
+                        params["cert_ext4"] = stsVHInfo?.certExt4 ?: ""
                     }
                 }
 
                 // 请求后台接口，获取证书
-                CertServiceClient.requestCertBundle(this, header, this)
+                CertServiceClient.requestCertBundle(this, params, this)
             }
         }
     }
