@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertApplyManager
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
@@ -98,7 +99,7 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
      */
     override fun onBackPressed() {
         CertApplyManager.pendingCallback?.invoke(
-            ApplyCertResult(10306, "用户取消")
+            ApplyCertResult(StsCodeTable.rtnCode_canceled, "用户取消")
         )
         finish()
     }
@@ -129,7 +130,7 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
                         this,
                         params
                     ) { commonResult ->
-                        if (commonResult.resultCode == 1) {
+                        if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                             findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
                             findViewById<EditText>(R.id.et_valid_code).requestFocus()
                         } else {
@@ -171,7 +172,7 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
                         this,
                         params
                     ) { resultCode, resultMsg, uniqueMark ->
-                        if (resultCode == 1) {
+                        if (resultCode == StsCodeTable.rtnCode_success) {
                             // When the activity was started with company info, this is that same
                             // object, so the entered values below also replace what the property
                             // holds. Otherwise a new object is created and filled.

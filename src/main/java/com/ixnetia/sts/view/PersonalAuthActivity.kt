@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ApplyCertFlow
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
@@ -130,7 +131,7 @@ class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCal
             } else {
                 ApplyCertFlow.callback?.invoke(
                     ApplyCertResult(
-                        10510,
+                        StsCodeTable.rtnCode_sdk_data_error,
                         "SDK\u5185\u90e8\u6570\u636e\u4f20\u8f93\u9519\u8bef"
                     )
                 )
@@ -142,7 +143,7 @@ class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCal
     override fun onBackPressed() {
         ApplyCertFlow.callback?.invoke(
             ApplyCertResult(
-                10306,
+                StsCodeTable.rtnCode_canceled,
                 "\u7528\u6237\u53d6\u6d88"
             )
         )

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
@@ -98,7 +99,7 @@ class PersonalBankActivity : StsBaseActivity(), View.OnClickListener {
                     parameter["time"] = System.currentTimeMillis().toString()
 
                     CertServiceClient.sendSms(this, parameter) { commonResult ->
-                        if (commonResult.resultCode == 1) {
+                        if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                             findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
                             findViewById<EditText>(R.id.et_valid_code).requestFocus()
                         } else {
@@ -131,7 +132,7 @@ class PersonalBankActivity : StsBaseActivity(), View.OnClickListener {
                     parameter["time"] = System.currentTimeMillis().toString()
 
                     CertServiceClient.bankVerify(this, parameter) { resultCode, resultMsg, data ->
-                        if (resultCode == 1) {
+                        if (resultCode == StsCodeTable.rtnCode_success) {
                             val userInfo = stsUserInfo ?: StsUserInfo()
                             userInfo.userName = idCardName
                             userInfo.cardType = "00"

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
@@ -150,7 +151,7 @@ class PersonalFaceActivity : StsBaseActivity(), View.OnClickListener {
         CertServiceClient.policeVerify(
             this, map
         ) { resultCode, resultMsg, uniqueMark ->
-            if (resultCode == 1) {
+            if (resultCode == StsCodeTable.rtnCode_success) {
                 // 返回成功
                 val userInfo = if (stsUserInfo != null) stsUserInfo!! else StsUserInfo()
                 userInfo.setUserName(idCardName)

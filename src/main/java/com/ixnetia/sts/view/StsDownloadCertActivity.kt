@@ -3,6 +3,7 @@ package com.ixnetia.sts.view
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.DownloadCertLauncher
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
@@ -27,7 +28,7 @@ class StsDownloadCertActivity : StsBaseActivity(), NetworkCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK) {
-            finishWith(GetCertResult(10306, "用户取消"))
+            finishWith(GetCertResult(StsCodeTable.rtnCode_canceled, "用户取消"))
             return
         }
         val map = HashMap<String, String>()

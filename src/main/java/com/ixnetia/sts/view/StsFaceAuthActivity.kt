@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -88,7 +89,7 @@ class StsFaceAuthActivity : StsBaseActivity(), View.OnClickListener {
         CertServiceClient.faceVerify(this, map) { finishWith(it) }
     }
 
-    override fun onBackPressed() = finishWith(CommonResult(10306, "用户取消"))
+    override fun onBackPressed() = finishWith(CommonResult(StsCodeTable.rtnCode_canceled, "用户取消"))
 
     private fun finishWith(result: CommonResult) {
         finish()

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ApplyCertFlow
 import com.ixnetia.sts.apply.ApplyCertFlow2
 import com.ixnetia.sts.apply.ApplyVhCertHelper
@@ -99,28 +100,28 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
             10010 -> {
                 ApplyCertFlow.callback?.invoke(
                     ApplyCertResult(
-                        10306, "用户取消"
+                        StsCodeTable.rtnCode_canceled, "用户取消"
                     )
                 )
             }
             10011 -> {
                 CertApplyManager.pendingCallback?.invoke(
                     ApplyCertResult(
-                        10306, "用户取消"
+                        StsCodeTable.rtnCode_canceled, "用户取消"
                     )
                 )
             }
             10012 -> {
                 ApplyVhCertHelper.pendingCallback?.invoke(
                     ApplyCertResult(
-                        10306, "用户取消"
+                        StsCodeTable.rtnCode_canceled, "用户取消"
                     )
                 )
             }
             10013 -> {
                 ApplyCertFlow2.pendingCallback?.invoke(
                     ApplyCertResult(
-                        10306, "用户取消"
+                        StsCodeTable.rtnCode_canceled, "用户取消"
                     )
                 )
             }
@@ -388,7 +389,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
     }
 
     override fun onNetworkSuccess(resultCode: Int, resultMsg: String) {
-        if (1 == resultCode) {
+        if (StsCodeTable.rtnCode_success == resultCode) {
             applyCompelet(resultCode, resultMsg)
         } else {
             showToast(resultMsg)

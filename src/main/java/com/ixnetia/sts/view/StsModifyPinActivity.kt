@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ModifyPinLauncher
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.CommonResult
@@ -220,7 +221,7 @@ class StsModifyPinActivity : StsBaseActivity(), View.OnClickListener {
                 return
             }
             StsCacheUtil.setPIN(this, StsBaseUtil.getMd5Str(sbNew1.toString()))
-            ModifyPinLauncher.pendingCallback?.invoke(CommonResult(1, "成功"))
+            ModifyPinLauncher.pendingCallback?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
             finish()
         } else if (id == R.id.iv_back) {
             onBackPressed()

@@ -11,6 +11,7 @@ import android.os.Bundle
 import androidx.annotation.RequiresApi
 
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.PermissionLauncher
 import com.ixnetia.sts.models.CommonResult
 
@@ -44,12 +45,12 @@ class StsPermissionActivity : StsBaseActivity() {
     }
 
     private fun success() {
-        PermissionLauncher.pendingCallback?.invoke(CommonResult(1, "成功"))
+        PermissionLauncher.pendingCallback?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
         finish()
     }
 
     private fun failure() {
-        PermissionLauncher.pendingCallback?.invoke(CommonResult(10102, "失败"))
+        PermissionLauncher.pendingCallback?.invoke(CommonResult(StsCodeTable.rtnCode_failure, "失败"))
         finish()
     }
 

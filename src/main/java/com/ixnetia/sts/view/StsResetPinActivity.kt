@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ResetApplyLauncher
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.CommonResult
@@ -81,7 +82,7 @@ class StsResetPinActivity : StsBaseActivity(), View.OnClickListener {
                 StsCacheUtil.setPIN(this, md5PIN)
 
                 StsCacheUtil.setResetApplyStatus(this, 1)
-                ResetApplyLauncher.pendingCallback?.invoke(CommonResult(1, "成功"))
+                ResetApplyLauncher.pendingCallback?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
                 finish()
             }
         }

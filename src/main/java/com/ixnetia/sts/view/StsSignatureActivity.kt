@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.SignatureLauncher
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.SignImgResult
@@ -181,7 +182,7 @@ class StsSignatureActivity : StsBaseActivity() {
 
                 if (!withServer) {
                     val signImgResult = SignImgResult()
-                    signImgResult.setResultCode(1)
+                    signImgResult.setResultCode(StsCodeTable.rtnCode_success)
                     signImgResult.setResultMsg("成功")
                     signImgResult.setSignImg(imgBase64)
                     // The callback may be absent. The activity still finishes, and the result is
@@ -206,7 +207,7 @@ class StsSignatureActivity : StsBaseActivity() {
 
             } else {
                 val signImgResult = SignImgResult()
-                signImgResult.setResultCode(10505)
+                signImgResult.setResultCode(StsCodeTable.rtnCode_sign_img_error)
                 signImgResult.setResultMsg("签名图片生成失败")
                 SignatureLauncher.pendingCallback?.invoke(signImgResult)
                 finish()
@@ -215,7 +216,7 @@ class StsSignatureActivity : StsBaseActivity() {
             e.printStackTrace()
             logE(this, "手写签名 IOException e：" + e.message)
             val signImgResult = SignImgResult()
-            signImgResult.setResultCode(10505)
+            signImgResult.setResultCode(StsCodeTable.rtnCode_sign_img_error)
             signImgResult.setResultMsg("签名图片生成失败")
             SignatureLauncher.pendingCallback?.invoke(signImgResult)
             finish()
@@ -363,7 +364,7 @@ class StsSignatureActivity : StsBaseActivity() {
         // Code 10306 reports a cancel through the pending callback. The base class back handling
         // is not called. Both the cancel button and the system back button end up here.
         val signImgResult = SignImgResult()
-        signImgResult.setResultCode(10306)
+        signImgResult.setResultCode(StsCodeTable.rtnCode_canceled)
         signImgResult.setResultMsg("用户取消")
         SignatureLauncher.pendingCallback?.invoke(signImgResult)
         finish()
