@@ -18,6 +18,7 @@ import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.StsCompanyInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.custom.StsValidCodeButton
 import java.util.HashMap
 
@@ -193,7 +194,7 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
                             if ("1" == spi) {
                                 startActivity(Intent(this, StsInputPinActivity::class.java).apply {
                                     putExtra("stsCompanyInfo", stsCompanyInfo)
-                                    putExtra("certType", 10011)
+                                    putExtra("certType", StsConTable.cert_type_company)
                                     putExtra("uniqueMark", uniqueMark)
                                 })
                             } else {

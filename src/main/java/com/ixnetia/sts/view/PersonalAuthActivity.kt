@@ -15,6 +15,7 @@ import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCallback {
 
@@ -114,7 +115,7 @@ class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCal
                         if (TextUtils.isEmpty(pin)) {
                             val pinActivityIntent = Intent(this, StsInputPinActivity::class.java)
                             pinActivityIntent.putExtra("stsUserInfo", userInfoRegister)
-                            pinActivityIntent.putExtra("certType", 10010)
+                            pinActivityIntent.putExtra("certType", StsConTable.cert_type_user)
                             pinActivityIntent.putExtra("uniqueMark", uniqueMark)
                             startActivity(pinActivityIntent)
                             finish()

@@ -10,6 +10,7 @@ import com.ixnetia.sts.callback.NetworkCallback
 import com.ixnetia.sts.models.GetCertResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import java.util.HashMap
 
 /**
@@ -21,7 +22,7 @@ class StsDownloadCertActivity : StsBaseActivity(), NetworkCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
-            startActivityForResult(Intent(this, StsInputPinActivity::class.java).putExtra("certType", 10014), 10014)
+            startActivityForResult(Intent(this, StsInputPinActivity::class.java).putExtra("certType", StsConTable.cert_type_download_cert), 10014)
         }
     }
 

@@ -27,6 +27,7 @@ import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsBiometricUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.custom.StsKeyboardView
 import java.util.Random
 
@@ -70,7 +71,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
         stsUserInfo = intent.getParcelableExtra("stsUserInfo")
         stsCompanyInfo = intent.getParcelableExtra("stsCompanyInfo")
         stsVHInfo = intent.getParcelableExtra("stsVHInfo")
-        certType = intent.getIntExtra("certType", 10012)
+        certType = intent.getIntExtra("certType", StsConTable.cert_type_vh)
         uniqueMark = intent.getStringExtra("uniqueMark") ?: ""
         qcid = intent.getStringExtra("qcid") ?: ""
         findViewById<CheckBox>(R.id.cb_use_biometric).setOnClickListener(this)
@@ -97,28 +98,28 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
 
     override fun onBackPressed() {
         when (certType) {
-            10010 -> {
+            StsConTable.cert_type_user -> {
                 ApplyCertFlow.callback?.invoke(
                     ApplyCertResult(
                         StsCodeTable.rtnCode_canceled, "用户取消"
                     )
                 )
             }
-            10011 -> {
+            StsConTable.cert_type_company -> {
                 CertApplyManager.pendingCallback?.invoke(
                     ApplyCertResult(
                         StsCodeTable.rtnCode_canceled, "用户取消"
                     )
                 )
             }
-            10012 -> {
+            StsConTable.cert_type_vh -> {
                 ApplyVhCertHelper.pendingCallback?.invoke(
                     ApplyCertResult(
                         StsCodeTable.rtnCode_canceled, "用户取消"
                     )
                 )
             }
-            10013 -> {
+            StsConTable.cert_type_untie_phone -> {
                 ApplyCertFlow2.pendingCallback?.invoke(
                     ApplyCertResult(
                         StsCodeTable.rtnCode_canceled, "用户取消"
@@ -295,7 +296,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
      */
     private fun applyCert() {
         when (certType) {
-            10013 -> {
+            StsConTable.cert_type_untie_phone -> {
                 val params = HashMap<String, String>()
                 params["app_key"] = StsCacheUtil.getAppKey(this)
                 params["secret_key"] = StsCacheUtil.getSecretKey(this)
@@ -324,7 +325,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                     }
                 })
             }
-            10014 -> {
+            StsConTable.cert_type_download_cert -> {
                 setResult(RESULT_OK)
                 finish()
             }
@@ -340,7 +341,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                 params["ci"] = "a"
 
                 when (certType) {
-                    10010 -> {
+                    StsConTable.cert_type_user -> {
                         params["cert_category"] = "USER"
                         params["dept_no"] = stsUserInfo?.departmentNo ?: ""
                         params["user_name"] = stsUserInfo?.userName ?: ""
@@ -354,7 +355,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                         params["cert_ext4"] = stsUserInfo?.certExt4 ?: ""
                         params["unique_mark"] = uniqueMark
                     }
-                    10011 -> {
+                    StsConTable.cert_type_company -> {
                         params["cert_category"] = "ENT"
                         params["dept_no"] = stsCompanyInfo?.departmentNo ?: ""
                         params["user_name"] = stsCompanyInfo?.companyName ?: ""
@@ -368,7 +369,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                         params["cert_ext4"] = stsCompanyInfo?.certExt4 ?: ""
                         params["unique_mark"] = uniqueMark
                     }
-                    10012 -> {
+                    StsConTable.cert_type_vh -> {
                         params["cert_category"] = "VH"
                         params["user_name"] = stsVHInfo?.userName ?: ""
                         params["cert_o"] = stsVHInfo?.certO ?: ""
@@ -406,7 +407,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
         val stsCertInfo = StsCacheUtil.getSignCertInfo(this)
 
         when (certType) {
-            10010 -> {     // 大众证书
+            StsConTable.cert_type_user -> {     // 大众证书
                 ApplyCertFlow.callback?.invoke(
                     ApplyCertResult(
                         resultCode,
@@ -418,7 +419,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                     )
                 )
             }
-            10011 -> {     // 政企单位
+            StsConTable.cert_type_company -> {     // 政企单位
                 CertApplyManager.pendingCallback?.invoke(
                     ApplyCertResult(
                         resultCode,
@@ -430,7 +431,7 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                     )
                 )
             }
-            10012 -> {
+            StsConTable.cert_type_vh -> {
                 ApplyVhCertHelper.pendingCallback?.invoke(
                     ApplyCertResult(
                         resultCode,

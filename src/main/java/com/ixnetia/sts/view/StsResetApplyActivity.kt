@@ -18,12 +18,13 @@ import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsToastUtil
 import java.util.HashMap
 
 class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickListener {
 
-    private var certType = 10010
+    private var certType = StsConTable.cert_type_user
     private var stsUserInfo: StsUserInfo? = null
     private var stsCompanyInfo: StsCompanyInfo? = null
     private var stsVHInfo: StsVHInfo? = null
@@ -61,7 +62,7 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
     }
 
     private fun init(intent: Intent) {
-        certType = intent.getIntExtra("certType", 10010)
+        certType = intent.getIntExtra("certType", StsConTable.cert_type_user)
         stsUserInfo = intent.getParcelableExtra("stsUserInfo")
         stsCompanyInfo = intent.getParcelableExtra("stsCompanyInfo")
         stsVHInfo = intent.getParcelableExtra("stsVHInfo")
@@ -82,7 +83,7 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
         val applyStatus = StsCacheUtil.getResetApplyStatus(this)
         when (applyStatus) {
             // 输入验证码
-            3 -> {
+            StsConTable.reset_pin_status_valid_code -> {
                 val title = findViewById<TextView>(R.id.tv_title)
                 title.text = resources.getString(R.string.activity_reset_valid_code_title)
                 val apply = findViewById<RelativeLayout>(R.id.rl_apply)
@@ -100,7 +101,7 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
             }
 
             // 申请重置
-            1 -> {
+            StsConTable.reset_pin_status_not_apply -> {
                 val title = findViewById<TextView>(R.id.tv_title)
                 title.text = resources.getString(R.string.activity_apply_reset_title)
                 val apply = findViewById<RelativeLayout>(R.id.rl_apply)
@@ -113,7 +114,7 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
             }
 
             // 等待审核
-            2 -> {
+            StsConTable.reset_pin_status_reviewing -> {
                 val title = findViewById<TextView>(R.id.tv_title)
                 title.text = resources.getString(R.string.activity_reset_review_title)
                 val apply = findViewById<RelativeLayout>(R.id.rl_apply)
@@ -126,7 +127,7 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
             }
 
             // 可以重置 PIN
-            4 -> {
+            StsConTable.reset_pin_status_reviewed -> {
                 startActivity(Intent(this, StsResetPinActivity::class.java))
                 finish()
                 return
@@ -146,8 +147,8 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
     override fun onBackPressed() {
         super.onBackPressed()
 
-        if (StsCacheUtil.getResetApplyStatus(this) == 3) {
-            StsCacheUtil.setResetApplyStatus(this, 1)
+        if (StsCacheUtil.getResetApplyStatus(this) == StsConTable.reset_pin_status_valid_code) {
+            StsCacheUtil.setResetApplyStatus(this, StsConTable.reset_pin_status_not_apply)
             return
         }
     }
@@ -199,14 +200,14 @@ class StsResetApplyActivity : StsBaseActivity(), NetworkCallback, View.OnClickLi
 
                 when (certType) {
                     // 个人证书
-                    10010 -> {
+                    StsConTable.cert_type_user -> {
                         params["user_name"] = stsUserInfo?.userName ?: ""
                         params["card_type"] = stsUserInfo?.cardType ?: ""
                         params["card_num"] = stsUserInfo?.cardNum ?: ""
                         params["phone_num"] = stsUserInfo?.phoneNum ?: ""
                     }
                     // 企业证书
-                    10011 -> {
+                    StsConTable.cert_type_company -> {
                         params["user_name"] = stsCompanyInfo?.companyName ?: ""
                         params["ent_register_no"] = stsCompanyInfo?.companyNo ?: ""
                     }

@@ -16,6 +16,7 @@ import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.custom.StsKeyboardView
 import java.util.ArrayList
 import java.util.Random
@@ -81,7 +82,7 @@ class StsResetPinActivity : StsBaseActivity(), View.OnClickListener {
                 val md5PIN = StsBaseUtil.getMd5Str(sbFirst.toString())
                 StsCacheUtil.setPIN(this, md5PIN)
 
-                StsCacheUtil.setResetApplyStatus(this, 1)
+                StsCacheUtil.setResetApplyStatus(this, StsConTable.reset_pin_status_not_apply)
                 ResetApplyLauncher.pendingCallback?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
                 finish()
             }
