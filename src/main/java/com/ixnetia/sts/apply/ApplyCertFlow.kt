@@ -101,11 +101,11 @@ object ApplyCertFlow {
         result: PreprocessedResult
     ) {
         this.callback = callback
-        val aauci = result.auci
+        val auci = result.auci
         val spi = result.spi
 
         // auci "2"/"3": apply directly (or ask for a PIN first when spi is "1")
-        if ("2" == aauci || "3" == aauci) {
+        if ("2" == auci || "3" == auci) {
             if ("1" == spi) {
                 val intent = Intent(activity, StsInputPinActivity::class.java)
                 intent.putExtra("stsUserInfo", userInfo)
@@ -138,8 +138,8 @@ object ApplyCertFlow {
                     override fun onNetworkSuccess(resultCode: Int, resultMsg: String) {
                         val encCert = StsCacheUtil.getEncCert(activity)
                         val signCert = StsCacheUtil.getSignCert(activity)
-                        val signPri = StsCacheUtil.getSignCertInfo(activity)
-                        callback(ApplyCertResult(resultCode, resultMsg, encCert, signCert, signPri, userInfo))
+                        val signCertInfo = StsCacheUtil.getSignCertInfo(activity)
+                        callback(ApplyCertResult(resultCode, resultMsg, encCert, signCert, signCertInfo, userInfo))
                     }
 
                     override fun onNetworkFailure(resultCode: Int, resultMsg: String) {
@@ -150,13 +150,13 @@ object ApplyCertFlow {
         }
 
         // auci "4"/"5"/"6": personal authentication is required first
-        if ("4" == aauci || "5" == aauci || "6" == aauci) {
+        if ("4" == auci || "5" == auci || "6" == auci) {
             val at = result.at
             val intent = Intent(activity, PersonalAuthActivity::class.java)
             intent.putExtra("stsUserInfo", userInfo)
             intent.putExtra("spi", spi)
             intent.putExtra("at", at)
-            if ("6" == aauci) {
+            if ("6" == auci) {
                 intent.putExtra("bothAuth", true)
             }
             activity.startActivity(intent)
@@ -203,10 +203,10 @@ object ApplyCertFlow {
         result: PreprocessedResult
     ) {
         this.callback = callback
-        val aauci = result.auci
+        val auci = result.auci
         val spi = result.spi
 
-        if ("2" == aauci || "3" == aauci) {
+        if ("2" == auci || "3" == auci) {
             if ("1" == spi) {
                 StsCacheUtil.setPIN(activity, StsBaseUtil.getMd5Str(strPin))
                 StsCacheUtil.setFingerprintFlag(activity, bBiometricFlag)
@@ -237,8 +237,8 @@ object ApplyCertFlow {
                 override fun onNetworkSuccess(resultCode: Int, resultMsg: String) {
                     val encCert = StsCacheUtil.getEncCert(activity)
                     val signCert = StsCacheUtil.getSignCert(activity)
-                    val signPri = StsCacheUtil.getSignCertInfo(activity)
-                    callback(ApplyCertResult(resultCode, resultMsg, encCert, signCert, signPri, userInfo))
+                    val signCertInfo = StsCacheUtil.getSignCertInfo(activity)
+                    callback(ApplyCertResult(resultCode, resultMsg, encCert, signCert, signCertInfo, userInfo))
                 }
 
                 override fun onNetworkFailure(resultCode: Int, resultMsg: String) {
@@ -247,13 +247,13 @@ object ApplyCertFlow {
             })
         }
 
-        if ("4" == aauci || "5" == aauci || "6" == aauci) {
+        if ("4" == auci || "5" == auci || "6" == auci) {
             val at = result.at
             val intent = Intent(activity, PersonalAuthActivity::class.java)
             intent.putExtra("stsUserInfo", userInfo)
             intent.putExtra("spi", spi)
             intent.putExtra("at", at)
-            if ("6" == aauci) {
+            if ("6" == auci) {
                 intent.putExtra("bothAuth", true)
             }
             intent.putExtra("pin", strPin)
