@@ -39,19 +39,19 @@ object ApplyCertFlow2 {
         params["nonce"] = StsBaseUtil.getRandomNumber()
         params["time"] = System.currentTimeMillis().toString()
 
-        CertServiceClient.requestPreprocess(activity, params) { preCompletion ->
-            if (preCompletion.resultCode == 1) {
-                val popup = preCompletion.popup
-                val popupMsg = preCompletion.popupMsg
+        CertServiceClient.requestPreprocess(activity, params) { result ->
+            if (result.resultCode == 1) {
+                val popup = result.popup
+                val popupMsg = result.popupMsg
                 if ("true" == popup) {
-                    showConfirmDialog(activity, qcid, popupMsg, preCompletion, callback)
+                    showConfirmDialog(activity, qcid, popupMsg, result, callback)
                 } else {
-                    applyCert(activity, qcid, callback, preCompletion)
+                    applyCert(activity, qcid, callback, result)
                 }
             } else {
                 // Any preprocess code other than 1 ends the flow here with the server's code and
                 // message.
-                callback(ApplyCertResult(preCompletion.resultCode, preCompletion.resultMsg))
+                callback(ApplyCertResult(result.resultCode, result.resultMsg))
             }
         }
     }
