@@ -13,7 +13,7 @@ import com.ixnetia.sts.util.StsCacheUtil
  */
 object CertDecryptHelper : AuthFlow() {
     /**
-     * Singleton state: each startDecrypt replaces the data and callback used by verifyBiometric.
+     * Singleton state: each startDecrypt replaces the data and callback used by sendDecryptRequest.
      */
     var decryptCallback: ((CertDecryptResult) -> Unit)? = null
     var dataStr: String = ""
@@ -48,11 +48,11 @@ object CertDecryptHelper : AuthFlow() {
         if ("1" == result.vpd) {
             dispatchPreprocessed(activity, result)
         } else {
-            verifyBiometric(activity)
+            sendDecryptRequest(activity)
         }
     }
 
-    private fun verifyBiometric(activity: Activity) {
+    private fun sendDecryptRequest(activity: Activity) {
         val callback = decryptCallback ?: return
         val params = HashMap<String, String>()
         params["app_key"] = StsCacheUtil.getAppKey(activity)
@@ -71,6 +71,6 @@ object CertDecryptHelper : AuthFlow() {
 
     override fun onFlowResult(activity: Activity, result: CommonResult) {
         // Any code other than 1 ends decryption with that code and message.
-        if (result.resultCode == 1) verifyBiometric(activity) else decryptCallback?.invoke(CertDecryptResult(result.resultCode, result.resultMsg))
+        if (result.resultCode == 1) sendDecryptRequest(activity) else decryptCallback?.invoke(CertDecryptResult(result.resultCode, result.resultMsg))
     }
 }

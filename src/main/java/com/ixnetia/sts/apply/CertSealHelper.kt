@@ -36,11 +36,11 @@ object CertSealHelper : AuthFlow() {
         if ("1" == result.vps) {
             dispatchPreprocessed(activity, result)
         } else {
-            verifyBiometric(activity)
+            sendSealRequest(activity)
         }
     }
 
-    private fun verifyBiometric(activity: Activity) {
+    private fun sendSealRequest(activity: Activity) {
         val callback = sealCallback ?: return
         val params = HashMap<String, String>()
         params["app_key"] = StsCacheUtil.getAppKey(activity)
@@ -60,6 +60,6 @@ object CertSealHelper : AuthFlow() {
      * Any code other than 1 ends the seal with that code and message.
      */
     override fun onFlowResult(activity: Activity, result: CommonResult) {
-        if (result.resultCode == 1) verifyBiometric(activity) else sealCallback?.invoke(CertSealResult(result.resultCode, result.resultMsg))
+        if (result.resultCode == 1) sendSealRequest(activity) else sealCallback?.invoke(CertSealResult(result.resultCode, result.resultMsg))
     }
 }
