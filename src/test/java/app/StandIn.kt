@@ -93,8 +93,8 @@ object StandIn {
             "phone_info" to StsBaseUtil.getDeviceIdentification(activity), "nonce" to StsBaseUtil.getRandomNumber(),
             "time" to System.currentTimeMillis().toString(), "cert_category" to "USER", "user_name" to "Zhang San",
             "card_type" to "00", "card_num" to "110101199003073456", "ci" to "a"), object : NetworkCallback {
-            override fun onNetworkSuccess(bizType: Int, jsonResult: String) { applied = true }
-            override fun onNetworkFailure(bizType: Int, errorMsg: String) = fail(errorMsg)
+            override fun onNetworkSuccess(resultCode: Int, resultMsg: String) { applied = true }
+            override fun onNetworkFailure(resultCode: Int, errorMsg: String) = fail(errorMsg)
         })
         await { applied }
         return StsCacheUtil.getSignCert(activity)

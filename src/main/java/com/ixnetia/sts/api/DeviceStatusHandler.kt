@@ -34,7 +34,7 @@ internal class DeviceStatusHandler(
         }
     }
 
-    override fun onNetworkSuccess(bizType: Int, jsonResult: String) = callback.invoke(CommonResult(bizType, jsonResult))
+    override fun onNetworkSuccess(resultCode: Int, resultMsg: String) = callback.invoke(CommonResult(resultCode, resultMsg))
 
-    override fun onNetworkFailure(bizType: Int, errorMsg: String) = callback.invoke(CommonResult(bizType, errorMsg))
+    override fun onNetworkFailure(resultCode: Int, errorMsg: String) = callback.invoke(CommonResult(resultCode, errorMsg))
 }

@@ -1,7 +1,7 @@
 package com.ixnetia.sts.callback
 
 interface NetworkCallback {
-    fun onNetworkSuccess(bizType: Int, jsonResult: String)
+    fun onNetworkSuccess(resultCode: Int, resultMsg: String)
 
-    fun onNetworkFailure(bizType: Int, errorMsg: String)
+    fun onNetworkFailure(resultCode: Int, errorMsg: String)
 }

@@ -58,8 +58,8 @@ class CertServiceClientTest {
     /** A NetworkCallback reply as (success, code, message). */
     private fun net(request: (NetworkCallback) -> Unit): Triple<Boolean, Int, String> = reply { done ->
         request(object : NetworkCallback {
-            override fun onNetworkSuccess(bizType: Int, jsonResult: String) = done(Triple(true, bizType, jsonResult))
-            override fun onNetworkFailure(bizType: Int, errorMsg: String) = done(Triple(false, bizType, errorMsg))
+            override fun onNetworkSuccess(resultCode: Int, resultMsg: String) = done(Triple(true, resultCode, resultMsg))
+            override fun onNetworkFailure(resultCode: Int, errorMsg: String) = done(Triple(false, resultCode, errorMsg))
         })
     }
 

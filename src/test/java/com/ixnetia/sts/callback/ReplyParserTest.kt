@@ -36,8 +36,8 @@ class ReplyParserTest {
     private fun net(parser: (NetworkCallback) -> HttpCallback, json: String): Triple<Boolean, Int, String> {
         var result: Triple<Boolean, Int, String>? = null
         parser(object : NetworkCallback {
-            override fun onNetworkSuccess(bizType: Int, jsonResult: String) { result = Triple(true, bizType, jsonResult) }
-            override fun onNetworkFailure(bizType: Int, errorMsg: String) { result = Triple(false, bizType, errorMsg) }
+            override fun onNetworkSuccess(resultCode: Int, resultMsg: String) { result = Triple(true, resultCode, resultMsg) }
+            override fun onNetworkFailure(resultCode: Int, errorMsg: String) { result = Triple(false, resultCode, errorMsg) }
         }).onSuccess(json)
         return result!!
     }
