@@ -25,7 +25,7 @@ internal object HttpClient {
     fun post(
         activity: Activity,
         postParams: MutableMap<String, String>,
-        mUrl: String,
+        url: String,
         listener: HttpCallback
     ) {
         val isNetworkConnected = StsBaseUtil.isNetworkConnected(activity)
@@ -50,15 +50,15 @@ internal object HttpClient {
                 StsBaseUtil.getMd5Str(appSecretKey + StsBaseUtil.sortList(postParams))
             logInfo(" ")
             logInfo("发送 \r\n")
-            logInfo(mUrl)
+            logInfo(url)
             var reader: BufferedReader? = null
             var connection: HttpURLConnection? = null
 
             try {
-                connection = URL(mUrl).openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 5000
-                if (mUrl.contains("certApply")) {
+                if (url.contains("certApply")) {
                     connection.readTimeout = 60000 //60秒
                 } else {
                     connection.readTimeout = 30000
