@@ -14,17 +14,17 @@ class CertApplyCallback2(
     override fun onSuccess(json: String) {
         val commonResult = CommonResult()
         try {
-            val o = JSONObject(json)
-            commonResult.resultCode = if (o.has("rtnCode")) o.getInt("rtnCode") else 10203
-            commonResult.resultMsg = if (o.has("rtnMsg")) o.getString("rtnMsg") else "服务返回参数为空"
+            val jsonObject = JSONObject(json)
+            commonResult.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            commonResult.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
 
             if (commonResult.resultCode == 1) {
-                val uniqueId = if (o.has("uniqueId")) o.getString("uniqueId") else ""
-                val encCert = if (o.has("encCert")) o.getString("encCert") else ""
-                val encCertInfo = if (o.has("encCertInfo")) o.getString("encCertInfo") else ""
-                val signCert = if (o.has("signCert")) o.getString("signCert") else ""
-                val signCertInfo = if (o.has("signCertInfo")) o.getString("signCertInfo") else ""
-                val signPrivateKey = if (o.has("signPrivateKey")) o.getString("signPrivateKey") else ""
+                val uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""
+                val encCert = if (jsonObject.has("encCert")) jsonObject.getString("encCert") else ""
+                val encCertInfo = if (jsonObject.has("encCertInfo")) jsonObject.getString("encCertInfo") else ""
+                val signCert = if (jsonObject.has("signCert")) jsonObject.getString("signCert") else ""
+                val signCertInfo = if (jsonObject.has("signCertInfo")) jsonObject.getString("signCertInfo") else ""
+                val signPrivateKey = if (jsonObject.has("signPrivateKey")) jsonObject.getString("signPrivateKey") else ""
 
                 CertServiceClient.logInfo("uniqueId = $uniqueId")
                 CertServiceClient.logInfo("encCert = $encCert")
@@ -32,8 +32,7 @@ class CertApplyCallback2(
                 CertServiceClient.logInfo("signCert = $signCert")
                 CertServiceClient.logInfo("signCertInfo = $signCertInfo")
 
-                val strings = arrayOf(uniqueId, signCert, signCertInfo, signPrivateKey)
-                if (CertServiceClient.hasEmptyArg(*strings)) {
+                if (CertServiceClient.hasEmptyArg(uniqueId, signCert, signCertInfo, signPrivateKey)) {
                     commonResult.resultCode = 10204
                     commonResult.resultMsg = "服务返回数据为空"
                 } else {
