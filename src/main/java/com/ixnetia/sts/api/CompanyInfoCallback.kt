@@ -26,7 +26,7 @@ class CompanyInfoCallback(private val activity: Activity, private val stsCompany
                     "ci" to "a",
                     "time" to System.currentTimeMillis().toString()
             )
-            CertServiceClient.requestCommonFourth(activity, params, callback)
+            CertServiceClient.updateCertInfo(activity, params, callback)
         } else {
             callback(result)
         }

@@ -27,6 +27,6 @@ internal class DataIdCallback(
             put("nonce", StsBaseUtil.getRandomNumber())
             put("time", System.currentTimeMillis().toString())
         }
-        CertServiceClient.requestSignImageAlt(activity, hashMap, callback)
+        CertServiceClient.querySignImage(activity, hashMap, callback)
     }
 }

@@ -36,7 +36,7 @@ internal class UserInfoRetryCallback(
                 put("ci", "a")
                 put("time", System.currentTimeMillis().toString())
             }
-            CertServiceClient.requestCommonFourth(activity, hashMap, callback)
+            CertServiceClient.updateCertInfo(activity, hashMap, callback)
         } else {
             callback.invoke(result)
         }

@@ -33,7 +33,7 @@ internal class VhInfoRetryCallback(
                 put("ci", "a")
                 put("time", System.currentTimeMillis().toString())
             }
-            CertServiceClient.requestCommonFourth(activity, hashMap, callback)
+            CertServiceClient.updateCertInfo(activity, hashMap, callback)
         } else {
             callback.invoke(result)
         }

@@ -986,7 +986,7 @@ object CertServiceClient {
         HttpClient.post(activity, map, ApiUrls.certDecryptUrl(activity), CertDecryptCallback(activity, callback))
     }
 
-    fun requestSignImageAlt(activity: Activity, map: HashMap<String, String>, callback: (SignImgResult) -> Unit) {
+    fun querySignImage(activity: Activity, map: HashMap<String, String>, callback: (SignImgResult) -> Unit) {
         HttpClient.post(activity, map, ApiUrls.certAndPicOrSignUrl(activity), SignImageCallback(activity, callback))
     }
 
@@ -1304,7 +1304,7 @@ object CertServiceClient {
      * Sends new subject details for the certificate; the re-issued certificate (same keys) is
      * cached from the reply.
      */
-    fun requestCommonFourth(activity: Activity, map: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun updateCertInfo(activity: Activity, map: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         HttpClient.post(activity, map, ApiUrls.certUpdateUrl(activity), CertInstallCallback(activity, callback))
     }
 

@@ -152,7 +152,7 @@ class CertServiceClientTest {
         val image = "iVBORw0KGgo="
         assertEquals(1, reply { CertServiceClient.requestSignImage(activity, params("type" to "2", "data_id" to "13800000000",
             "data_base64" to image), it) }.resultCode)
-        assertEquals(image, reply { CertServiceClient.requestSignImageAlt(activity, params("type" to "2", "data_id" to "13800000000"), it) }.signImg)
+        assertEquals(image, reply { CertServiceClient.querySignImage(activity, params("type" to "2", "data_id" to "13800000000"), it) }.signImg)
     }
 
     @Test
@@ -187,7 +187,7 @@ class CertServiceClientTest {
         val first = StsCacheUtil.getSignCert(activity)
         assertEquals(1, reply<CommonResult> { CertServiceClient.postponeCert(activity, withCert("ci" to "a"), it) }.resultCode)
         assertNotEquals(first, StsCacheUtil.getSignCert(activity))
-        assertEquals(1, reply<CommonResult> { CertServiceClient.requestCommonFourth(activity, withCert("user_name" to NAME,
+        assertEquals(1, reply<CommonResult> { CertServiceClient.updateCertInfo(activity, withCert("user_name" to NAME,
             "phone_num" to PHONE, "user_city" to "合肥", "user_email" to "", "ci" to "a"), it) }.resultCode)
         assertEquals("合肥", StsCacheUtil.getSignCertInfo(activity)!!.subjectDN.l)
     }
