@@ -297,7 +297,7 @@ object CertServiceClient {
      * including the 10203 default for a reply without rtnCode, goes to onNetworkFailure. This form
      * never touches the cache.
      */
-    private class ApplyStatusCallback(val activity: Activity, val result: NetworkCallback) : HttpCallback {
+    private class ApplyStatusCallback(val activity: Activity, val callback: NetworkCallback) : HttpCallback {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
@@ -313,28 +313,28 @@ object CertServiceClient {
                     rtnMsg = data.getString("rtnMsg")
                 }
                 if (rtnCode == 1) {
-                    result.onNetworkSuccess(rtnCode, rtnMsg)
+                    callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
-                    result.onNetworkFailure(rtnCode, rtnMsg)
+                    callback.onNetworkFailure(rtnCode, rtnMsg)
                 }
             } catch (e: JSONException) {
                 // The trace is printed and the exception message is also sent to StsLogUtil. The
                 // caller sees only the fixed 10201 message, never the exception text.
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(10201, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            // Transport failures are never parsed. msg comes from StsHttpClient as it is, under
+            // Transport failures are never parsed. msg comes from HttpClient as it is, under
             // code 10202.
-            result.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(10202, msg)
         }
     }
 
-    fun queryPasswordResetResult(activity: Activity, map: HashMap<String, String>, result: NetworkCallback) {
-        HttpClient.post(activity, map, ApiUrls.certPasswordResetResultUrl(activity), com.ixnetia.sts.callback.ApplyStatusCallback(activity, result))
+    fun queryPasswordResetResult(activity: Activity, map: HashMap<String, String>, callback: NetworkCallback) {
+        HttpClient.post(activity, map, ApiUrls.certPasswordResetResultUrl(activity), com.ixnetia.sts.callback.ApplyStatusCallback(activity, callback))
     }
 
     fun checkCert(activity: Activity, map: HashMap<String, String>, callback: (CommonResult) -> Unit) {
@@ -346,7 +346,7 @@ object CertServiceClient {
      * callback/ResetApplyCallback, which also reads the status. Only code
      * 1 counts as success.
      */
-    private class ResetApplyCallback(val activity: Activity, val result: NetworkCallback) : HttpCallback {
+    private class ResetApplyCallback(val activity: Activity, val callback: NetworkCallback) : HttpCallback {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
@@ -359,24 +359,24 @@ object CertServiceClient {
                     rtnMsg = data.getString("rtnMsg")
                 }
                 if (rtnCode == 1) {
-                    result.onNetworkSuccess(rtnCode, rtnMsg)
+                    callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
-                    result.onNetworkFailure(rtnCode, rtnMsg)
+                    callback.onNetworkFailure(rtnCode, rtnMsg)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(10201, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            result.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(10202, msg)
         }
     }
 
-    fun resetPassword(activity: Activity, map: HashMap<String, String>, result: NetworkCallback) {
-        HttpClient.post(activity, map, ApiUrls.certPasswordResetUrl(activity), com.ixnetia.sts.callback.ResetApplyCallback(activity, result))
+    fun resetPassword(activity: Activity, map: HashMap<String, String>, callback: NetworkCallback) {
+        HttpClient.post(activity, map, ApiUrls.certPasswordResetUrl(activity), com.ixnetia.sts.callback.ResetApplyCallback(activity, callback))
     }
 
     /**
@@ -384,7 +384,7 @@ object CertServiceClient {
      * EncCertInitCallback, which also caches the certificate it is sent. There is no
      * reset remap and no cache clearing.
      */
-    private class CertInitCallback(val activity: Activity, val result: NetworkCallback) : HttpCallback {
+    private class CertInitCallback(val activity: Activity, val callback: NetworkCallback) : HttpCallback {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
@@ -397,24 +397,24 @@ object CertServiceClient {
                     rtnMsg = data.getString("rtnMsg")
                 }
                 if (rtnCode == 1) {
-                    result.onNetworkSuccess(rtnCode, rtnMsg)
+                    callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
-                    result.onNetworkFailure(rtnCode, rtnMsg)
+                    callback.onNetworkFailure(rtnCode, rtnMsg)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(10201, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            result.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(10202, msg)
         }
     }
 
-    fun untiePhone(activity: Activity, map: HashMap<String, String>, result: NetworkCallback) {
-        HttpClient.post(activity, map, ApiUrls.untiePhoneUrl(activity), EncCertInitCallback(activity, result))
+    fun untiePhone(activity: Activity, map: HashMap<String, String>, callback: NetworkCallback) {
+        HttpClient.post(activity, map, ApiUrls.untiePhoneUrl(activity), EncCertInitCallback(activity, callback))
     }
 
     /**
@@ -899,8 +899,8 @@ object CertServiceClient {
      * The NetworkCallback form of applyCert: the issued certificates and keys are cached before
      * onNetworkSuccess, where the callers read them back.
      */
-    fun requestCertBundle(activity: Activity, map: MutableMap<String, String>, result: NetworkCallback) {
-        HttpClient.post(activity, map, ApiUrls.certApplyUrl(activity), CertApplyCallback(activity, result))
+    fun requestCertBundle(activity: Activity, map: MutableMap<String, String>, callback: NetworkCallback) {
+        HttpClient.post(activity, map, ApiUrls.certApplyUrl(activity), CertApplyCallback(activity, callback))
     }
 
     /**
@@ -949,7 +949,7 @@ object CertServiceClient {
      * Uses the NetworkCallback handling from ApplyStatusCallback; queryPasswordResetResult2
      * uses callback/ReviewStatusCallback, which also reads the status.
      */
-    private class ReviewStatusCallback(val activity: Activity, val result: NetworkCallback) : HttpCallback {
+    private class ReviewStatusCallback(val activity: Activity, val callback: NetworkCallback) : HttpCallback {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
@@ -962,24 +962,24 @@ object CertServiceClient {
                     rtnMsg = data.getString("rtnMsg")
                 }
                 if (rtnCode == 1) {
-                    result.onNetworkSuccess(rtnCode, rtnMsg)
+                    callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
-                    result.onNetworkFailure(rtnCode, rtnMsg)
+                    callback.onNetworkFailure(rtnCode, rtnMsg)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(10201, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            result.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(10202, msg)
         }
     }
 
-    fun queryPasswordResetResult2(activity: Activity, map: HashMap<String, String>, result: NetworkCallback) {
-        HttpClient.post(activity, map, ApiUrls.certPasswordResetResult2Url(activity), com.ixnetia.sts.callback.ReviewStatusCallback(activity, result))
+    fun queryPasswordResetResult2(activity: Activity, map: HashMap<String, String>, callback: NetworkCallback) {
+        HttpClient.post(activity, map, ApiUrls.certPasswordResetResult2Url(activity), com.ixnetia.sts.callback.ReviewStatusCallback(activity, callback))
     }
 
     fun requestDecrypt(activity: Activity, map: HashMap<String, String>, callback: (CertDecryptResult) -> Unit) {
@@ -994,7 +994,7 @@ object CertServiceClient {
      * Uses the NetworkCallback handling from ApplyStatusCallback, for queryCert. Only code 1
      * counts as success.
      */
-    private class CertQueryCallback(val activity: Activity, val result: NetworkCallback) : HttpCallback {
+    private class CertQueryCallback(val activity: Activity, val callback: NetworkCallback) : HttpCallback {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
@@ -1007,24 +1007,24 @@ object CertServiceClient {
                     rtnMsg = data.getString("rtnMsg")
                 }
                 if (rtnCode == 1) {
-                    result.onNetworkSuccess(rtnCode, rtnMsg)
+                    callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
-                    result.onNetworkFailure(rtnCode, rtnMsg)
+                    callback.onNetworkFailure(rtnCode, rtnMsg)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(10201, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            result.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(10202, msg)
         }
     }
 
-    fun queryCert(activity: Activity, map: HashMap<String, String>, result: NetworkCallback) {
-        HttpClient.post(activity, map, ApiUrls.certQueryUrl(activity), CertQueryCallback(activity, result))
+    fun queryCert(activity: Activity, map: HashMap<String, String>, callback: NetworkCallback) {
+        HttpClient.post(activity, map, ApiUrls.certQueryUrl(activity), CertQueryCallback(activity, callback))
     }
 
     /**
@@ -1162,7 +1162,7 @@ object CertServiceClient {
      * reporting success. Success needs rtnCode 1 plus non-empty uniqueId, signCert, signCertInfo
      * and signPrivateKey. The three enc fields may be empty.
      */
-    private class CertApplyCallback(val activity: Activity, val result: NetworkCallback) : HttpCallback {
+    private class CertApplyCallback(val activity: Activity, val callback: NetworkCallback) : HttpCallback {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
@@ -1224,31 +1224,31 @@ object CertServiceClient {
                         StsCacheUtil.setSignPrivateKey(activity, signPrivateKey)
                         // This is reported only after every cache write, so the callback can
                         // already read the new certificate back from StsCacheUtil.
-                        result.onNetworkSuccess(rtnCode, rtnMsg)
+                        callback.onNetworkSuccess(rtnCode, rtnMsg)
                     } else {
                         // Code 1 with any required field empty becomes 10204, and no cache setter
                         // is called. For example,
                         // {"rtnCode":1,"uniqueId":"u","signCert":"c","signCertInfo":"i"} fails
                         // here because signPrivateKey is missing.
-                        result.onNetworkFailure(10204, "服务返回数据为空")
+                        callback.onNetworkFailure(10204, "服务返回数据为空")
                     }
                 } else {
-                    result.onNetworkFailure(rtnCode, rtnMsg)
+                    callback.onNetworkFailure(rtnCode, rtnMsg)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(10201, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            result.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(10202, msg)
         }
     }
 
-    fun downloadCert(activity: Activity, map: HashMap<String, String>, result: NetworkCallback) {
-        HttpClient.post(activity, map, ApiUrls.certDownUrl(activity), CertApplyCallback(activity, result))
+    fun downloadCert(activity: Activity, map: HashMap<String, String>, callback: NetworkCallback) {
+        HttpClient.post(activity, map, ApiUrls.certDownUrl(activity), CertApplyCallback(activity, callback))
     }
 
     /**
