@@ -11,6 +11,7 @@ import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.PersonalAuthActivity
 import com.ixnetia.sts.view.StsInputPinActivity
 
@@ -109,7 +110,7 @@ object ApplyCertFlow {
             if ("1" == spi) {
                 val intent = Intent(activity, StsInputPinActivity::class.java)
                 intent.putExtra("stsUserInfo", userInfo)
-                intent.putExtra("certType", 10010)
+                intent.putExtra("certType", StsConTable.cert_type_user)
                 activity.startActivity(intent)
             } else {
                 val params = HashMap<String, String>()
@@ -127,7 +128,7 @@ object ApplyCertFlow {
                 params["cert_ext3"] = userInfo.certExt3
                 params["cert_ext4"] = userInfo.certExt4
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-                params["version"] = "72"
+                params["version"] = StsConTable.sdk_version
                 params["equipment_type"] = "android"
                 params["unique_mark"] = ""
                 params["nonce"] = StsBaseUtil.getRandomNumber()
@@ -226,7 +227,7 @@ object ApplyCertFlow {
             params["cert_ext3"] = userInfo.certExt3
             params["cert_ext4"] = userInfo.certExt4
             params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-            params["version"] = "72"
+            params["version"] = StsConTable.sdk_version
             params["equipment_type"] = "android"
             params["unique_mark"] = ""
             params["nonce"] = StsBaseUtil.getRandomNumber()

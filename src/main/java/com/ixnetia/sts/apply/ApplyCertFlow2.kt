@@ -10,6 +10,7 @@ import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.StsInputPinActivity
 import java.util.HashMap
 
@@ -71,7 +72,7 @@ object ApplyCertFlow2 {
         if ("1" == result.spi) {
             val intent = Intent(activity, StsInputPinActivity::class.java)
             intent.putExtra("qcid", qcid)
-            intent.putExtra("certType", 10013)
+            intent.putExtra("certType", StsConTable.cert_type_untie_phone)
             activity.startActivity(intent)
         } else {
             val params: HashMap<String, String> = HashMap()
@@ -79,7 +80,7 @@ object ApplyCertFlow2 {
             params["secret_key"] = StsCacheUtil.getSecretKey(activity)
             params["qcid"] = qcid
             params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-            params["version"] = "72"
+            params["version"] = StsConTable.sdk_version
             params["equipment_type"] = "android"
             params["nonce"] = StsBaseUtil.getRandomNumber()
             params["time"] = System.currentTimeMillis().toString()

@@ -12,6 +12,7 @@ import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 /**
  * 云端证书申请流程辅助类。
@@ -118,7 +119,7 @@ object ApplyVhCertHelper {
                 // 跳转到输入 PIN 页面
                 val intent = Intent(activity, com.ixnetia.sts.view.StsInputPinActivity::class.java)
                 intent.putExtra("stsVHInfo", info)
-                intent.putExtra("certType", 10012)
+                intent.putExtra("certType", StsConTable.cert_type_vh)
                 activity.startActivity(intent)
             } else {
                 // 无需 PIN，直接申请证书
@@ -137,7 +138,7 @@ object ApplyVhCertHelper {
                 params["cert_ext3"] = info.certExt3
                 params["cert_ext4"] = info.certExt4
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-                params["version"] = "72"
+                params["version"] = StsConTable.sdk_version
                 params["equipment_type"] = "android"
                 params["nonce"] = StsBaseUtil.getRandomNumber()
                 params["time"] = System.currentTimeMillis().toString()

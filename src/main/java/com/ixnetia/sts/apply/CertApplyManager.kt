@@ -11,6 +11,7 @@ import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsCompanyInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.CompanyAuthActivity
 import com.ixnetia.sts.view.StsInputPinActivity
 
@@ -160,7 +161,7 @@ object CertApplyManager {
             if ("1" == spi) {
                 val intent = Intent(activity, StsInputPinActivity::class.java)
                 intent.putExtra("stsCompanyInfo", stsCompanyInfo)
-                intent.putExtra("certType", 10011)
+                intent.putExtra("certType", StsConTable.cert_type_company)
                 activity.startActivity(intent)
             } else {
                 val applyCertParams = HashMap<String, String>()
@@ -189,7 +190,7 @@ object CertApplyManager {
                 applyCertParams["cert_ext4"] = stsCompanyInfo.certExt4
                 applyCertParams["phone_info"] =
                     StsBaseUtil.getDeviceIdentification(activity)
-                applyCertParams["version"] = "72"
+                applyCertParams["version"] = StsConTable.sdk_version
                 applyCertParams["equipment_type"] =
                     "android"
                 applyCertParams["unique_mark"] =

@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 /**
  * 登录签名模块辅助类。
@@ -47,7 +48,7 @@ object CertLoginHelper : PkDialogFlow() {
             return
         }
 
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
             callback(CertLoginResult(10506, "请完成PIN码的重置"))
             return
         }
@@ -91,7 +92,7 @@ object CertLoginHelper : PkDialogFlow() {
         params["data_format"] = dataFormat
         params["data_type"] = dataType
         params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-        params["version"] = "72"
+        params["version"] = StsConTable.sdk_version
         params["equipment_type"] = "android"
         params["token_time"] = time
         params["pn"] = pn

@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 /**
  * 电子签章模块辅助类。
@@ -27,7 +28,7 @@ object CertSealHelper : AuthFlow() {
         this.pn = pn
         sealCallback = callback
 
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
             callback(CertSealResult(10506, "请完成PIN码的重置"))
             return
         }

@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.StsCompanyInfo
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.StsResetApplyActivity
 import com.ixnetia.sts.view.StsResetPinActivity
 
@@ -34,11 +35,11 @@ class ResetApplyLauncher private constructor() {
                                 callback: (CommonResult) -> Unit) {
         pendingCallback = callback
         val intent = Intent()
-        if (StsCacheUtil.getResetApplyStatus(context) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(context) == StsConTable.reset_pin_status_reviewed) {
             intent.setClass(context, StsResetPinActivity::class.java)
         } else {
             intent.setClass(context, StsResetApplyActivity::class.java)
-            intent.putExtra("certType", 10010)
+            intent.putExtra("certType", StsConTable.cert_type_user)
             intent.putExtra("stsUserInfo", stsUserInfo)
         }
         context.startActivity(intent)
@@ -49,11 +50,11 @@ class ResetApplyLauncher private constructor() {
                                    callback: (CommonResult) -> Unit) {
         pendingCallback = callback
         val intent = Intent()
-        if (StsCacheUtil.getResetApplyStatus(context) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(context) == StsConTable.reset_pin_status_reviewed) {
             intent.setClass(context, StsResetPinActivity::class.java)
         } else {
             intent.setClass(context, StsResetApplyActivity::class.java)
-            intent.putExtra("certType", 10011)
+            intent.putExtra("certType", StsConTable.cert_type_company)
             intent.putExtra("stsCompanyInfo", stsCompanyInfo)
         }
         context.startActivity(intent)
@@ -64,11 +65,11 @@ class ResetApplyLauncher private constructor() {
                               callback: (CommonResult) -> Unit) {
         pendingCallback = callback
         val intent = Intent()
-        if (StsCacheUtil.getResetApplyStatus(context) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(context) == StsConTable.reset_pin_status_reviewed) {
             intent.setClass(context, StsResetPinActivity::class.java)
         } else {
             intent.setClass(context, StsResetApplyActivity::class.java)
-            intent.putExtra("certType", 10012)
+            intent.putExtra("certType", StsConTable.cert_type_vh)
             intent.putExtra("stsVHInfo", stsVHInfo)
         }
         context.startActivity(intent)

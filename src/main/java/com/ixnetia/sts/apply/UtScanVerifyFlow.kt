@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsScanInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 /**
  * 扫码签名（UT版）验证流转。
@@ -38,7 +39,7 @@ class UtScanVerifyFlow : PkDialogFlow() {
         pendingCallback = callback
         Companion.scanInfo = scanInfo
 
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
             callback(CommonResult(10506, "请完成PIN码的重置"))
             return
         }
@@ -86,7 +87,7 @@ class UtScanVerifyFlow : PkDialogFlow() {
         paramMap["pn"] = scanInfo?.pn ?: ""
         paramMap["nonce"] = StsBaseUtil.getRandomNumber()
         paramMap["time"] = System.currentTimeMillis().toString()
-        paramMap["version"] = "72"
+        paramMap["version"] = StsConTable.sdk_version
         paramMap["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
         paramMap["equipment_type"] = "android"
         paramMap["unique_id"] = StsCacheUtil.getUniqueId(activity)

@@ -2,6 +2,7 @@ package com.ixnetia.sts.callback
 
 import android.app.Activity
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -28,7 +29,7 @@ class ApplyStatusCallback(
                 val status = if (jsonObject.has("status")) jsonObject.getString("status") else "102"
                 if ("101" == status) {
                     // 审核中
-                    StsCacheUtil.setResetApplyStatus(activity, 2)
+                    StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_reviewing)
                     // Pending still carries the server's code 1 but goes through onNetworkFailure,
                     // so callers must not rely on the code alone.
                     callback.onNetworkFailure(resultCode, "正在审核，请等待")
@@ -36,11 +37,11 @@ class ApplyStatusCallback(
                     // 通过
                     StsCacheUtil.setUniqueReset(activity, "")
                     // Approval clears uniqueReset and stores status 4.
-                    StsCacheUtil.setResetApplyStatus(activity, 4)
+                    StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_reviewed)
                     callback.onNetworkSuccess(resultCode, resultMsg)
                 } else if ("103" == status) {
                     // 拒绝，重置申请状态
-                    StsCacheUtil.setResetApplyStatus(activity, 1)
+                    StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_not_apply)
                     // Rejection rolls the stored status back to 1.
                     callback.onNetworkFailure(resultCode, "审核被拒绝，请重新提交或联系工作人员")
                 }

@@ -3,6 +3,7 @@ package com.ixnetia.sts.callback
 import android.app.Activity
 import android.text.TextUtils
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -37,7 +38,7 @@ class ResetApplyCallback(
                 // reports success without needing uniqueReset.
                 val status = if (jsonObject.has("status")) jsonObject.getString("status") else "100"
                 if ("100" == status) {
-                    StsCacheUtil.setResetApplyStatus(activity, 4)
+                    StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_reviewed)
                     callback.onNetworkSuccess(resultCode, resultMsg)
                 } else if ("101" == status) {
                     val uniqueReset = if (jsonObject.has("uniqueReset")) jsonObject.getString("uniqueReset") else ""
@@ -46,7 +47,7 @@ class ResetApplyCallback(
                     if (!TextUtils.isEmpty(uniqueReset)) {
                         StsCacheUtil.setUniqueReset(activity, uniqueReset)
                         // 101 stores status 2, while 102 stores 3.
-                        StsCacheUtil.setResetApplyStatus(activity, 2)
+                        StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_reviewing)
                         callback.onNetworkSuccess(resultCode, resultMsg)
                     } else {
                         callback.onNetworkFailure(10204, "服务返回数据为空")
@@ -55,7 +56,7 @@ class ResetApplyCallback(
                     val uniqueReset = if (jsonObject.has("uniqueReset")) jsonObject.getString("uniqueReset") else ""
                     if (!TextUtils.isEmpty(uniqueReset)) {
                         StsCacheUtil.setUniqueReset(activity, uniqueReset)
-                        StsCacheUtil.setResetApplyStatus(activity, 3)
+                        StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_valid_code)
                         callback.onNetworkSuccess(resultCode, resultMsg)
                     } else {
                         callback.onNetworkFailure(10204, "服务返回数据为空")

@@ -2,6 +2,7 @@ package com.ixnetia.sts.callback
 
 import android.app.Activity
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -31,18 +32,18 @@ class ReviewStatusCallback(
                 // goes to onNetworkFailure with code 1.
                 if ("101" == status) {
                     // 审核中
-                    StsCacheUtil.setResetApplyStatus(activity, 3)
+                    StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_valid_code)
                     callback.onNetworkFailure(resultCode, "正在审核，请等待")
                 } else if ("102" == status) {
                     // 通过
                     StsCacheUtil.setUniqueReset(activity, "")
                     // Approval leaves the same cache state as ApplyStatusCallback: an empty
                     // uniqueReset and status 4.
-                    StsCacheUtil.setResetApplyStatus(activity, 4)
+                    StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_reviewed)
                     callback.onNetworkSuccess(resultCode, resultMsg)
                 } else if ("103" == status) {
                     // 拒绝，重置申请状态
-                    StsCacheUtil.setResetApplyStatus(activity, 1)
+                    StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_not_apply)
                     // Rejection stores status 1.
                     callback.onNetworkFailure(resultCode, "审核被拒绝，请重新提交或联系工作人员")
                 } else {
