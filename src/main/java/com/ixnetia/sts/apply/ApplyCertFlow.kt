@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
 import com.ixnetia.sts.models.ApplyCertResult
@@ -84,8 +85,8 @@ object ApplyCertFlow {
                 val popupMsg = result.popupMsg
 
                 when {
-                    black == "true" -> callback(ApplyCertResult(10102, "用户已被注销，无法申请证书"))
-                    white == "false" -> callback(ApplyCertResult(10102, "用户信息不存在，无法申请证书"))
+                    black == "true" -> callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户已被注销，无法申请证书"))
+                    white == "false" -> callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户信息不存在，无法申请证书"))
                     popup == "true" -> showConfirmDialog(activity, popupMsg, userInfo, result, callback)
                     else -> dispatchPreprocessResult(activity, userInfo, callback, result)
                 }
@@ -184,8 +185,8 @@ object ApplyCertFlow {
                 val popupMsg = result.popupMsg
 
                 when {
-                    black == "true" -> callback(ApplyCertResult(10102, "用户已被注销，无法申请证书"))
-                    white == "false" -> callback(ApplyCertResult(10102, "用户信息不存在，无法申请证书"))
+                    black == "true" -> callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户已被注销，无法申请证书"))
+                    white == "false" -> callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户信息不存在，无法申请证书"))
                     popup == "true" -> showPinConfirmDialog(activity, strPin, bBiometric, popupMsg, userInfo, result, callback)
                     else -> dispatchPinPreprocessResult(activity, strPin, bBiometric, userInfo, callback, result)
                 }
@@ -267,7 +268,7 @@ object ApplyCertFlow {
         private val callback: (ApplyCertResult) -> Unit
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            callback(ApplyCertResult(10514, "用户拒绝"))
+            callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
         }
     }
 
@@ -286,7 +287,7 @@ object ApplyCertFlow {
         private val callback: (ApplyCertResult) -> Unit
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            callback(ApplyCertResult(10514, "用户拒绝"))
+            callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
         }
     }
 

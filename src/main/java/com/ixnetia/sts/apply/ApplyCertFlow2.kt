@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
 import com.ixnetia.sts.models.ApplyCertResult
@@ -109,7 +110,7 @@ object ApplyCertFlow2 {
         // Refusing reports 10514; agreeing continues with the same preprocessed result.
         val dialog = AlertDialog.Builder(activity).setTitle("提示").setMessage(msg)
             .setNegativeButton("拒绝", DialogInterface.OnClickListener { dialog, which ->
-                callback.invoke(ApplyCertResult(10514, "用户拒绝"))
+                callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             })
             .setPositiveButton("同意", DialogInterface.OnClickListener { dialog, which ->
                     applyCert(activity, qcid, callback, result)

@@ -62,9 +62,9 @@ object ApplyVhCertHelper {
                 // when white is also "false". Only the exact strings "true" or "false" reject, so
                 // a null or any other value falls through.
                 if ("true" == black) {
-                    callback(ApplyCertResult(10102, "用户已被注销，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户已被注销，无法申请证书"))
                 } else if ("false" == white) {
-                    callback(ApplyCertResult(10102, "用户信息不存在，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户信息不存在，无法申请证书"))
                 } else if ("true" == popup) {
                     // The popup is shown only when neither list rejects the user. The flow then
                     // waits for a button press before calling handlePreprocessed.
@@ -195,7 +195,7 @@ object ApplyVhCertHelper {
          * Reports 10514 whatever the value of which.
          */
         override fun onClick(dialog: DialogInterface?, which: Int) {
-            callback(ApplyCertResult(10514, "用户拒绝"))
+            callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
         }
     }
 

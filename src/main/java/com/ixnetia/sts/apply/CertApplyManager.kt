@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.callback.NetworkCallback
 import com.ixnetia.sts.models.ApplyCertResult
@@ -46,7 +47,7 @@ object CertApplyManager {
                 "拒绝"
             ) { _, _ ->
                 callback(ApplyCertResult(
-                    10514,
+                    StsCodeTable.rtnCode_user_refused,
                     "用户拒绝"
                 ))
             }
@@ -95,7 +96,7 @@ object CertApplyManager {
                 if ("true" == black) {
                     callback(
                         ApplyCertResult(
-                            10102,
+                            StsCodeTable.rtnCode_failure,
                             "用户已被注销，无法申请证书"
                         )
                     )
@@ -106,7 +107,7 @@ object CertApplyManager {
                 if ("false" == white) {
                     callback(
                         ApplyCertResult(
-                            10102,
+                            StsCodeTable.rtnCode_failure,
                             "用户信息不存在，无法申请证书"
                         )
                     )
@@ -245,7 +246,7 @@ object CertApplyManager {
             // with 10504 before any screen opens.
             if (TextUtils.isEmpty(stsCompanyInfo.companyNo)) {
                 callback(ApplyCertResult(
-                    10504,
+                    StsCodeTable.rtnCode_user_info_incomplete,
                     "用户信息不全"
                 ))
                 return

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.apply
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CertDecryptResult
 import com.ixnetia.sts.models.CommonResult
@@ -36,12 +37,12 @@ object CertDecryptHelper : AuthFlow() {
 
         // dataFormat may be empty here; only dataStr and dataType are required.
         if (dataStr.isEmpty() || dataType.isEmpty()) {
-            callback(CertDecryptResult(10501, "参数不全或为空"))
+            callback(CertDecryptResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
             return
         }
 
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback(CertDecryptResult(10506, "请完成PIN码的重置"))
+            callback(CertDecryptResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.apply
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CertLoginResult
 import com.ixnetia.sts.models.CommonResult
@@ -44,12 +45,12 @@ object CertLoginHelper : PkDialogFlow() {
 
         // dataFormat is not required here, unlike in signing.
         if (dataStr.isEmpty() || dataType.isEmpty()) {
-            callback(CertLoginResult(10501, "参数不全或为空"))
+            callback(CertLoginResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
             return
         }
 
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback(CertLoginResult(10506, "请完成PIN码的重置"))
+            callback(CertLoginResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.apply
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CertSealResult
 import com.ixnetia.sts.models.CommonResult
@@ -29,7 +30,7 @@ object CertSealHelper : AuthFlow() {
         sealCallback = callback
 
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback(CertSealResult(10506, "请完成PIN码的重置"))
+            callback(CertSealResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.apply
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CertSignResult
 import com.ixnetia.sts.models.CommonResult
@@ -41,12 +42,12 @@ object CertSignHelper : PkDialogFlow() {
 
         // Signing also requires dataFormat, which login and decryption do not check.
         if (dataStr.isEmpty() || dataFormat.isEmpty() || dataType.isEmpty()) {
-            callback(CertSignResult(10501, "参数不全或为空"))
+            callback(CertSignResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
             return
         }
 
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback(CertSignResult(10506, "请完成PIN码的重置"))
+            callback(CertSignResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 

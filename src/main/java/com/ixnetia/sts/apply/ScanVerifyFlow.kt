@@ -1,6 +1,7 @@
 package com.ixnetia.sts.apply
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
@@ -36,7 +37,7 @@ class ScanVerifyFlow : PkDialogFlow() {
         Companion.scanInfo = scanInfo
 
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback(CommonResult(10506, "请完成PIN码的重置"))
+            callback(CommonResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 
@@ -64,7 +65,7 @@ class ScanVerifyFlow : PkDialogFlow() {
                 }
             }
         } catch (e: Exception) {
-            callback(CommonResult(10501, "参数不全或为空"))
+            callback(CommonResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
         }
     }
 
