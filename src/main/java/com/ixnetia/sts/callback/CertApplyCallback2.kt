@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -15,7 +16,7 @@ class CertApplyCallback2(
         val commonResult = CommonResult()
         try {
             val jsonObject = JSONObject(json)
-            commonResult.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            commonResult.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             commonResult.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
 
             if (commonResult.resultCode == 1) {
@@ -33,7 +34,7 @@ class CertApplyCallback2(
                 CertServiceClient.logInfo("signCertInfo = $signCertInfo")
 
                 if (CertServiceClient.hasEmptyArg(uniqueId, signCert, signCertInfo, signPrivateKey)) {
-                    commonResult.resultCode = 10204
+                    commonResult.resultCode = StsCodeTable.rtnCode_service_data_empty
                     commonResult.resultMsg = "服务返回数据为空"
                 } else {
                     StsCacheUtil.setEncCert(activity, encCert)
@@ -48,13 +49,13 @@ class CertApplyCallback2(
                 || commonResult.resultCode == 451
             ) {
                 StsCacheUtil.clearCache(activity)
-                commonResult.resultCode = 10502
+                commonResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 commonResult.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             CertServiceClient.logError(activity, "JSONException e：" + e.message)
-            commonResult.resultCode = 10201
+            commonResult.resultCode = StsCodeTable.rtnCode_service
             commonResult.resultMsg = "服务异常"
         }
 
@@ -62,6 +63,6 @@ class CertApplyCallback2(
     }
 
     override fun onFailure(msg: String) {
-        callback.invoke(CommonResult(10202, msg))
+        callback.invoke(CommonResult(StsCodeTable.rtnCode_network, msg))
     }
 }

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient.hasEmptyArg
 import com.ixnetia.sts.callback.CertServiceClient.logError
 import com.ixnetia.sts.callback.CertServiceClient.logInfo
@@ -20,7 +21,7 @@ internal class CertInstallCallback(private val activity: Activity, private val c
     HttpCallback {
 
     override fun onFailure(msg: String) {
-        callback(CommonResult(10202, msg))
+        callback(CommonResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onSuccess(json: String) {
@@ -28,7 +29,7 @@ internal class CertInstallCallback(private val activity: Activity, private val c
         try {
             val jsonObject = JSONObject(json)
             val rtnCode =
-                if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg =
                 if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             result.resultCode = rtnCode
@@ -52,7 +53,7 @@ internal class CertInstallCallback(private val activity: Activity, private val c
                 // Only uniqueId, signCert and signCertInfo go to hasEmptyArg. encCert and
                 // encCertInfo are stored below even if they are "".
                 if (hasEmptyArg(uniqueId, signCert, signCertInfo)) {
-                    result.resultCode = 10204
+                    result.resultCode = StsCodeTable.rtnCode_service_data_empty
                     result.resultMsg = "服务返回数据为空"
                 } else {
                     // Nothing is written unless the check passes, so a 10204 result leaves the
@@ -66,13 +67,13 @@ internal class CertInstallCallback(private val activity: Activity, private val c
             } else if ( rtnCode == 323 ||  rtnCode == 392 ||  rtnCode == 451) {
                 // 证书异常：清除本地缓存
                 StsCacheUtil.clearCache(activity)
-                result.resultCode = 10502
+                result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 result.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             logError(activity, "JSONException e：" + e.message)
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
         }
         // Called once after the try, on both the parsed path and the JSONException path.

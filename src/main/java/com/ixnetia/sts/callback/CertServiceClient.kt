@@ -2,6 +2,7 @@ package com.ixnetia.sts.callback
 
 import android.app.Activity
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.SignatureLauncher
 import com.ixnetia.sts.models.CertDecryptResult
 import com.ixnetia.sts.models.CertEncryptResult
@@ -43,7 +44,7 @@ object CertServiceClient {
             val result = CommonResult()
             try {
                 val jsonObject = JSONObject(json)
-                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 val signCert = if (jsonObject.has("signCert")) jsonObject.getString("signCert") else ""
                 val signCertInfo = if (jsonObject.has("signCertInfo")) jsonObject.getString("signCertInfo") else ""
@@ -63,13 +64,13 @@ object CertServiceClient {
                             StsCacheUtil.setSignCert(activity, signCert)
                             StsCacheUtil.setSignCertInfo(activity, signCertInfo)
                         }
-                        result.resultCode = 10503
+                        result.resultCode = StsCodeTable.rtnCode_cert_exist
                         result.resultMsg = "证书已存在"
                     }
                     // 证书不存在或者证书被篡改 则清空本地证书库
                     323, 392, 451, 496 -> {
                         StsCacheUtil.clearCache(activity)
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书不存在或已损坏"
                     }
                     else -> {}
@@ -77,14 +78,14 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.resultCode = 10201
+                result.resultCode = StsCodeTable.rtnCode_service
                 result.resultMsg = "服务异常"
             }
             callback.invoke(result)
         }
 
         override fun onFailure(msg: String) {
-            callback.invoke(CommonResult(10202, msg))
+            callback.invoke(CommonResult(StsCodeTable.rtnCode_network, msg))
         }
     }
 
@@ -98,7 +99,7 @@ object CertServiceClient {
             val result = CommonResult()
             try {
                 val jsonObject = JSONObject(json)
-                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 when (result.resultCode) {
                     // 吊销成功 则删除本地证书数据
@@ -112,7 +113,7 @@ object CertServiceClient {
                     // 证书不存在或者证书被篡改 则清空本地证书库
                     323, 392, 451 -> {
                         StsCacheUtil.clearCache(activity)
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书异常，已重置，请重新申请证书"
                     }
                     else -> {}
@@ -120,14 +121,14 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.resultCode = 10201
+                result.resultCode = StsCodeTable.rtnCode_service
                 result.resultMsg = "服务异常"
             }
             callback.invoke(result)
         }
 
         override fun onFailure(msg: String) {
-            callback.invoke(CommonResult(10202, msg))
+            callback.invoke(CommonResult(StsCodeTable.rtnCode_network, msg))
         }
     }
 
@@ -141,13 +142,13 @@ object CertServiceClient {
             val result = CommonResult()
             try {
                 val jsonObject = JSONObject(json)
-                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 when (result.resultCode) {
                     // 证书不存在或者证书被篡改 则清空本地证书库
                     323, 392, 451 -> {
                         StsCacheUtil.clearCache(activity)
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书异常，已重置，请重新申请证书"
                     }
                     else -> {}
@@ -155,14 +156,14 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.resultCode = 10201
+                result.resultCode = StsCodeTable.rtnCode_service
                 result.resultMsg = "服务异常"
             }
             callback.invoke(result)
         }
 
         override fun onFailure(msg: String) {
-            callback.invoke(CommonResult(10202, msg))
+            callback.invoke(CommonResult(StsCodeTable.rtnCode_network, msg))
         }
     }
 
@@ -172,7 +173,7 @@ object CertServiceClient {
             val result = CertDecryptResult()
             try {
                 val jsonObject = JSONObject(json)
-                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 result.decryptData = if (jsonObject.has("decData")) jsonObject.getString("decData") else ""
                 when (result.resultCode) {
@@ -180,14 +181,14 @@ object CertServiceClient {
                         // A code of 1 with an empty or absent decData becomes 10204, so a result
                         // of 1 always carries non-empty decryptData.
                         if (TextUtils.isEmpty(result.decryptData)) {
-                            result.resultCode = 10204
+                            result.resultCode = StsCodeTable.rtnCode_service_data_empty
                             result.resultMsg = "服务返回数据为空"
                         }
                     }
                     // 证书不存在或者证书被篡改 则清空本地证书库
                     323, 392, 451 -> {
                         StsCacheUtil.clearCache(activity)
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书异常，已重置，请重新申请证书"
                     }
                     else -> {}
@@ -195,14 +196,14 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.resultCode = 10201
+                result.resultCode = StsCodeTable.rtnCode_service
                 result.resultMsg = "服务异常"
             }
             callback.invoke(result)
         }
 
         override fun onFailure(msg: String) {
-            callback.invoke(CertDecryptResult(10202, msg, ""))
+            callback.invoke(CertDecryptResult(StsCodeTable.rtnCode_network, msg, ""))
         }
     }
 
@@ -212,7 +213,7 @@ object CertServiceClient {
             val result = CertSealResult()
             try {
                 val jsonObject = JSONObject(json)
-                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 // The token is read from the key "tokens", plural. An empty or absent value with
                 // code 1 becomes 10204.
@@ -220,14 +221,14 @@ object CertServiceClient {
                 when (result.resultCode) {
                     1 -> {
                         if (TextUtils.isEmpty(result.token)) {
-                            result.resultCode = 10204
+                            result.resultCode = StsCodeTable.rtnCode_service_data_empty
                             result.resultMsg = "服务返回数据为空"
                         }
                     }
                     // 证书不存在或者证书被篡改 则清空本地证书库
                     323, 392, 451 -> {
                         StsCacheUtil.clearCache(activity)
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书异常，已重置，请重新申请证书"
                     }
                     else -> {}
@@ -235,14 +236,14 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.resultCode = 10201
+                result.resultCode = StsCodeTable.rtnCode_service
                 result.resultMsg = "服务异常"
             }
             callback.invoke(result)
         }
 
         override fun onFailure(msg: String) {
-            callback.invoke(CertSealResult(10202, msg))
+            callback.invoke(CertSealResult(StsCodeTable.rtnCode_network, msg))
         }
     }
 
@@ -252,7 +253,7 @@ object CertServiceClient {
             val result = SignImgResult()
             try {
                 val jsonObject = JSONObject(json)
-                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 when (result.resultCode) {
                     1 -> {
@@ -267,7 +268,7 @@ object CertServiceClient {
                     // 证书不存在或者证书被篡改 则清空本地证书库
                     323, 392, 451 -> {
                         StsCacheUtil.clearCache(activity)
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书异常，已重置，请重新申请证书"
                     }
                     else -> {}
@@ -275,7 +276,7 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                result.resultCode = 10201
+                result.resultCode = StsCodeTable.rtnCode_service
                 result.resultMsg = "服务异常"
             }
             callback.invoke(result)
@@ -285,7 +286,7 @@ object CertServiceClient {
             // The result is built by setting its fields, while the other classes use a
             // constructor. The resulting code and message follow the same 10202 rule.
             val result = SignImgResult()
-            result.resultCode = 10202
+            result.resultCode = StsCodeTable.rtnCode_network
             result.resultMsg = msg
             callback.invoke(result)
         }
@@ -301,7 +302,7 @@ object CertServiceClient {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     // getInt throws JSONException for a value it cannot turn into an int, and the
                     // catch reports that as 10201. For example, {"rtnMsg":"ok"} gives 10203, while
@@ -322,14 +323,14 @@ object CertServiceClient {
                 // caller sees only the fixed 10201 message, never the exception text.
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                callback.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(StsCodeTable.rtnCode_service, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
             // Transport failures are never parsed. msg comes from HttpClient as it is, under
             // code 10202.
-            callback.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(StsCodeTable.rtnCode_network, msg)
         }
     }
 
@@ -350,7 +351,7 @@ object CertServiceClient {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -366,12 +367,12 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                callback.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(StsCodeTable.rtnCode_service, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            callback.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(StsCodeTable.rtnCode_network, msg)
         }
     }
 
@@ -388,7 +389,7 @@ object CertServiceClient {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -404,12 +405,12 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                callback.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(StsCodeTable.rtnCode_service, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            callback.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(StsCodeTable.rtnCode_network, msg)
         }
     }
 
@@ -426,7 +427,7 @@ object CertServiceClient {
             val apiResult = CertEncryptResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -438,13 +439,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -452,7 +453,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CertEncryptResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -471,7 +472,7 @@ object CertServiceClient {
             val apiResult = CommonResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -484,7 +485,7 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -492,7 +493,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CommonResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -511,7 +512,7 @@ object CertServiceClient {
             val apiResult = GetDepartmentNoResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -524,7 +525,7 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -532,7 +533,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = GetDepartmentNoResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -550,7 +551,7 @@ object CertServiceClient {
             val apiResult = GetQRCodeResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -562,13 +563,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -576,7 +577,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = GetQRCodeResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -595,7 +596,7 @@ object CertServiceClient {
             val apiResult = CommonResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -607,13 +608,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -621,7 +622,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CommonResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -640,7 +641,7 @@ object CertServiceClient {
             val apiResult = PreprocessedResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -654,7 +655,7 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -662,7 +663,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = PreprocessedResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -681,7 +682,7 @@ object CertServiceClient {
             val apiResult = PKCacheResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -694,7 +695,7 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -702,7 +703,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = PKCacheResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -721,7 +722,7 @@ object CertServiceClient {
             val apiResult = CertSignResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -733,13 +734,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -747,7 +748,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CertSignResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -770,7 +771,7 @@ object CertServiceClient {
             val apiResult = SignImgResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -782,13 +783,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (apiResult.resultCode == 323 || apiResult.resultCode == 392 || apiResult.resultCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -796,7 +797,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = SignImgResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -814,7 +815,7 @@ object CertServiceClient {
             val apiResult = CommonResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -826,13 +827,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -840,7 +841,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CommonResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -859,7 +860,7 @@ object CertServiceClient {
             val apiResult = CommonResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -871,13 +872,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -885,7 +886,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CommonResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -911,7 +912,7 @@ object CertServiceClient {
             val apiResult = CommonResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -924,7 +925,7 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -932,7 +933,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CommonResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -953,7 +954,7 @@ object CertServiceClient {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -969,12 +970,12 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                callback.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(StsCodeTable.rtnCode_service, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            callback.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(StsCodeTable.rtnCode_network, msg)
         }
     }
 
@@ -998,7 +999,7 @@ object CertServiceClient {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1014,12 +1015,12 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                callback.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(StsCodeTable.rtnCode_service, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            callback.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(StsCodeTable.rtnCode_network, msg)
         }
     }
 
@@ -1035,7 +1036,7 @@ object CertServiceClient {
             val apiResult = CertSealResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1047,13 +1048,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -1061,7 +1062,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CertSealResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -1079,7 +1080,7 @@ object CertServiceClient {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1095,19 +1096,19 @@ object CertServiceClient {
                 // uniqueMark along with 10502.
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    rtnCode = 10502
+                    rtnCode = StsCodeTable.rtnCode_cert_not_exist
                     rtnMsg = "证书异常，已重置，请重新申请证书"
                 }
                 callback.invoke(rtnCode, rtnMsg, uniqueMark)
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                callback.invoke(10201, "服务异常", "")
+                callback.invoke(StsCodeTable.rtnCode_service, "服务异常", "")
             }
         }
 
         override fun onFailure(msg: String) {
-            callback.invoke(10202, msg, "")
+            callback.invoke(StsCodeTable.rtnCode_network, msg, "")
         }
     }
 
@@ -1123,7 +1124,7 @@ object CertServiceClient {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1137,19 +1138,19 @@ object CertServiceClient {
                 }
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    rtnCode = 10502
+                    rtnCode = StsCodeTable.rtnCode_cert_not_exist
                     rtnMsg = "证书异常，已重置，请重新申请证书"
                 }
                 callback.invoke(rtnCode, rtnMsg, uniqueMark)
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                callback.invoke(10201, "服务异常", "")
+                callback.invoke(StsCodeTable.rtnCode_service, "服务异常", "")
             }
         }
 
         override fun onFailure(msg: String) {
-            callback.invoke(10202, msg, "")
+            callback.invoke(StsCodeTable.rtnCode_network, msg, "")
         }
     }
 
@@ -1166,7 +1167,7 @@ object CertServiceClient {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1230,7 +1231,7 @@ object CertServiceClient {
                         // is called. For example,
                         // {"rtnCode":1,"uniqueId":"u","signCert":"c","signCertInfo":"i"} fails
                         // here because signPrivateKey is missing.
-                        callback.onNetworkFailure(10204, "服务返回数据为空")
+                        callback.onNetworkFailure(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空")
                     }
                 } else {
                     callback.onNetworkFailure(rtnCode, rtnMsg)
@@ -1238,12 +1239,12 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                callback.onNetworkFailure(10201, "服务异常")
+                callback.onNetworkFailure(StsCodeTable.rtnCode_service, "服务异常")
             }
         }
 
         override fun onFailure(msg: String) {
-            callback.onNetworkFailure(10202, msg)
+            callback.onNetworkFailure(StsCodeTable.rtnCode_network, msg)
         }
     }
 
@@ -1264,7 +1265,7 @@ object CertServiceClient {
             val apiResult = CommonResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1276,13 +1277,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -1290,7 +1291,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CommonResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -1316,7 +1317,7 @@ object CertServiceClient {
             val apiResult = CommonResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1328,13 +1329,13 @@ object CertServiceClient {
                 apiResult.resultMsg = rtnMsg
                 if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -1342,7 +1343,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CommonResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -1364,7 +1365,7 @@ object CertServiceClient {
             val apiResult = CertLoginResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1396,17 +1397,17 @@ object CertServiceClient {
                 // Because this branch needs code 1, it never overlaps the reset codes in the else
                 // branch.
                 if (apiResult.resultCode == 1 && TextUtils.isEmpty(apiResult.signData) && TextUtils.isEmpty(apiResult.signCert)) {
-                    apiResult.resultCode = 10204
+                    apiResult.resultCode = StsCodeTable.rtnCode_service_data_empty
                     apiResult.resultMsg = "服务返回数据为空"
                 } else if (apiResult.resultCode == 323 || apiResult.resultCode == 392 || apiResult.resultCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             callback.invoke(apiResult)
@@ -1414,7 +1415,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = CertLoginResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             callback.invoke(apiResult)
         }
@@ -1433,7 +1434,7 @@ object CertServiceClient {
         override fun onSuccess(json: String) {
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1449,12 +1450,12 @@ object CertServiceClient {
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                callback.invoke(10201, "服务异常", "")
+                callback.invoke(StsCodeTable.rtnCode_service, "服务异常", "")
             }
         }
 
         override fun onFailure(msg: String) {
-            callback.invoke(10202, msg, "")
+            callback.invoke(StsCodeTable.rtnCode_network, msg, "")
         }
     }
 
@@ -1478,7 +1479,7 @@ object CertServiceClient {
             val apiResult = SignImgResult()
             try {
                 val data = JSONObject(json)
-                var rtnCode = 10203
+                var rtnCode = StsCodeTable.rtnCode_error
                 if (data.has("rtnCode")) {
                     rtnCode = data.getInt("rtnCode")
                 }
@@ -1496,13 +1497,13 @@ object CertServiceClient {
                     apiResult.signImg = map["data_base64"] ?: ""
                 } else if (apiResult.resultCode == 323 || apiResult.resultCode == 392 || apiResult.resultCode == 451) {
                     StsCacheUtil.clearCache(activity)
-                    apiResult.resultCode = 10502
+                    apiResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     apiResult.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
                 logError(activity, "JSONException e：" + e.message)
-                apiResult.resultCode = 10201
+                apiResult.resultCode = StsCodeTable.rtnCode_service
                 apiResult.resultMsg = "服务异常"
             }
             // The result goes to whatever callback SignatureLauncher holds when the reply arrives,
@@ -1519,7 +1520,7 @@ object CertServiceClient {
 
         override fun onFailure(msg: String) {
             val apiResult = SignImgResult()
-            apiResult.resultCode = 10202
+            apiResult.resultCode = StsCodeTable.rtnCode_network
             apiResult.resultMsg = msg
             val callback = SignatureLauncher.pendingCallback
             if (callback != null) {

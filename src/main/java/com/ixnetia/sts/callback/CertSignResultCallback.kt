@@ -2,6 +2,7 @@ package com.ixnetia.sts.callback
 
 import android.app.Activity
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CertSignResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -17,7 +18,7 @@ class CertSignResultCallback(
 
     override fun onFailure(msg: String) {
         // 网络异常
-        callback.invoke(CertSignResult(10202, msg))
+        callback.invoke(CertSignResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onSuccess(json: String) {
@@ -27,7 +28,7 @@ class CertSignResultCallback(
             // fields left as built.
             val jsonObject = JSONObject(json)
             result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else
-                10203
+                StsCodeTable.rtnCode_error
             result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else
                 "服务返回参数为空"
             result.signData = if (jsonObject.has("signData")) jsonObject.getString("signData") else ""
@@ -39,7 +40,7 @@ class CertSignResultCallback(
             // turns it into 10204.
             if (result.resultCode == 1 && TextUtils.isEmpty(result.signData) && TextUtils.isEmpty(result.signCert)) {
                 // signData 与 signCert 均为空
-                result.resultCode = 10204
+                result.resultCode = StsCodeTable.rtnCode_service_data_empty
                 result.resultMsg = "服务返回数据为空"
             } else {
                 // This is reached only when the empty-data rule above did not fire. It clears the
@@ -49,7 +50,7 @@ class CertSignResultCallback(
                     StsCacheUtil.clearCache(activity)
 
                     // 要求重新申请证书
-                    result.resultCode = 10502
+                    result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                     result.resultMsg = "证书异常，已重置，请重新申请证书"
                 }
             }
@@ -58,7 +59,7 @@ class CertSignResultCallback(
             CertServiceClient.logError(activity, "JSONException e：${e.message}")
 
             // 解析异常
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
         }
 

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -17,7 +18,7 @@ class CommonResultCallback(
     override fun onFailure(msg: String) {
         // 网络异常
         val result = CommonResult()
-        result.resultCode = 10202
+        result.resultCode = StsCodeTable.rtnCode_network
         result.resultMsg = msg
         callback.invoke(result)
     }
@@ -29,7 +30,7 @@ class CommonResultCallback(
         try {
             val jsonObject = JSONObject(json)
             // A non-numeric rtnCode throws here and ends as 10201.
-            result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
 
             // Codes 323, 392 and 451 wipe the whole cache and are rewritten to 10502, so callers
@@ -39,7 +40,7 @@ class CommonResultCallback(
                 StsCacheUtil.clearCache(activity)
 
                 // 要求重新申请证书
-                result.resultCode = 10502
+                result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 result.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
@@ -47,7 +48,7 @@ class CommonResultCallback(
             CertServiceClient.logError(activity, "JSONException e：${e.message}")
 
             // 解析异常
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
         }
 

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient.logError
 import com.ixnetia.sts.models.CommonResult
 import org.json.JSONException
@@ -22,7 +23,7 @@ internal class CommonResultCallback2(
      * 10202 marks a failed request and carries its message unchanged.
      */
     override fun onFailure(msg: String) {
-        callback(CommonResult(10202, msg))
+        callback(CommonResult(StsCodeTable.rtnCode_network, msg))
     }
 
     /**
@@ -32,13 +33,13 @@ internal class CommonResultCallback2(
     override fun onSuccess(json: String) {
         try {
             val jsonObject = JSONObject(json)
-            val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             callback(CommonResult(rtnCode, rtnMsg))
         } catch (e: JSONException) {
             e.printStackTrace()
             logError(activity,"JSONException e：" + e.message)
-            callback(CommonResult(10201, "服务异常"))
+            callback(CommonResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 }

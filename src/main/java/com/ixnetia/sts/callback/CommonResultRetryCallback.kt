@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -17,7 +18,7 @@ class CommonResultRetryCallback(
     override fun onFailure(msg: String) {
         // 网络异常
         val result = CommonResult()
-        result.resultCode = 10202
+        result.resultCode = StsCodeTable.rtnCode_network
         result.resultMsg = msg
         callback.invoke(result)
     }
@@ -30,7 +31,7 @@ class CommonResultRetryCallback(
             val jsonObject = JSONObject(json)
             // A missing rtnCode yields 10203, while a non-numeric one ends as 10201 via the catch.
             result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else
-                10203
+                StsCodeTable.rtnCode_error
             result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else
                 "服务返回参数为空"
 
@@ -41,7 +42,7 @@ class CommonResultRetryCallback(
                 StsCacheUtil.clearCache(activity)
 
                 // 要求重新申请证书
-                result.resultCode = 10502
+                result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 result.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
@@ -49,7 +50,7 @@ class CommonResultRetryCallback(
             CertServiceClient.logError(activity, "JSONException e：${e.message}")
 
             // 解析异常
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
         }
 

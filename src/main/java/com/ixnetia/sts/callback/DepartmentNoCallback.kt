@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient.logError
 import com.ixnetia.sts.models.GetDepartmentNoResult
 import com.ixnetia.sts.models.StsDepartment
@@ -14,13 +15,13 @@ internal class DepartmentNoCallback(
     HttpCallback {
 
     override fun onFailure(msg: String) {
-        callback(GetDepartmentNoResult(10202, msg))
+        callback(GetDepartmentNoResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onSuccess(json: String) {
         try {
             val jsonObject = JSONObject(json)
-            val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             // Only code 1 reads deptList. Other codes pass through with no list.
             if (rtnCode == 1) {
@@ -30,7 +31,7 @@ internal class DepartmentNoCallback(
                 if (jsonArray == null || jsonArray.length() <= 0) {
                     callback(
                         GetDepartmentNoResult(
-                            10201,
+                            StsCodeTable.rtnCode_service,
                             "服务异常"
                         )
                     )
@@ -56,7 +57,7 @@ internal class DepartmentNoCallback(
         } catch (e: JSONException) {
             e.printStackTrace()
             logError(activity, "JSONException e：" + e.message)
-            callback(GetDepartmentNoResult(10201, "服务异常"))
+            callback(GetDepartmentNoResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
 import org.json.JSONObject
@@ -15,7 +16,7 @@ class EncCertInitCallback(
 
     override fun onFailure(msg: String) {
         // 网络异常
-        callback.onNetworkFailure(10202, msg)
+        callback.onNetworkFailure(StsCodeTable.rtnCode_network, msg)
     }
 
     override fun onSuccess(json: String) {
@@ -24,7 +25,7 @@ class EncCertInitCallback(
             // A missing rtnCode yields 10203. Since that is not 1, the reply falls through to the
             // failure branch.
             val resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode")
-                    else 10203
+                    else StsCodeTable.rtnCode_error
             val resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg")
                     else "服务返回参数为空"
 
@@ -62,7 +63,7 @@ class EncCertInitCallback(
                     callback.onNetworkSuccess(resultCode, resultMsg)
                 } else {
                     // 缺失必要信息
-                    callback.onNetworkFailure(10204, "服务返回数据为空")
+                    callback.onNetworkFailure(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空")
                 }
             } else {
                 // 返回失败
@@ -75,7 +76,7 @@ class EncCertInitCallback(
             CertServiceClient.logError(activity, "JSONException e：${e.message}")
 
             // 解析异常
-            callback.onNetworkFailure(10201, "服务异常")
+            callback.onNetworkFailure(StsCodeTable.rtnCode_service, "服务异常")
         }
     }
 }

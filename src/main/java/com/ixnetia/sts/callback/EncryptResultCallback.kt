@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient.logError
 import android.text.TextUtils
 import com.ixnetia.sts.models.CertEncryptResult
@@ -23,7 +24,7 @@ internal class EncryptResultCallback(private val activity: Activity, private val
      * empty encrypted data.
      */
     override fun onFailure(msg: String) {
-        callback(CertEncryptResult(10202, msg, ""))
+        callback(CertEncryptResult(StsCodeTable.rtnCode_network, msg, ""))
     }
 
     override fun onSuccess(json: String) {
@@ -31,7 +32,7 @@ internal class EncryptResultCallback(private val activity: Activity, private val
         try {
             val jsonObject = JSONObject(json)
             val rtnCode =
-                if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg =
                 if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             val encData =
@@ -44,19 +45,19 @@ internal class EncryptResultCallback(private val activity: Activity, private val
             if (rtnCode == 1) {
                 // A 1 without encData becomes 10204, so callers never see success with empty data.
                 if (TextUtils.isEmpty(encData)) {
-                    result.resultCode = 10204
+                    result.resultCode = StsCodeTable.rtnCode_service_data_empty
                     result.resultMsg = "服务返回数据为空"
                 }
             } else if (rtnCode == 323 ||  rtnCode == 392 ||  rtnCode == 451) {
                 // 证书异常：清除本地缓存
                 StsCacheUtil.clearCache(activity)
-                result.resultCode = 10502
+                result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 result.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             logError(activity, "JSONException e：" + e.message)
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
         }
         // Called after the try, so both the parsed path and the JSONException path deliver one

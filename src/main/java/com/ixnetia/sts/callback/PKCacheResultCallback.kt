@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.PKCacheResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -16,7 +17,7 @@ class PKCacheResultCallback(
 
     override fun onFailure(msg: String) {
         // 网络异常
-        callback.invoke(PKCacheResult(10202, msg))
+        callback.invoke(PKCacheResult(StsCodeTable.rtnCode_network, msg))
     }
 
     /**
@@ -28,7 +29,7 @@ class PKCacheResultCallback(
         try {
             val jsonObject = JSONObject(json)
             result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else
-                10203
+                StsCodeTable.rtnCode_error
             result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else
                 "服务返回参数为空"
             // The token is read before the code check, so a reply remapped to 10502 keeps whatever
@@ -41,7 +42,7 @@ class PKCacheResultCallback(
                 StsCacheUtil.clearCache(activity)
 
                 // 要求重新申请证书
-                result.resultCode = 10502
+                result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 result.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
@@ -49,7 +50,7 @@ class PKCacheResultCallback(
             CertServiceClient.logError(activity, "JSONException e：${e.message}")
 
             // 解析异常
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
         }
 

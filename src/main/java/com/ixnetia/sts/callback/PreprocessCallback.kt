@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient.hasEmptyArg
 import com.ixnetia.sts.callback.CertServiceClient.logError
 import com.ixnetia.sts.callback.CertServiceClient.logInfo
@@ -24,14 +25,14 @@ internal class PreprocessCallback(
      * 10202 carries the failed request's message and no settings.
      */
     override fun onFailure(msg: String) {
-        callback(PreprocessedResult(10202, msg))
+        callback(PreprocessedResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onSuccess(json: String) {
         try {
             val jsonObject = JSONObject(json)
             val rtnCode =
-                if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg =
                 if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             // Flags and data are read only on code 1. Any other code returns just the server's
@@ -53,7 +54,7 @@ internal class PreprocessCallback(
                 if (data == null) {
                     callback(
                         PreprocessedResult(
-                            10204,
+                            StsCodeTable.rtnCode_service_data_empty,
                             "服务返回数据为空"
                         )
                     )
@@ -100,7 +101,7 @@ internal class PreprocessCallback(
                     if (hasEmptyArg(auci, aeci, avci, spi, vps, vpd, vpl, kii, kiu, kit, ksit)) {
                         callback(
                             PreprocessedResult(
-                                10204,
+                                StsCodeTable.rtnCode_service_data_empty,
                                 "服务返回数据为空"
                             )
                         )
@@ -125,7 +126,7 @@ internal class PreprocessCallback(
             // rather than 10203.
             e.printStackTrace()
             logError(activity, "JSONException e：" + e.message)
-            callback(PreprocessedResult(10201, "服务异常"))
+            callback(PreprocessedResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 }

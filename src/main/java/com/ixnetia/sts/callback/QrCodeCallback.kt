@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient.logError
 import com.ixnetia.sts.models.GetQRCodeResult
 import com.ixnetia.sts.util.StsCacheUtil
@@ -21,7 +22,7 @@ internal class QrCodeCallback(private val activity: Activity, private val callba
      */
     override fun onFailure(msg: String) {
         val result = GetQRCodeResult()
-        result.resultCode = 10202
+        result.resultCode = StsCodeTable.rtnCode_network
         result.resultMsg = msg
         callback(result)
     }
@@ -31,7 +32,7 @@ internal class QrCodeCallback(private val activity: Activity, private val callba
         try {
             val jsonObject = JSONObject(json)
             val rtnCode =
-                if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg =
                 if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             // The server's values are set first, so codes other than 1, 323, 392 and 451 pass
@@ -46,13 +47,13 @@ internal class QrCodeCallback(private val activity: Activity, private val callba
             } else if (rtnCode == 323 ||  rtnCode == 392 ||  rtnCode == 451) {
                 // 证书异常：清除本地缓存
                 StsCacheUtil.clearCache(activity)
-                result.resultCode = 10502
+                result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 result.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             logError(activity, "JSONException e：" + e.message)
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
         }
         callback(result)

@@ -2,6 +2,7 @@ package com.ixnetia.sts.callback
 
 import android.app.Activity
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.util.StsConTable
 import org.json.JSONException
@@ -20,7 +21,7 @@ class ResetApplyCallback(
      */
     override fun onFailure(msg: String) {
         // 网络异常
-        callback.onNetworkFailure(10202, msg)
+        callback.onNetworkFailure(StsCodeTable.rtnCode_network, msg)
     }
 
     override fun onSuccess(json: String) {
@@ -30,7 +31,7 @@ class ResetApplyCallback(
             // is reported as 10201. Only code 1 is a success; any other code is passed through
             // unchanged.
             val resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else
-                10203
+                StsCodeTable.rtnCode_error
             val resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else
                 "服务返回参数为空"
             if (resultCode == 1) {
@@ -50,7 +51,7 @@ class ResetApplyCallback(
                         StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_reviewing)
                         callback.onNetworkSuccess(resultCode, resultMsg)
                     } else {
-                        callback.onNetworkFailure(10204, "服务返回数据为空")
+                        callback.onNetworkFailure(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空")
                     }
                 } else if ("102" == status) {
                     val uniqueReset = if (jsonObject.has("uniqueReset")) jsonObject.getString("uniqueReset") else ""
@@ -59,7 +60,7 @@ class ResetApplyCallback(
                         StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_valid_code)
                         callback.onNetworkSuccess(resultCode, resultMsg)
                     } else {
-                        callback.onNetworkFailure(10204, "服务返回数据为空")
+                        callback.onNetworkFailure(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空")
                     }
                 }
             } else {
@@ -70,7 +71,7 @@ class ResetApplyCallback(
             CertServiceClient.logError(activity, "JSONException e：${e.message}")
 
             // 解析异常
-            callback.onNetworkFailure(10201, "服务异常")
+            callback.onNetworkFailure(StsCodeTable.rtnCode_service, "服务异常")
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.util.StsConTable
 import org.json.JSONException
@@ -16,13 +17,13 @@ class ReviewStatusCallback(
 
     override fun onFailure(msg: String) {
         // 网络异常
-        callback.onNetworkFailure(10202, msg)
+        callback.onNetworkFailure(StsCodeTable.rtnCode_network, msg)
     }
 
     override fun onSuccess(json: String) {
         try {
             val jsonObject = JSONObject(json)
-            val resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             if (resultCode == 1) {
                 // A success reply without status defaults to "102", so approval is assumed and
@@ -57,7 +58,7 @@ class ReviewStatusCallback(
             CertServiceClient.logError(activity, "JSONException e：${e.message}")
 
             // 解析异常
-            callback.onNetworkFailure(10201, "服务异常")
+            callback.onNetworkFailure(StsCodeTable.rtnCode_service, "服务异常")
         }
     }
 }

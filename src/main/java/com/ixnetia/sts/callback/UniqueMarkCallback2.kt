@@ -1,6 +1,7 @@
 package com.ixnetia.sts.callback
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.callback.CertServiceClient.logError
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,13 +21,13 @@ internal class UniqueMarkCallback2(
      * 10202 carries the failed request's message and an empty mark.
      */
     override fun onFailure(msg: String) {
-        callback(10202, msg, "")
+        callback(StsCodeTable.rtnCode_network, msg, "")
     }
 
     override fun onSuccess(json: String) {
         try {
             val jsonObject = JSONObject(json)
-            val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             // uniqueMark is read whatever the code, so a non-1 response can still deliver a mark.
             // A missing one becomes "".
@@ -35,7 +36,7 @@ internal class UniqueMarkCallback2(
         } catch (e: JSONException) {
             e.printStackTrace()
             logError(activity, "JSONException e：" + e.message)
-            callback(10201, "服务异常","")
+            callback(StsCodeTable.rtnCode_service, "服务异常","")
         }
     }
 }
