@@ -210,9 +210,9 @@ object CertApplyManager {
                             callback(ApplyCertResult(errCode, errorMsg))
                         }
 
-                        override fun onNetworkSuccess(status: Int, msg: String) {
-                            // The certificates are read from the cache, not from msg, and are
-                            // returned together with status, msg and the company info.
+                        override fun onNetworkSuccess(resultCode: Int, resultMsg: String) {
+                            // The certificates are read from the cache, not from resultMsg, and are
+                            // returned together with resultCode, resultMsg and the company info.
                             val encCert =
                                 StsCacheUtil.getEncCert(activity)
                             val signCert =
@@ -223,8 +223,8 @@ object CertApplyManager {
                                 StsCacheUtil.getSignCertInfo(activity)
                             callback(
                                 ApplyCertResult(
-                                    status,
-                                    msg,
+                                    resultCode,
+                                    resultMsg,
                                     encCert,
                                     signCert,
                                     signCertInfo,
