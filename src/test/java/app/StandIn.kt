@@ -94,7 +94,7 @@ object StandIn {
             "time" to System.currentTimeMillis().toString(), "cert_category" to "USER", "user_name" to "Zhang San",
             "card_type" to "00", "card_num" to "110101199003073456", "ci" to "a"), object : NetworkCallback {
             override fun onNetworkSuccess(resultCode: Int, resultMsg: String) { applied = true }
-            override fun onNetworkFailure(resultCode: Int, errorMsg: String) = fail(errorMsg)
+            override fun onNetworkFailure(resultCode: Int, resultMsg: String) = fail(resultMsg)
         })
         await { applied }
         return StsCacheUtil.getSignCert(activity)

@@ -36,5 +36,5 @@ internal class DeviceStatusHandler(
 
     override fun onNetworkSuccess(resultCode: Int, resultMsg: String) = callback.invoke(CommonResult(resultCode, resultMsg))
 
-    override fun onNetworkFailure(resultCode: Int, errorMsg: String) = callback.invoke(CommonResult(resultCode, errorMsg))
+    override fun onNetworkFailure(resultCode: Int, resultMsg: String) = callback.invoke(CommonResult(resultCode, resultMsg))
 }

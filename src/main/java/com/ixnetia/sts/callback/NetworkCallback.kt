@@ -3,5 +3,5 @@ package com.ixnetia.sts.callback
 interface NetworkCallback {
     fun onNetworkSuccess(resultCode: Int, resultMsg: String)
 
-    fun onNetworkFailure(resultCode: Int, errorMsg: String)
+    fun onNetworkFailure(resultCode: Int, resultMsg: String)
 }

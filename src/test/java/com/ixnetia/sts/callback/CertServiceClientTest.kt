@@ -59,7 +59,7 @@ class CertServiceClientTest {
     private fun net(request: (NetworkCallback) -> Unit): Triple<Boolean, Int, String> = reply { done ->
         request(object : NetworkCallback {
             override fun onNetworkSuccess(resultCode: Int, resultMsg: String) = done(Triple(true, resultCode, resultMsg))
-            override fun onNetworkFailure(resultCode: Int, errorMsg: String) = done(Triple(false, resultCode, errorMsg))
+            override fun onNetworkFailure(resultCode: Int, resultMsg: String) = done(Triple(false, resultCode, resultMsg))
         })
     }
 

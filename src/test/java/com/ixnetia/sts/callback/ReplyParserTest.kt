@@ -37,7 +37,7 @@ class ReplyParserTest {
         var result: Triple<Boolean, Int, String>? = null
         parser(object : NetworkCallback {
             override fun onNetworkSuccess(resultCode: Int, resultMsg: String) { result = Triple(true, resultCode, resultMsg) }
-            override fun onNetworkFailure(resultCode: Int, errorMsg: String) { result = Triple(false, resultCode, errorMsg) }
+            override fun onNetworkFailure(resultCode: Int, resultMsg: String) { result = Triple(false, resultCode, resultMsg) }
         }).onSuccess(json)
         return result!!
     }
