@@ -78,7 +78,7 @@ object ApplyCertFlow {
         params["time"] = System.currentTimeMillis().toString()
 
         CertServiceClient.requestPreprocess(activity, params) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == StsCodeTable.rtnCode_success) {
                 val black = result.black
                 val white = result.white
                 val popup = result.popup
@@ -178,7 +178,7 @@ object ApplyCertFlow {
         params["time"] = System.currentTimeMillis().toString()
 
         CertServiceClient.requestPreprocess(activity, params) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == StsCodeTable.rtnCode_success) {
                 val black = result.black
                 val white = result.white
                 val popup = result.popup

@@ -42,7 +42,7 @@ object ApplyCertFlow2 {
         params["time"] = System.currentTimeMillis().toString()
 
         CertServiceClient.requestPreprocess(activity, params) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == StsCodeTable.rtnCode_success) {
                 val popup = result.popup
                 val popupMsg = result.popupMsg
                 if ("true" == popup) {

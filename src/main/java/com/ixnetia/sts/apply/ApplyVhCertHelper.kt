@@ -53,7 +53,7 @@ object ApplyVhCertHelper {
 
         // Only resultCode 1 continues. Any other code and message goes to the caller unchanged.
         CertServiceClient.requestPreprocess(activity, params) { preprocessedResult ->
-            if (preprocessedResult.resultCode == 1) {
+            if (preprocessedResult.resultCode == StsCodeTable.rtnCode_success) {
                 val black = preprocessedResult.black
                 val white = preprocessedResult.white
                 val popup = preprocessedResult.popup

@@ -2,6 +2,7 @@ package com.ixnetia.sts.apply
 
 import android.app.Activity
 import android.content.Intent
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBiometricUtil
@@ -38,7 +39,7 @@ abstract class AuthFlow {
     private fun verifyBiometric(activity: Activity) {
         StsBiometricUtil.verifyBiometric(activity) { success, needReset, errMsg ->
             if (success) {
-                onFlowResult(activity, CommonResult(1, "成功"))
+                onFlowResult(activity, CommonResult(StsCodeTable.rtnCode_success, "成功"))
             } else {
                 if (needReset) StsBiometricUtil.resetBiometricStatus(activity)
                 StsToastUtil.showToastLongTime(activity, errMsg)
@@ -53,7 +54,7 @@ abstract class AuthFlow {
      */
     private fun openFaceAuth(activity: Activity) {
         StsFaceAuthActivity.setCallback { commonResult ->
-            if (commonResult.resultCode == 1) {
+            if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                 onFlowResult(activity, commonResult)
             } else {
                 verifyBiometric(activity)

@@ -86,7 +86,7 @@ object CertApplyManager {
             activity,
             params
         ) { preprocessedResult ->
-            if (preprocessedResult.resultCode == 1) {
+            if (preprocessedResult.resultCode == StsCodeTable.rtnCode_success) {
                 val black = preprocessedResult.black
                 val white = preprocessedResult.white
                 val popup = preprocessedResult.popup

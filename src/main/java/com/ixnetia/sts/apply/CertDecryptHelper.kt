@@ -73,6 +73,6 @@ object CertDecryptHelper : AuthFlow() {
 
     override fun onFlowResult(activity: Activity, result: CommonResult) {
         // Any code other than 1 ends decryption with that code and message.
-        if (result.resultCode == 1) sendDecryptRequest(activity) else decryptCallback?.invoke(CertDecryptResult(result.resultCode, result.resultMsg))
+        if (result.resultCode == StsCodeTable.rtnCode_success) sendDecryptRequest(activity) else decryptCallback?.invoke(CertDecryptResult(result.resultCode, result.resultMsg))
     }
 }

@@ -110,7 +110,7 @@ object CertLoginHelper : PkDialogFlow() {
      * login with that code.
      */
     override fun onFlowResult(activity: Activity, result: CommonResult) {
-        if (result.resultCode == 1) {
+        if (result.resultCode == StsCodeTable.rtnCode_success) {
             if (kiiFlag == "1") {
                 startPkFlow(activity, tokenTime)
             } else {

@@ -62,6 +62,6 @@ object CertSealHelper : AuthFlow() {
      * Any code other than 1 ends the seal with that code and message.
      */
     override fun onFlowResult(activity: Activity, result: CommonResult) {
-        if (result.resultCode == 1) sendSealRequest(activity) else sealCallback?.invoke(CertSealResult(result.resultCode, result.resultMsg))
+        if (result.resultCode == StsCodeTable.rtnCode_success) sendSealRequest(activity) else sealCallback?.invoke(CertSealResult(result.resultCode, result.resultMsg))
     }
 }

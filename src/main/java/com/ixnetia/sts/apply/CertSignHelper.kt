@@ -103,7 +103,7 @@ object CertSignHelper : PkDialogFlow() {
      * A non-1 code from the dispatched step ends signing with that code and message.
      */
     override fun onFlowResult(activity: Activity, result: CommonResult) {
-        if (result.resultCode == 1) {
+        if (result.resultCode == StsCodeTable.rtnCode_success) {
             if (kiiFlag == "1") {
                 startPkFlow(activity, tokenTime)
             } else {

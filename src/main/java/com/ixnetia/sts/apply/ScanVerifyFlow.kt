@@ -92,7 +92,7 @@ class ScanVerifyFlow : PkDialogFlow() {
 
     override fun onFlowResult(activity: Activity, result: CommonResult) {
         // 1 成功继续，其他则错误，不继续后续流程，返回错误结果
-        if (result.resultCode == 1) {
+        if (result.resultCode == StsCodeTable.rtnCode_success) {
             if ("1" == kiiCode) {
                 startPkFlow(activity, kitCode)
             } else {

@@ -25,7 +25,7 @@ class ApplyStatusCallback(
             val jsonObject = JSONObject(json)
             val resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
-            if (resultCode == 1) {
+            if (resultCode == StsCodeTable.rtnCode_success) {
                 // A success reply without status defaults to "102", so it is treated as approval.
                 val status = if (jsonObject.has("status")) jsonObject.getString("status") else "102"
                 if ("101" == status) {

@@ -19,7 +19,7 @@ class CertApplyCallback2(
             commonResult.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             commonResult.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
 
-            if (commonResult.resultCode == 1) {
+            if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                 val uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""
                 val encCert = if (jsonObject.has("encCert")) jsonObject.getString("encCert") else ""
                 val encCertInfo = if (jsonObject.has("encCertInfo")) jsonObject.getString("encCertInfo") else ""

@@ -36,7 +36,7 @@ internal class CertInstallCallback(private val activity: Activity, private val c
             result.resultMsg = rtnMsg
             // Codes other than 1, 323, 392 and 451 keep the server's code and message and write
             // nothing to the cache.
-            if (rtnCode == 1) {
+            if (rtnCode == StsCodeTable.rtnCode_success) {
                 // Missing fields default to "", and that is the value the hasEmptyArg check
                 // below receives.
                 var uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""

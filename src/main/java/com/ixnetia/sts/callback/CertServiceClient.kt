@@ -52,7 +52,7 @@ object CertServiceClient {
                 val encCertInfo = if (jsonObject.has("encCertInfo")) jsonObject.getString("encCertInfo") else ""
                 when (result.resultCode) {
                     // 证书已存在
-                    1 -> {
+                    StsCodeTable.rtnCode_success -> {
                         // The encryption pair and the signing pair are updated separately. Each
                         // pair is written only if both of its halves are non-empty, so an
                         // incomplete pair leaves the cached pair as it was.
@@ -103,7 +103,7 @@ object CertServiceClient {
                 result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 when (result.resultCode) {
                     // 吊销成功 则删除本地证书数据
-                    1 -> {
+                    StsCodeTable.rtnCode_success -> {
                         // Only the exact action "revoke" wipes the local cache on success. Any
                         // other action leaves the cached certificate in place and still reports 1.
                         if ("revoke" == action) {
@@ -177,7 +177,7 @@ object CertServiceClient {
                 result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 result.decryptData = if (jsonObject.has("decData")) jsonObject.getString("decData") else ""
                 when (result.resultCode) {
-                    1 -> {
+                    StsCodeTable.rtnCode_success -> {
                         // A code of 1 with an empty or absent decData becomes 10204, so a result
                         // of 1 always carries non-empty decryptData.
                         if (TextUtils.isEmpty(result.decryptData)) {
@@ -219,7 +219,7 @@ object CertServiceClient {
                 // code 1 becomes 10204.
                 result.token = if (jsonObject.has("tokens")) jsonObject.getString("tokens") else ""
                 when (result.resultCode) {
-                    1 -> {
+                    StsCodeTable.rtnCode_success -> {
                         if (TextUtils.isEmpty(result.token)) {
                             result.resultCode = StsCodeTable.rtnCode_service_data_empty
                             result.resultMsg = "服务返回数据为空"
@@ -256,7 +256,7 @@ object CertServiceClient {
                 result.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 result.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 when (result.resultCode) {
-                    1 -> {
+                    StsCodeTable.rtnCode_success -> {
                         // getJSONObject throws if "data" is absent or not an object. In that case
                         // a code of 1 turns into 10201 through the catch block.
                         val data = jsonObject.getJSONObject("data")
@@ -313,7 +313,7 @@ object CertServiceClient {
                 if (data.has("rtnMsg")) {
                     rtnMsg = data.getString("rtnMsg")
                 }
-                if (rtnCode == 1) {
+                if (rtnCode == StsCodeTable.rtnCode_success) {
                     callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
                     callback.onNetworkFailure(rtnCode, rtnMsg)
@@ -359,7 +359,7 @@ object CertServiceClient {
                 if (data.has("rtnMsg")) {
                     rtnMsg = data.getString("rtnMsg")
                 }
-                if (rtnCode == 1) {
+                if (rtnCode == StsCodeTable.rtnCode_success) {
                     callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
                     callback.onNetworkFailure(rtnCode, rtnMsg)
@@ -397,7 +397,7 @@ object CertServiceClient {
                 if (data.has("rtnMsg")) {
                     rtnMsg = data.getString("rtnMsg")
                 }
-                if (rtnCode == 1) {
+                if (rtnCode == StsCodeTable.rtnCode_success) {
                     callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
                     callback.onNetworkFailure(rtnCode, rtnMsg)
@@ -962,7 +962,7 @@ object CertServiceClient {
                 if (data.has("rtnMsg")) {
                     rtnMsg = data.getString("rtnMsg")
                 }
-                if (rtnCode == 1) {
+                if (rtnCode == StsCodeTable.rtnCode_success) {
                     callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
                     callback.onNetworkFailure(rtnCode, rtnMsg)
@@ -1007,7 +1007,7 @@ object CertServiceClient {
                 if (data.has("rtnMsg")) {
                     rtnMsg = data.getString("rtnMsg")
                 }
-                if (rtnCode == 1) {
+                if (rtnCode == StsCodeTable.rtnCode_success) {
                     callback.onNetworkSuccess(rtnCode, rtnMsg)
                 } else {
                     callback.onNetworkFailure(rtnCode, rtnMsg)
@@ -1175,7 +1175,7 @@ object CertServiceClient {
                 if (data.has("rtnMsg")) {
                     rtnMsg = data.getString("rtnMsg")
                 }
-                if (rtnCode == 1) {
+                if (rtnCode == StsCodeTable.rtnCode_success) {
                     // The certificate fields are read only on code 1. Any key missing from the
                     // reply stays "", which the required-field check below then rejects.
                     var uniqueId = ""
@@ -1396,7 +1396,7 @@ object CertServiceClient {
                 // them is enough to pass. For example, {"rtnCode":1,"signCert":"abc"} stays 1.
                 // Because this branch needs code 1, it never overlaps the reset codes in the else
                 // branch.
-                if (apiResult.resultCode == 1 && TextUtils.isEmpty(apiResult.signData) && TextUtils.isEmpty(apiResult.signCert)) {
+                if (apiResult.resultCode == StsCodeTable.rtnCode_success && TextUtils.isEmpty(apiResult.signData) && TextUtils.isEmpty(apiResult.signCert)) {
                     apiResult.resultCode = StsCodeTable.rtnCode_service_data_empty
                     apiResult.resultMsg = "服务返回数据为空"
                 } else if (apiResult.resultCode == 323 || apiResult.resultCode == 392 || apiResult.resultCode == 451) {
@@ -1492,7 +1492,7 @@ object CertServiceClient {
                 // signImg is filled only on code 1. Its value comes from the "data_base64" entry
                 // of the request map, not from the JSON reply, so a request without that key
                 // yields an empty signImg even on success.
-                if (apiResult.resultCode == 1) {
+                if (apiResult.resultCode == StsCodeTable.rtnCode_success) {
                     // The uploaded image is echoed back on success
                     apiResult.signImg = map["data_base64"] ?: ""
                 } else if (apiResult.resultCode == 323 || apiResult.resultCode == 392 || apiResult.resultCode == 451) {

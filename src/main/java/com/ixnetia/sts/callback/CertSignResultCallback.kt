@@ -38,7 +38,7 @@ class CertSignResultCallback(
 
             // For code 1, either signData or signCert alone keeps the success. Both being empty
             // turns it into 10204.
-            if (result.resultCode == 1 && TextUtils.isEmpty(result.signData) && TextUtils.isEmpty(result.signCert)) {
+            if (result.resultCode == StsCodeTable.rtnCode_success && TextUtils.isEmpty(result.signData) && TextUtils.isEmpty(result.signCert)) {
                 // signData 与 signCert 均为空
                 result.resultCode = StsCodeTable.rtnCode_service_data_empty
                 result.resultMsg = "服务返回数据为空"

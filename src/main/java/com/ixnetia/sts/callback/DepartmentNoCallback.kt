@@ -24,7 +24,7 @@ internal class DepartmentNoCallback(
             val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             // Only code 1 reads deptList. Other codes pass through with no list.
-            if (rtnCode == 1) {
+            if (rtnCode == StsCodeTable.rtnCode_success) {
                 val jsonArray = if (jsonObject.has("deptList")) jsonObject.getJSONArray("deptList") else null
                 // A success with a missing or empty deptList is reported as 10201, the same code
                 // as malformed JSON.

@@ -29,7 +29,7 @@ class EncCertInitCallback(
             val resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg")
                     else "服务返回参数为空"
 
-            if (resultCode == 1) {
+            if (resultCode == StsCodeTable.rtnCode_success) {
                 // 获取返回的证书信息
                 val uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""
                 val encCert = if (jsonObject.has("encCert")) jsonObject.getString("encCert") else ""

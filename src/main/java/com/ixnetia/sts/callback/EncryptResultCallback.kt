@@ -42,7 +42,7 @@ internal class EncryptResultCallback(private val activity: Activity, private val
             result.resultCode = rtnCode
             result.resultMsg = rtnMsg
             result.encryptData = encData
-            if (rtnCode == 1) {
+            if (rtnCode == StsCodeTable.rtnCode_success) {
                 // A 1 without encData becomes 10204, so callers never see success with empty data.
                 if (TextUtils.isEmpty(encData)) {
                     result.resultCode = StsCodeTable.rtnCode_service_data_empty

@@ -37,7 +37,7 @@ internal class PreprocessCallback(
                 if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
             // Flags and data are read only on code 1. Any other code returns just the server's
             // code and message.
-            if (rtnCode == 1) {
+            if (rtnCode == StsCodeTable.rtnCode_success) {
                 // black, white and popup stay strings, default to "false" when absent, and are not
                 // checked below.
                 val black =

@@ -39,7 +39,7 @@ internal class QrCodeCallback(private val activity: Activity, private val callba
             // through unchanged.
             result.resultCode = rtnCode
             result.resultMsg = rtnMsg
-            if (rtnCode == 1) {
+            if (rtnCode == StsCodeTable.rtnCode_success) {
                 // resultCode stays 1 even when data is absent, so callers must treat an empty
                 // qrCode themselves.
                 val qrCode = if (jsonObject.has("data")) jsonObject.getString("data") else ""

@@ -34,7 +34,7 @@ class ResetApplyCallback(
                 StsCodeTable.rtnCode_error
             val resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else
                 "服务返回参数为空"
-            if (resultCode == 1) {
+            if (resultCode == StsCodeTable.rtnCode_success) {
                 // A success reply without status is treated as "100". That stores status 4 and
                 // reports success without needing uniqueReset.
                 val status = if (jsonObject.has("status")) jsonObject.getString("status") else "100"
