@@ -130,7 +130,7 @@ object ApplyCertFlow {
                 params["cert_ext4"] = userInfo.certExt4
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
                 params["version"] = StsConTable.sdk_version
-                params["equipment_type"] = "android"
+                params["equipment_type"] = StsConTable.equipment_type
                 params["unique_mark"] = ""
                 params["nonce"] = StsBaseUtil.getRandomNumber()
                 params["time"] = System.currentTimeMillis().toString()
@@ -229,7 +229,7 @@ object ApplyCertFlow {
             params["cert_ext4"] = userInfo.certExt4
             params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
             params["version"] = StsConTable.sdk_version
-            params["equipment_type"] = "android"
+            params["equipment_type"] = StsConTable.equipment_type
             params["unique_mark"] = ""
             params["nonce"] = StsBaseUtil.getRandomNumber()
             params["time"] = System.currentTimeMillis().toString()

@@ -82,7 +82,7 @@ object ApplyCertFlow2 {
             params["qcid"] = qcid
             params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
             params["version"] = StsConTable.sdk_version
-            params["equipment_type"] = "android"
+            params["equipment_type"] = StsConTable.equipment_type
             params["nonce"] = StsBaseUtil.getRandomNumber()
             params["time"] = System.currentTimeMillis().toString()
             params["ci"] = "a"

@@ -139,7 +139,7 @@ object ApplyVhCertHelper {
                 params["cert_ext4"] = info.certExt4
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
                 params["version"] = StsConTable.sdk_version
-                params["equipment_type"] = "android"
+                params["equipment_type"] = StsConTable.equipment_type
                 params["nonce"] = StsBaseUtil.getRandomNumber()
                 params["time"] = System.currentTimeMillis().toString()
                 params["ci"] = "a"

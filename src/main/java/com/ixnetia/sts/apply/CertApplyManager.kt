@@ -193,7 +193,7 @@ object CertApplyManager {
                     StsBaseUtil.getDeviceIdentification(activity)
                 applyCertParams["version"] = StsConTable.sdk_version
                 applyCertParams["equipment_type"] =
-                    "android"
+                    StsConTable.equipment_type
                 applyCertParams["unique_mark"] =
                     ""
                 applyCertParams["nonce"] =

@@ -94,7 +94,7 @@ object CertLoginHelper : PkDialogFlow() {
         params["data_type"] = dataType
         params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
         params["version"] = StsConTable.sdk_version
-        params["equipment_type"] = "android"
+        params["equipment_type"] = StsConTable.equipment_type
         params["token_time"] = time
         params["pn"] = pn
         params["nonce"] = StsBaseUtil.getRandomNumber()

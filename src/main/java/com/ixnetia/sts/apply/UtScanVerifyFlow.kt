@@ -90,7 +90,7 @@ class UtScanVerifyFlow : PkDialogFlow() {
         paramMap["time"] = System.currentTimeMillis().toString()
         paramMap["version"] = StsConTable.sdk_version
         paramMap["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-        paramMap["equipment_type"] = "android"
+        paramMap["equipment_type"] = StsConTable.equipment_type
         paramMap["unique_id"] = StsCacheUtil.getUniqueId(activity)
         paramMap["sign_private_key"] = StsCacheUtil.getSignPrivateKey(activity)
         paramMap["ut"] = scanInfo?.ut ?: ""

@@ -120,11 +120,11 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
                     val params: HashMap<String, String> = HashMap()
                     params["app_key"] = StsCacheUtil.getAppKey(this)
                     params["secret_key"] = StsCacheUtil.getSecretKey(this)
-                    params["version"] = "72"
+                    params["version"] = StsConTable.sdk_version
                     params["msg_type"] = "2"
                     params["phone"] = phoneNum
                     params["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-                    params["equipment_type"] = "android"
+                    params["equipment_type"] = StsConTable.equipment_type
                     params["nonce"] = StsBaseUtil.getRandomNumber()
                     params["time"] = System.currentTimeMillis().toString()
                     CertServiceClient.sendSms(
@@ -164,9 +164,9 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
                     params["bank_card"] = bankCard
                     params["phone"] = phoneNum
                     params["verify_code"] = validCode
-                    params["version"] = "72"
+                    params["version"] = StsConTable.sdk_version
                     params["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-                    params["equipment_type"] = "android"
+                    params["equipment_type"] = StsConTable.equipment_type
                     params["nonce"] = StsBaseUtil.getRandomNumber()
                     params["time"] = System.currentTimeMillis().toString()
                     CertServiceClient.entAndBankVerify(
@@ -218,8 +218,8 @@ class CompanyAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCall
                                     this["cert_ext3"] = stsCompanyInfo.certExt3
                                     this["cert_ext4"] = stsCompanyInfo.certExt4
                                     this["phone_info"] = StsBaseUtil.getDeviceIdentification(this@CompanyAuthActivity)
-                                    this["version"] = "72"
-                                    this["equipment_type"] = "android"
+                                    this["version"] = StsConTable.sdk_version
+                                    this["equipment_type"] = StsConTable.equipment_type
                                     this["unique_mark"] = uniqueMark
                                     this["nonce"] = StsBaseUtil.getRandomNumber()
                                     this["time"] = System.currentTimeMillis().toString()

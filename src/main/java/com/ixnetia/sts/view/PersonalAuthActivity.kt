@@ -223,8 +223,8 @@ class PersonalAuthActivity : StsBaseActivity(), View.OnClickListener, NetworkCal
         parameterMap["cert_ext3"] = userInfo.certExt3
         parameterMap["cert_ext4"] = userInfo.certExt4
         parameterMap["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-        parameterMap["version"] = "72"
-        parameterMap["equipment_type"] = "android"
+        parameterMap["version"] = StsConTable.sdk_version
+        parameterMap["equipment_type"] = StsConTable.equipment_type
         parameterMap["unique_mark"] = uniqueMark
         parameterMap["nonce"] = StsBaseUtil.getRandomNumber()
         parameterMap["time"] = System.currentTimeMillis().toString()

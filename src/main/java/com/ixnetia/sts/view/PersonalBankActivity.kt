@@ -15,6 +15,7 @@ import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.custom.StsValidCodeButton
 
 class PersonalBankActivity : StsBaseActivity(), View.OnClickListener {
@@ -90,11 +91,11 @@ class PersonalBankActivity : StsBaseActivity(), View.OnClickListener {
                     val parameter = HashMap<String, String>()
                     parameter["app_key"] = StsCacheUtil.getAppKey(this)
                     parameter["secret_key"] = StsCacheUtil.getSecretKey(this)
-                    parameter["version"] = "72"
+                    parameter["version"] = StsConTable.sdk_version
                     parameter["msg_type"] = "1"
                     parameter["phone"] = bankPhone
                     parameter["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-                    parameter["equipment_type"] = "android"
+                    parameter["equipment_type"] = StsConTable.equipment_type
                     parameter["nonce"] = StsBaseUtil.getRandomNumber()
                     parameter["time"] = System.currentTimeMillis().toString()
 
@@ -125,9 +126,9 @@ class PersonalBankActivity : StsBaseActivity(), View.OnClickListener {
                     parameter["bank_card"] = bankCard
                     parameter["phone"] = bankPhone
                     parameter["verify_code"] = validCode
-                    parameter["version"] = "72"
+                    parameter["version"] = StsConTable.sdk_version
                     parameter["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-                    parameter["equipment_type"] = "android"
+                    parameter["equipment_type"] = StsConTable.equipment_type
                     parameter["nonce"] = StsBaseUtil.getRandomNumber()
                     parameter["time"] = System.currentTimeMillis().toString()
 

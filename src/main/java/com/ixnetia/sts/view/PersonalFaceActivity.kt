@@ -16,6 +16,7 @@ import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import java.util.HashMap
 
 /**
@@ -141,8 +142,8 @@ class PersonalFaceActivity : StsBaseActivity(), View.OnClickListener {
         map["user_name"] = idCardName
         map["id_card"] = idCardNum
         map["best_image"] = bestImage
-        map["version"] = "72"
-        map["equipment_type"] = "android"
+        map["version"] = StsConTable.sdk_version
+        map["equipment_type"] = StsConTable.equipment_type
         map["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
         map["unique_mark"] = bankUniqueMark
         map["nonce"] = StsBaseUtil.getRandomNumber()

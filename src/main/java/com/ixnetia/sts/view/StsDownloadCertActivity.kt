@@ -38,8 +38,8 @@ class StsDownloadCertActivity : StsBaseActivity(), NetworkCallback {
         map["phone_num"] = intent.getStringExtra("phoneNum") ?: ""
         map["dept_no"] = intent.getStringExtra("departmentNo") ?: ""
         map["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-        map["version"] = "72"
-        map["equipment_type"] = "android"
+        map["version"] = StsConTable.sdk_version
+        map["equipment_type"] = StsConTable.equipment_type
         map["nonce"] = StsBaseUtil.getRandomNumber()
         map["time"] = System.currentTimeMillis().toString()
         map["ci"] = "a"

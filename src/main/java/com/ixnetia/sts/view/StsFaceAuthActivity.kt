@@ -14,6 +14,7 @@ import com.ixnetia.sts.callback.CertServiceClient
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import java.util.HashMap
 
 /**
@@ -81,8 +82,8 @@ class StsFaceAuthActivity : StsBaseActivity(), View.OnClickListener {
         map["user_name"] = idCardName()
         map["id_card"] = idCardNum()
         map["best_image"] = data?.getStringExtra("bestImage") ?: ""
-        map["version"] = "72"
-        map["equipment_type"] = "android"
+        map["version"] = StsConTable.sdk_version
+        map["equipment_type"] = StsConTable.equipment_type
         map["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
         map["nonce"] = StsBaseUtil.getRandomNumber()
         map["time"] = System.currentTimeMillis().toString()

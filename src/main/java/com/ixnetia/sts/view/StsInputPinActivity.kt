@@ -302,8 +302,8 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                 params["secret_key"] = StsCacheUtil.getSecretKey(this)
                 params["qcid"] = qcid
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-                params["version"] = "72"
-                params["equipment_type"] = "android"
+                params["version"] = StsConTable.sdk_version
+                params["equipment_type"] = StsConTable.equipment_type
                 params["nonce"] = StsBaseUtil.getRandomNumber()
                 params["time"] = System.currentTimeMillis().toString()
                 params["ci"] = "a"
@@ -334,8 +334,8 @@ class StsInputPinActivity : StsBaseActivity(), NetworkCallback, View.OnClickList
                 params["app_key"] = StsCacheUtil.getAppKey(this)
                 params["secret_key"] = StsCacheUtil.getSecretKey(this)
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-                params["version"] = "72"
-                params["equipment_type"] = "android"
+                params["version"] = StsConTable.sdk_version
+                params["equipment_type"] = StsConTable.equipment_type
                 params["nonce"] = StsBaseUtil.getRandomNumber()
                 params["time"] = System.currentTimeMillis().toString()
                 params["ci"] = "a"
