@@ -39,7 +39,7 @@ class HomeFragment @Inject constructor() : BaseFragment(), AdapterView.OnItemCli
 
     lateinit var unbinder: Unbinder
     var pendingAction = 0
-    var bestImagePath: String? = null
+    var bestImage: String? = null
 
 
     /*
@@ -165,13 +165,13 @@ class HomeFragment @Inject constructor() : BaseFragment(), AdapterView.OnItemCli
                 faceRequestCode -> {
                     // Kept in a field because the later id card step sends the same image again,
                     // together with the card name and number.
-                    bestImagePath = data!!.getStringExtra("bestImage")
-                    facePresenter.verifyFace(faceVerifyCode, bestImagePath!!)
+                    bestImage = data!!.getStringExtra("bestImage")
+                    facePresenter.verifyFace(faceVerifyCode, bestImage!!)
                 }
                 idCardRequestCode -> {
                     val idCardName = data!!.getStringExtra("idCardName")
                     val idCardNum = data.getStringExtra("idCardNum")
-                    facePresenter.verifyIdCard(idCardVerifyCode, bestImagePath!!, idCardName, idCardNum)
+                    facePresenter.verifyIdCard(idCardVerifyCode, bestImage!!, idCardName, idCardNum)
                 }
             }
 
